@@ -1,0 +1,32 @@
+package com.galbevik;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.galbevik.Config.SessionManager;
+
+/**
+ * The hub a signed-in user lands on.
+ */
+public class HomeActivity extends AppCompatActivity {
+
+    SessionManager sessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        sessionManager = new SessionManager(this);
+
+        Toolbar topHeader = (Toolbar) findViewById(R.id.topHeader);
+        setSupportActionBar(topHeader);
+        TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
+        tvTitle.setText("Home");
+
+        TextView tvUname = (TextView) findViewById(R.id.tvUname);
+        tvUname.setText("Welcome, " + sessionManager.getUserName());
+    }
+}

@@ -1,0 +1,45 @@
+package com.galbevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.galbevik.Config.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherSendsNewUserToSignInChoice() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(ActionActivity.class.getName(), AppTestSupport.nextStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void launcherSendsSignedInUserHome() {
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("7", "", "amina", "Amina", "",
+                "Female", "", "30", "+966501234567", "amina@mail.example", "");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity home = Robolectric.buildActivity(HomeActivity.class, AppTestSupport.nextStarted(splash)).setup().get();
+        assertEquals("Welcome, amina", ((TextView) home.findViewById(R.id.tvUname)).getText().toString());
+    }
+
+    @Test
+    public void signInChoiceOpensLoginAndRegister() {
+        Activity action = Robolectric.buildActivity(ActionActivity.class).setup().get();
+        AppTestSupport.viewWithText(action, "Login").performClick();
+        assertEquals(LoginActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
+        AppTestSupport.viewWithText(action, "Register").performClick();
+        assertEquals(RegisterActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
+    }
+}

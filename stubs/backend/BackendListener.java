@@ -1,0 +1,15 @@
+/*
+ * Starts the stand-in backend (Backend) when a test run begins, so that `mvn test` and the start
+ * command need no other server.
+ */
+package backend;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+public class BackendListener extends RunListener {
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        Backend.start();
+    }
+}
