@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 /** Waits on the main looper for what the app's Volley callbacks do, and reads what it shows. */
@@ -18,11 +19,14 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Idles the main looper until the value is non-null, for up to 20 s. */
+    /**
+     * Runs the main looper until the value is non-null, for up to 20 s; its clock moves with the
+     * real one, so animations and timeouts (a snackbar's) go on as on a device.
+     */
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T result = value.get();
             if (result != null) {
                 return result;

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -70,12 +71,18 @@ public class SignInTest {
         String id = session().getId();
 
         RuntimeEnvironment.getApplication().getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().commit();
+        // The push token onNewToken stored goes to deviceid_update.php, which answers success
+        // only when it stored it for this user.
+        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_sh", Context.MODE_PRIVATE).edit()
+                .putString("firebase_token", "token-" + userName).commit();
         LoginActivity loggedIn = login(userName, "s3cret pass");
         home = AppTestSupport.waitFor(() -> AppTestSupport.nextStarted(loggedIn));
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(session().isLoggedIn());
         assertEquals(id, session().getId());
         assertEquals("+966", session().getMobile().substring(0, 4));
+        AppTestSupport.waitFor(() -> ShadowLog.getLogsForTag("response").stream()
+                .filter(log -> log.msg.equals("[{\"status\":\"success\"}]")).findFirst().orElse(null));
     }
 
     @Test
