@@ -35,6 +35,13 @@ public class SignInTest {
 
     /** Fills the register form for a new account and submits it. */
     private static RegisterActivity register(String userName, String password) {
+        RegisterActivity activity = fill(userName, password);
+        activity.findViewById(R.id.btnRegister).performClick();
+        return activity;
+    }
+
+    /** Fills the register form with a valid new account. */
+    private static RegisterActivity fill(String userName, String password) {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(activity, R.id.etUserName, userName);
         type(activity, R.id.etFirstName, "Amina Khan");
@@ -44,7 +51,6 @@ public class SignInTest {
         type(activity, R.id.etMobile, "50" + String.format("%07d", System.nanoTime() % 10000000));
         type(activity, R.id.etEmail, userName.hashCode() + "x" + accounts + "@mail.example");
         type(activity, R.id.etPassword, password);
-        activity.findViewById(R.id.btnRegister).performClick();
         return activity;
     }
 
@@ -98,13 +104,21 @@ public class SignInTest {
     }
 
     @Test
-    public void emptyFieldsAreRefused() throws Exception {
+    public void emptyOrMalformedFieldsAreRefused() throws Exception {
         LoginActivity activity = login("", "pass");
         assertEquals("Please enter user name", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity)));
         LoginActivity noPassword = login("someone", "");
         assertEquals("Please enter password", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(noPassword)));
         RegisterActivity register = register("", "pass");
         assertEquals("Please enter user name", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(register)));
+        RegisterActivity badMobile = fill(unique("zaid"), "pass");
+        type(badMobile, R.id.etMobile, "12");
+        badMobile.findViewById(R.id.btnRegister).performClick();
+        assertEquals("Invalid mobile number", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(badMobile)));
+        RegisterActivity badEmail = fill(unique("zaid"), "pass");
+        type(badEmail, R.id.etEmail, "zaid.mail.example");
+        badEmail.findViewById(R.id.btnRegister).performClick();
+        assertEquals("Invalid email address", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(badEmail)));
     }
 
     @Test

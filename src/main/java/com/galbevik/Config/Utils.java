@@ -293,9 +293,12 @@ public class Utils {
                     JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                     int unread = 0;
                     if (jsonObject.getString("status").equalsIgnoreCase("success")) {
-                        unread = countRows(jsonObject, "family", "total_unread", null)
-                                + countRows(jsonObject, "virtual", "total_unread", null)
-                                + countRows(jsonObject, "group", "total_unread", null);
+                        for (String kind : new String[]{"family", "virtual", "group"}) {
+                            JSONArray rows = jsonObject.getJSONArray(kind);
+                            for (int i = 0; i < rows.length(); i++) {
+                                unread += Integer.parseInt(rows.getJSONObject(i).getString("total_unread"));
+                            }
+                        }
                     }
                     showCount(tvMsgCount, unread);
                 } catch (Exception e) {
@@ -312,7 +315,12 @@ public class Utils {
                     JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                     int unread = 0;
                     if (jsonObject.getString("status").equalsIgnoreCase("success")) {
-                        unread = countRows(jsonObject, "data", "is_read", "1");
+                        JSONArray rows = jsonObject.getJSONArray("data");
+                        for (int i = 0; i < rows.length(); i++) {
+                            if (!rows.getJSONObject(i).getString("is_read").equals("1")) {
+                                unread++;
+                            }
+                        }
                     }
                     showCount(tvNotiCount, unread);
                 } catch (Exception e) {
@@ -320,24 +328,6 @@ public class Utils {
                 }
             }
         });
-    }
-
-    /**
-     * With readValue null, adds up the key's numbers over the array's rows; otherwise counts the
-     * rows whose key differs from readValue.
-     */
-    private static int countRows(JSONObject jsonObject, String array, String key, String readValue) throws Exception {
-        JSONArray rows = jsonObject.getJSONArray(array);
-        int count = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            String value = rows.getJSONObject(i).getString(key);
-            if (readValue == null) {
-                count += Integer.parseInt(value);
-            } else if (!value.equals(readValue)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     private static void showCount(TextView textView, int count) {
