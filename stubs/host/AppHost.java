@@ -1,7 +1,8 @@
 /*
  * Stand-in for a device: runs the app's launcher activity in Robolectric, follows the screens it
  * opens, and prints what the last one shows. The README's start command runs it, with the
- * stand-in backend that BackendListener starts.
+ * stand-in backend that BackendListener starts. -Dsteps="tap:Register;type:User name=ali;..."
+ * plays a person's taps (on a view's text) and typing (into the field with that hint) first.
  */
 package host;
 
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +32,57 @@ public class AppHost {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = launch(launch);
-        // A screen that opens another and closes, as the launcher does, hands over to it.
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && activity.isFinishing();
-                next = shadowOf(activity).getNextStartedActivity()) {
-            activity = launch(next);
+        Activity activity = settle(launch(launch));
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] action = step.split(":", 2);
+            if (action[0].equals("tap")) {
+                find(activity.getWindow().getDecorView(), action[1], true).performClick();
+            } else if (action[0].equals("type")) {
+                String[] field = action[1].split("=", 2);
+                ((EditText) find(activity.getWindow().getDecorView(), field[0], false)).setText(field[1]);
+            }
+            activity = settle(activity);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Runs the main looper for up to 3 s, or until the screen opens another: the one it opens is
+     * the screen from then on.
+     */
+    private static Activity settle(Activity activity) throws Exception {
+        long deadline = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = launch(next);
+                deadline = System.currentTimeMillis() + 3000;
+            }
+            Thread.sleep(10);
+        }
+        return activity;
+    }
+
+    /** The first visible view, clickable if asked, whose text or hint is the given one. */
+    private static View find(View view, String text, boolean clickable) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (view.isClickable() || !clickable) && (text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, clickable);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Activity launch(Intent intent) throws Exception {
@@ -52,7 +97,7 @@ public class AppHost {
         }
         if (view instanceof EditText) {
             System.out.println("  [field: " + ((EditText) view).getHint() + "]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        } else if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
             String text = ((TextView) view).getText().toString();
             System.out.println(view.isClickable() ? "  [" + text + "]" : "  " + text);
         }
