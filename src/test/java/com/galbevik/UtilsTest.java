@@ -22,4 +22,12 @@ public class UtilsTest {
         worker.join();
         assertEquals("Sorry, something went wrong", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity)));
     }
+
+    @Test
+    public void failedRequestWithTheNetworkUpBlamesTheServer() throws Exception {
+        // build/hosts resolves the probe's google.com to this machine, as a working network would.
+        Activity activity = Robolectric.buildActivity(ActionActivity.class).setup().get();
+        Utils.isConnected(activity);
+        assertEquals("Sorry, something went wrong", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity)));
+    }
 }
