@@ -65,8 +65,11 @@ public class AppHost {
         return activity;
     }
 
-    /** The first visible view, clickable if asked, whose text or hint is the given one. */
-    private static View find(View view, String text, boolean clickable) {
+    /**
+     * The first visible view, clickable if asked, whose text or hint is the given one. The tests
+     * tap through it as the start command does.
+     */
+    public static View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

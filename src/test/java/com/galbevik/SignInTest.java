@@ -62,6 +62,11 @@ public class SignInTest {
         return activity;
     }
 
+    /** Clears the session, as logging out does, without opening the launcher. */
+    private static void signOut() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
     private static SessionManager session() {
         return new SessionManager(RuntimeEnvironment.getApplication());
     }
@@ -76,7 +81,7 @@ public class SignInTest {
         assertEquals(SessionManager.HOF, session().getUserType());
         String id = session().getId();
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().commit();
+        signOut();
         // The push token onNewToken stored goes to deviceid_update.php, which answers success
         // only when it stored it for this user.
         RuntimeEnvironment.getApplication().getSharedPreferences("firebase_sh", Context.MODE_PRIVATE).edit()
@@ -96,7 +101,7 @@ public class SignInTest {
         String userName = unique("yusuf");
         RegisterActivity registered = register(userName, "right");
         AppTestSupport.waitFor(() -> AppTestSupport.nextStarted(registered));
-        RuntimeEnvironment.getApplication().getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().commit();
+        signOut();
 
         LoginActivity activity = login(userName, "wrong");
         assertEquals("Invalid user name or password", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity)));

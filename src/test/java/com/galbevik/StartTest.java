@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.galbevik.Config.SessionManager;
 
+import host.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +39,9 @@ public class StartTest {
     @Test
     public void signInChoiceOpensLoginAndRegister() {
         Activity action = Robolectric.buildActivity(ActionActivity.class).setup().get();
-        AppTestSupport.viewWithText(action, "Login").performClick();
+        AppHost.find(action.getWindow().getDecorView(), "Login", true).performClick();
         assertEquals(LoginActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
-        AppTestSupport.viewWithText(action, "Register").performClick();
+        AppHost.find(action.getWindow().getDecorView(), "Register", true).performClick();
         assertEquals(RegisterActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
     }
 }
