@@ -23,8 +23,11 @@ final class AppTestSupport {
      */
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
+            last = now;
             T result = value.get();
             if (result != null) {
                 return result;
