@@ -1,6 +1,8 @@
 package com.galbevik;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,5 +30,12 @@ public class HomeActivity extends AppCompatActivity {
 
         TextView tvUname = (TextView) findViewById(R.id.tvUname);
         tvUname.setText("Welcome, " + sessionManager.getUserName());
+
+        findViewById(R.id.tvMembership).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, MembershipListActivity.class));
+            }
+        });
     }
 }
