@@ -38,23 +38,37 @@ class Accounts {
         if (userName.isEmpty() || password.isEmpty()) {
             return Backend.status("failed");
         }
+        String taken = taken(userName, email, mobile);
+        if (taken != null) {
+            return Backend.status(taken);
+        }
+        return userReply(insertUser(p, password, ""));
+    }
+
+    /** "user_name_found", "email_found" or "mobile_found" when another account has it, else null. */
+    static String taken(String userName, String email, String mobile) throws Exception {
         if (!Backend.query("SELECT uid FROM users WHERE LOWER(user_name) = LOWER(?)", userName).isEmpty()) {
-            return Backend.status("user_name_found");
+            return "user_name_found";
         }
         if (!email.isEmpty() && !Backend.query("SELECT uid FROM users WHERE LOWER(email) = LOWER(?)", email).isEmpty()) {
-            return Backend.status("email_found");
+            return "email_found";
         }
         if (!mobile.isEmpty() && !Backend.query("SELECT uid FROM users WHERE mobile = ?", mobile).isEmpty()) {
-            return Backend.status("mobile_found");
+            return "mobile_found";
         }
+        return null;
+    }
+
+    /** Stores a new account from the form's fields, in the family headed by headId ("" heads one). */
+    static String insertUser(Map<String, String> p, String password, String headId) throws Exception {
         byte[] saltBytes = new byte[16];
         new SecureRandom().nextBytes(saltBytes);
         String salt = Base64.getEncoder().encodeToString(saltBytes);
-        String uid = Backend.insert("INSERT INTO users (user_name, first_name, last_name, passport, age, email, mobile,"
-                        + " mob_number, mob_country_code, gender, password_salt, password_hash) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
-                userName, param(p, "first_name"), param(p, "last_name"), param(p, "passport"), param(p, "age"), email,
-                mobile, param(p, "mob_number"), param(p, "mob_country_code"), param(p, "gender"), salt, hash(password, salt));
-        return userReply(uid);
+        return Backend.insert("INSERT INTO users (user_name, first_name, last_name, passport, age, email, mobile,"
+                        + " mob_number, mob_country_code, gender, head_id, password_salt, password_hash) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                param(p, "user_name"), param(p, "first_name"), param(p, "last_name"), param(p, "passport"), param(p, "age"),
+                param(p, "email"), param(p, "mobile"), param(p, "mob_number"), param(p, "mob_country_code"), param(p, "gender"),
+                headId, salt, hash(password, salt));
     }
 
     private static Object login(Map<String, String> p) throws Exception {
