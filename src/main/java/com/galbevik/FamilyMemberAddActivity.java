@@ -102,7 +102,7 @@ public class FamilyMemberAddActivity extends AppCompatActivity{
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(FamilyMemberAddActivity.this,FamilyMemberSearchActivity.class),2);
+                startActivity(new Intent(FamilyMemberAddActivity.this,FamilyMemberSearchActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
             }
         });
