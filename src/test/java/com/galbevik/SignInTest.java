@@ -29,7 +29,7 @@ public class SignInTest {
         return prefix + System.nanoTime() % 100000000 + "" + (++accounts);
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
@@ -54,7 +54,7 @@ public class SignInTest {
         return activity;
     }
 
-    private static LoginActivity login(String userName, String password) {
+    static LoginActivity login(String userName, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(activity, R.id.etUserName, userName);
         type(activity, R.id.etPassword, password);
@@ -63,7 +63,7 @@ public class SignInTest {
     }
 
     /** Clears the session, as logging out does, without opening the launcher. */
-    private static void signOut() {
+    static void signOut() {
         RuntimeEnvironment.getApplication().getSharedPreferences("userData", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
