@@ -48,3 +48,17 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$extra" \
     -J target/generated-sources/r \
     -F target/resources.ap_
+
+# The https stand-ins' key (stubs/outside/Outside.java): one certificate for every name in
+# $names, made anew when the list changes, and a trust store holding it for the test JVM.
+names="muslimsalat.com"
+if [ "$(cat target/outside-names 2>/dev/null)" != "$names" ]; then
+    rm -f target/outside.p12 target/outside-trust.p12
+    keytool -genkeypair -keystore target/outside.p12 -storetype PKCS12 -storepass galbevik -alias outside \
+        -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=outside stand-ins" \
+        -ext "SAN=$(printf 'dns:%s,' $names | sed 's/,$//')"
+    keytool -exportcert -keystore target/outside.p12 -storepass galbevik -alias outside -file target/outside.cer
+    keytool -importcert -noprompt -keystore target/outside-trust.p12 -storetype PKCS12 -storepass galbevik \
+        -alias outside -file target/outside.cer
+    echo "$names" > target/outside-names
+fi

@@ -1,6 +1,6 @@
 /*
- * Starts the stand-in backend (Backend) when a test run begins, so that `mvn test` and the start
- * command need no other server.
+ * Starts the stand-in backend (Backend) and outside services (outside.Outside) when a test run
+ * begins, so that `mvn test` and the start command need no other server.
  */
 package backend;
 
@@ -11,5 +11,6 @@ public class BackendListener extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
         Backend.start();
+        outside.Outside.start();
     }
 }
