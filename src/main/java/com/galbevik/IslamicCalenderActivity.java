@@ -390,10 +390,9 @@ public class IslamicCalenderActivity extends AppCompatActivity {
                             String _year1= jsonArrayGregorian1.getJSONObject(0).get("year").toString();
                             tvMonth1.setText(getMonth1Full+" "+_year1);
                         }
-                        // Index 29 is the 30th day, and its Gregorian month and year end the range
-                        // shown in tvMonth2. When fewer than 30 days come back, tvMonth2 keeps its
-                        // previous text.
-                        if (i==29){
+                        // The last day (index 28 or 29) gives the Gregorian month and year that
+                        // end the range shown in tvMonth2.
+                        if (i==jsonArray_data.length()-1){
                             String getMonth1Full= jsonArrayMonth1.getJSONObject(0).getString("en");
                             String _year1= jsonArrayGregorian1.getJSONObject(0).get("year").toString();
                             tvMonth2.setText("- "+getMonth1Full+" "+_year1);
@@ -471,10 +470,11 @@ public class IslamicCalenderActivity extends AppCompatActivity {
                     }
                     Log.e("Tavin Total",String.valueOf(allDays.size()));
                     Log.e("Tavin Calender ","WeekDay "+weekDay);
-                    // Only a padded size of 36, that is 30 returned days, fills the cells; any
-                    // other size leaves every cell with the text it already had. Example: a 30-day
-                    // month starting on a Wednesday gives 3 blanks, then days in cells 4 to 33,
-                    // then 3 blanks. tvDate37 and tvIDate37 are never written here.
+                    // A 29-day month gets one more trailing blank, so the padded list always has
+                    // 36 entries and fills cells 1 to 36. Example: a 30-day month starting on a
+                    // Wednesday gives 3 blanks, then days in cells 4 to 33, then 3 blanks.
+                    // tvDate37 and tvIDate37 are never written here.
+                    while (allDays.size() < 36) allDays.add(new ICalendar("","","",""));
                     if (allDays.size()==36){
                         tvDate1.setText(allDays.get(0).getHijri_day());
                         tvDate2.setText(allDays.get(1).getHijri_day());
