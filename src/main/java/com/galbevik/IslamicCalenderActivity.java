@@ -550,6 +550,13 @@ public class IslamicCalenderActivity extends AppCompatActivity {
                         tvIDate35.setText(allDays.get(34).getEnglish_day()+" "+allDays.get(34).getEnglish_month());
                         tvIDate36.setText(allDays.get(35).getEnglish_day()+" "+allDays.get(35).getEnglish_month());
 
+                        // A day whose holidays list is not empty ("[]") shows its Hijri day in the
+                        // holiday colour.
+                        for (int i = 0; i < 36; i++) {
+                            TextView tvDate = findViewById(getResources().getIdentifier("tvDate" + (i + 1), "id", getPackageName()));
+                            tvDate.setTextColor(getResources().getColor(allDays.get(i).getHijri_holiday().length() > 2 ? R.color.colorHoliday : R.color.black));
+                        }
+
                     }
 
                     // Runs only after the grid list is complete, because the today lookup scans
