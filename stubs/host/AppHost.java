@@ -3,6 +3,7 @@
  * opens, and prints what the last one shows. The README's start command runs it, with the
  * stand-in backend that BackendListener starts. -Dsteps="tap:Register;type:User name=ali;..."
  * plays a person's taps (on a view's text) and typing (into the field with that hint) first.
+ * -Dlocation="latitude,longitude,City" is the position the device reports (DevicePosition).
  */
 package host;
 
@@ -24,19 +25,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DevicePosition.class)
 public class AppHost {
 
     @Test
     public void start() throws Exception {
+        DevicePosition.give(System.getProperty("location", "21.4225,39.8262,Makkah"));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = settle(launch(launch));
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] action = step.split(":", 2);
             if (action[0].equals("tap")) {
-                find(activity.getWindow().getDecorView(), action[1], true).performClick();
+                View view = find(activity.getWindow().getDecorView(), action[1], true);
+                // A word inside a tappable box: the tap reaches the box, as on a device.
+                (view != null ? view : (View) find(activity.getWindow().getDecorView(), action[1], false).getParent()).performClick();
             } else if (action[0].equals("type")) {
                 String[] field = action[1].split("=", 2);
                 ((EditText) find(activity.getWindow().getDecorView(), field[0], false)).setText(field[1]);
