@@ -62,6 +62,7 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, MembershipListActivity.class));
             }
         });
+
         // The Hijri month and year are kept as numbers, e.g. "9" and "1446".
         HijrahDate hijri = HijrahDate.now();
         home_today = new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.ENGLISH).format(new Date());
@@ -72,6 +73,7 @@ public class HomeActivity extends AppCompatActivity {
         tvHomeCity = (TextView) findViewById(R.id.tvHomeCity);
         tvHomeCity.setText(sessionManager.getHomeCity());
         getLocation();
+    }
 
     /**
      * The device's last position, or its next one; location permission is asked for first.
@@ -82,48 +84,67 @@ public class HomeActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             return;
+        }
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         for (String provider : locationManager.getProviders(true)) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 new GetCity().execute(location);
                 return;
+            }
+        }
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new LocationListener() {
+            @Override
             public void onLocationChanged(@NonNull Location location) {
                 locationManager.removeUpdates(this);
                 new GetCity().execute(location);
+            }
         }, Looper.getMainLooper());
+    }
 
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getLocation();
+        }
+    }
 
     /**
      * Names the position's city with the platform's geocoder, away from the main thread.
      */
     class GetCity extends AsyncTask<Location, String, String> {
 
+        @Override
         protected String doInBackground(Location... locations) {
             try {
                 List<Address> addresses = new Geocoder(HomeActivity.this, Locale.ENGLISH)
                         .getFromLocation(locations[0].getLatitude(), locations[0].getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     return addresses.get(0).getLocality();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
             return null;
+        }
 
+        @Override
         protected void onPostExecute(String city) {
             if (city != null) {
                 tvHomeCity.setText(city);
                 sessionManager.setHomeToday(home_today, sessionManager.getHomeNamaz(), city);
+            }
+        }
+    }
 
     public void GoNamaz(View view) {
         startActivity(new Intent(this, NamazActivity.class));
+    }
 
     public void GoNamaz1(View view) {
         startActivity(new Intent(this, Namaz1Activity.class));
+    }
 
     public void GoCalender(View view) {
         startActivity(new Intent(this, IslamicCalenderActivity.class));
