@@ -19,19 +19,23 @@ final class AppTestSupport {
 
     /**
      * Runs the main looper until the value is non-null, for up to 20 s; its clock moves with the
-     * real one, so animations and timeouts (a snackbar's) go on as on a device.
+     * real one, so animations and timeouts (a snackbar's) go on as on a device. The clock moves
+     * 10 ms at a time and the value is read after each step, so a slow moment can't skip over
+     * something that shows only for a while.
      */
     static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, now - last)));
-            last = now;
-            T result = value.get();
-            if (result != null) {
-                return result;
+            for (long moved = 0; moved < Math.max(10, now - last); moved += 10) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                T result = value.get();
+                if (result != null) {
+                    return result;
+                }
             }
+            last = now;
             Thread.sleep(10);
         }
         fail("timed out");
