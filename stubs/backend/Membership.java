@@ -11,15 +11,11 @@
  */
 package backend;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +25,7 @@ import org.json.JSONArray;
 
 public class Membership {
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     /** Coupon rules a test may set: an empty or missing one doesn't apply. */
     private static final List<String> COUPON_RULES = Arrays.asList("expires", "quantity", "user_ids", "user_type",
             "min_age", "max_age", "gender", "country_code", "plan_id", "feature_type");
@@ -50,18 +46,7 @@ public class Membership {
         Backend.execute("CREATE TABLE IF NOT EXISTS memberships (mem_id INT AUTO_INCREMENT PRIMARY KEY, mem_main_id INT,"
                 + " user_id VARCHAR(20), plan_id VARCHAR(10), plan_name VARCHAR(200), start_date VARCHAR(20), end_date VARCHAR(20))");
         PLANS.clear();
-        List<String> lines = Files.readAllLines(Paths.get("stubs/backend/data/feature_pricing.tsv"), StandardCharsets.UTF_8);
-        String[] columns = lines.get(0).split("\t");
-        for (String line : lines.subList(1, lines.size())) {
-            if (!line.trim().isEmpty()) {
-                String[] values = line.split("\t");
-                Map<String, String> plan = new LinkedHashMap<>();
-                for (int i = 0; i < columns.length; i++) {
-                    plan.put(columns[i], values[i]);
-                }
-                PLANS.add(plan);
-            }
-        }
+        PLANS.addAll(Backend.table("feature_pricing.tsv"));
         endpoints.put("feature_pricing.php", Membership::featurePricing);
         endpoints.put("coupon_check.php", Membership::couponCheck);
         endpoints.put("transaction_add.php", Membership::transactionAdd);
@@ -86,7 +71,7 @@ public class Membership {
         }
     }
 
-    private static String now() {
+    static String now() {
         return LocalDateTime.now(ZoneOffset.UTC).format(TIME);
     }
 
@@ -226,11 +211,9 @@ public class Membership {
 
     private static Object membershipOrder(Map<String, String> p) throws Exception {
         String userId = Accounts.param(p, "user_id"), transId = Accounts.param(p, "transMainId");
-        List<Map<String, Object>> done = Backend.query("SELECT user_id, message FROM membership_orders WHERE trans_id = ?", transId);
-        if (!done.isEmpty()) {
-            // a repeated request for an order already placed
-            return done.get(0).get("user_id").equals(userId) ? Backend.status("success", "message", done.get(0).get("message"))
-                    : Backend.status("failed");
+        Object placed = placedBefore("membership_orders", transId, userId);
+        if (placed != null) {
+            return placed;
         }
         Set<String> planIds = planIds(p.getOrDefault("mem_plan_array", ""));
         int months = Arrays.asList("1", "2", "3", "6", "12").contains(Accounts.param(p, "month"))
@@ -258,9 +241,7 @@ public class Membership {
             }
             total = Math.max(0, total - Double.parseDouble(coupon.get("discount").toString()));
         }
-        List<Map<String, Object>> paid = Backend.query("SELECT amount FROM transactions WHERE trans_id = ? AND user_id = ?"
-                + " AND transaction_code = 'app_feature'", transId, userId);
-        if (paid.isEmpty() || Double.parseDouble(paid.get(0).get("amount").toString()) < total - 0.005) {
+        if (!paid(transId, userId, "app_feature", total)) {
             return Backend.status("failed");
         }
 
@@ -276,6 +257,26 @@ public class Membership {
                     memMainId, userId, plan.get("pid"), plan.get("name"), start.format(TIME), end);
         }
         return Backend.status("success", "message", message);
+    }
+
+    /**
+     * The reply to a repeated request for an order that transId already placed in the table (its
+     * columns trans_id, user_id and message), or null when no order has used transId yet.
+     */
+    static Object placedBefore(String table, String transId, String userId) throws Exception {
+        List<Map<String, Object>> done = Backend.query("SELECT user_id, message FROM " + table + " WHERE trans_id = ?", transId);
+        if (done.isEmpty()) {
+            return null;
+        }
+        return done.get(0).get("user_id").equals(userId) ? Backend.status("success", "message", done.get(0).get("message"))
+                : Backend.status("failed");
+    }
+
+    /** Whether transId is a payment of this user, made for transactionCode, of at least total. */
+    static boolean paid(String transId, String userId, String transactionCode, double total) throws Exception {
+        List<Map<String, Object>> paid = Backend.query("SELECT amount FROM transactions WHERE trans_id = ? AND user_id = ?"
+                + " AND transaction_code = ?", transId, userId, transactionCode);
+        return !paid.isEmpty() && Double.parseDouble(paid.get(0).get("amount").toString()) >= total - 0.005;
     }
 
     private static Object membershipCheck(Map<String, String> p) throws Exception {
@@ -300,7 +301,7 @@ public class Membership {
     }
 
     /** The rows after a "success" head, or "empty_list" when there are none. */
-    private static Object rowsReply(List<Map<String, Object>> rows) {
+    static Object rowsReply(List<Map<String, Object>> rows) {
         if (rows.isEmpty()) {
             return Backend.status("empty_list");
         }

@@ -36,7 +36,15 @@ public class AppHost {
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] action = step.split(":", 2);
             if (action[0].equals("tap")) {
-                find(activity.getWindow().getDecorView(), action[1], true).performClick();
+                View tapped = find(activity.getWindow().getDecorView(), action[1], true);
+                if (tapped == null) {
+                    // text on a row: the tap lands on the row that takes it
+                    tapped = find(activity.getWindow().getDecorView(), action[1], false);
+                    while (!tapped.isClickable()) {
+                        tapped = (View) tapped.getParent();
+                    }
+                }
+                tapped.performClick();
             } else if (action[0].equals("type")) {
                 String[] field = action[1].split("=", 2);
                 ((EditText) find(activity.getWindow().getDecorView(), field[0], false)).setText(field[1]);
