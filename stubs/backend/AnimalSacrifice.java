@@ -1,7 +1,8 @@
 /*
  * Stand-in backend, animal sacrifice orders: animal_list.php (the animals in
  * data/animal_list.tsv), animal_sac_order.php, animal_sac_order_list.php, animal_task_done.php
- * and animal_sacrifice_image.php (the "how it works" image in data/animal_sacrifice_image.tsv).
+ * and animal_sacrifice_image.php (the "how it works" image that data/animal_sacrifice_image.tsv
+ * names). The images are files in data/media.
  *
  * An order is recorded only from a transMainId that is an "animal_sacrifice" payment of the same
  * user that no other order used, covering its animals' prices (Membership.paid). Each animal of
@@ -15,6 +16,7 @@ package backend;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,14 +55,21 @@ public class AnimalSacrifice {
     }
 
     private static Object animals(Map<String, String> p) {
-        List<Object> reply = Backend.status("success");
-        reply.addAll(ANIMALS);
-        return reply;
+        return withImageUrls(ANIMALS);
     }
 
     private static Object image(Map<String, String> p) {
+        return withImageUrls(IMAGES);
+    }
+
+    /** The rows after a "success" head, their image paths (media/NAME) as URLs. */
+    private static List<Object> withImageUrls(List<Map<String, String>> rows) {
         List<Object> reply = Backend.status("success");
-        reply.addAll(IMAGES);
+        for (Map<String, String> row : rows) {
+            Map<String, String> copy = new LinkedHashMap<>(row);
+            copy.put("image", Backend.url(row.get("image")));
+            reply.add(copy);
+        }
         return reply;
     }
 

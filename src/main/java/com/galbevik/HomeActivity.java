@@ -43,5 +43,11 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, OnlineDoctorDownloadActivity.class));
             }
         });
+        findViewById(R.id.tvAnimalSac).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, AnimalSacListActivity.class));
+            }
+        });
     }
 }

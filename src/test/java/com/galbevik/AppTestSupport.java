@@ -6,12 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.galbevik.Config.SessionManager;
+import com.galbevik.Config.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Supplier;
 
-/** Waits on the main looper for what the app's Volley callbacks do, and reads what it shows. */
+/**
+ * Waits on the main looper for what the app's Volley callbacks do, and reads what it shows; signs
+ * in new users and asks the stand-in backend directly.
+ */
 final class AppTestSupport {
 
     private AppTestSupport() {
@@ -46,5 +65,42 @@ final class AppTestSupport {
 
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A form POST to the stand-in backend; its reply. */
+    static JSONArray reply(String endpoint, String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(Utils.URL + endpoint).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A form POST to the stand-in backend; the reply's element 0. */
+    static JSONObject post(String endpoint, String... keyValues) throws Exception {
+        return reply(endpoint, keyValues).getJSONObject(0);
+    }
+
+    /** Registers a new 34-year-old woman with a Saudi number and signs her in; her user id. */
+    static String signIn() throws Exception {
+        String name = "hajar" + System.nanoTime();
+        String id = post("register.php", "user_name", name, "age", "34", "gender", "Female", "mob_country_code", "+966",
+                "mobile", "+966" + name.substring(name.length() - 9), "password", "pw").getString("user_id");
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(id, "", name, "Hajar", "", "Female", "",
+                "34", "", "", "");
+        return id;
+    }
+
+    /** Opens a list screen and waits for its first load. */
+    static LinearLayout list(Class<? extends Activity> type) throws Exception {
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> refresh.isRefreshing() ? null : true);
+        return activity.findViewById(R.id.lContainer);
     }
 }

@@ -1,5 +1,6 @@
 package com.galbevik;
 
+import static com.galbevik.AppTestSupport.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import com.galbevik.Config.SessionManager;
 import com.galbevik.Config.Utils;
 import com.hbb20.CountryCodePicker;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -50,32 +45,19 @@ public class FamilyTest {
     private static int accounts;
 
     //################ ARRANGING THROUGH THE BACKEND ####################
-    private static JSONArray post(String endpoint, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(Utils.URL + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** A new account with password "pw"; its user_id and user_name. */
     private static JSONObject account(String prefix) throws Exception {
         String unique = System.nanoTime() % 10000000 + "" + (++accounts);
-        return post("register.php", "user_name", prefix + unique, "password", "pw", "first_name", prefix,
+        return reply("register.php", "user_name", prefix + unique, "password", "pw", "first_name", prefix,
                 "age", "40", "gender", "Male", "mobile", "+9665" + unique, "email", prefix + unique + "@mail.example").getJSONObject(0);
     }
 
     /** user joins head's family through a request that user accepts. */
     private static void join(JSONObject head, JSONObject user) throws Exception {
-        post("family_member_search_add.php", "head_id", head.getString("user_id"), "user_id", user.getString("user_id"));
-        String requestId = post("family_member_list.php", "user_id", user.getString("user_id")).getJSONObject(0)
+        reply("family_member_search_add.php", "head_id", head.getString("user_id"), "user_id", user.getString("user_id"));
+        String requestId = reply("family_member_list.php", "user_id", user.getString("user_id")).getJSONObject(0)
                 .getJSONArray("new_list").getJSONObject(0).getString("request_id");
-        post("family_member_response_add.php", "request_id", requestId, "request_type", "add", "request_response", "done");
+        reply("family_member_response_add.php", "request_id", requestId, "request_type", "add", "request_response", "done");
     }
 
     //################ THE SCREENS ####################
@@ -301,7 +283,7 @@ public class FamilyTest {
     public void sentRequestIsCancelled() throws Exception {
         JSONObject hof = account("hof");
         JSONObject user = account("huda");
-        post("family_member_search_add.php", "head_id", hof.getString("user_id"), "user_id", user.getString("user_id"));
+        reply("family_member_search_add.php", "head_id", hof.getString("user_id"), "user_id", user.getString("user_id"));
         signIn(hof);
         FamilyMemberListActivity list = open();
         tapAndConfirm(list, R.id.linearLayoutContainer2);

@@ -1,5 +1,8 @@
 package com.galbevik;
 
+import static com.galbevik.AppTestSupport.list;
+import static com.galbevik.AppTestSupport.post;
+import static com.galbevik.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,26 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.galbevik.Config.SessionManager;
-import com.galbevik.Config.Utils;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import paygate.PaymentGateway;
 
@@ -43,30 +32,6 @@ public class MembershipTest {
     @After
     public void gatewayUnpaid() {
         PaymentGateway.setPaying(false);
-    }
-
-    /** A form POST to the stand-in backend; the reply's element 0. */
-    private static JSONObject post(String endpoint, String... keyValues) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(Utils.URL + endpoint).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
-    }
-
-    /** Registers a new 34-year-old woman with a Saudi number and signs her in; her user id. */
-    private static String signIn() throws Exception {
-        String name = "hajar" + System.nanoTime();
-        String id = post("register.php", "user_name", name, "age", "34", "gender", "Female", "mob_country_code", "+966",
-                "mobile", "+966" + name.substring(name.length() - 9), "password", "pw").getString("user_id");
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(id, "", name, "Hajar", "", "Female", "",
-                "34", "", "", "");
-        return id;
     }
 
     /** Adds a coupon through the backend's test-only call, in the class loader that runs the backend. */
@@ -99,14 +64,6 @@ public class MembershipTest {
         activity.findViewById(R.id.btnSubmit).performClick();
         Intent intent = AppTestSupport.waitFor(() -> AppTestSupport.nextStarted(activity));
         return Robolectric.buildActivity(PaymentPageActivity.class, intent).setup().get();
-    }
-
-    /** Opens a list screen and waits for its first load. */
-    private static LinearLayout list(Class<? extends Activity> type) throws Exception {
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
-        AppTestSupport.waitFor(() -> refresh.isRefreshing() ? null : true);
-        return activity.findViewById(R.id.lContainer);
     }
 
     @Test
