@@ -62,6 +62,18 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, MembershipListActivity.class));
             }
         });
+        findViewById(R.id.tvOnlineDoctor).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, OnlineDoctorDownloadActivity.class));
+            }
+        });
+        findViewById(R.id.tvAnimalSac).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, AnimalSacListActivity.class));
+            }
+        });
 
         // The Hijri month and year are kept as numbers, e.g. "9" and "1446".
         HijrahDate hijri = HijrahDate.now();
