@@ -83,7 +83,7 @@ public class FamilyTest {
 
     private static boolean loaded(FamilyMemberListActivity list) {
         return !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing()
-                && list.findViewById(R.id.tvMembers).getVisibility() == View.VISIBLE;
+                && list.findViewById(R.id.tvMembers).getVisibility() == View.VISIBLE && !text(list, R.id.tvMembers).isEmpty();
     }
 
     /** Each row of a section as "user name (HOF) [button]", the parts shown only when visible. */

@@ -71,6 +71,12 @@ public class Utils {
     }
 
     //################ SNACKBARS: SAFE FROM ANY THREAD ####################
+    /**
+     * The newest snackbar: one that waits for another to leave is held only weakly by Material's
+     * queue, and would be lost if nothing else held it.
+     */
+    private static Snackbar newest;
+
     public static void showSnackBar(final Context context, final String message) {
         showSnackBar(context, message, Snackbar.LENGTH_LONG);
     }
@@ -94,6 +100,7 @@ public class Utils {
                             }
                         });
                     }
+                    newest = snackbar;
                     snackbar.show();
                 } else {
                     Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_LONG).show();
