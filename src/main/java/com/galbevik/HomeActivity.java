@@ -37,5 +37,11 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, MembershipListActivity.class));
             }
         });
+        findViewById(R.id.tvMessages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, MessageDashboardActivity.class));
+            }
+        });
     }
 }

@@ -79,8 +79,8 @@ public class MessageActivity extends AppCompatActivity {
     private EditText etMsg;
     private ProgressBar pbLoading;
     /**
-     * Stays true until getData has shown a non-empty history and started polling. onResume reads
-     * it to decide whether to restart polling.
+     * Stays true until getData has shown the history and started polling. onResume reads it to
+     * decide whether to restart polling.
      */
     boolean firstTime = true;
     private Handler handler = new Handler();
@@ -461,7 +461,7 @@ public class MessageActivity extends AppCompatActivity {
                     if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                         msg_main_id = jsonObject.getString("message_main_id");
 
-                        String total_member = jsonObject.getString("message_main_id");
+                        String total_member = jsonObject.getString("total_member");
                         tvMembers.setText(total_member + " Members");
 
                         getData();
@@ -595,7 +595,7 @@ public class MessageActivity extends AppCompatActivity {
                                                 String user_name = Utils.utfString(jsonObject1.getString("user_name"));
                                                 String created = Utils.utfString(jsonObject1.getString("created"));
                                                 String msgType = Utils.utfString(jsonObject1.getString("msg_type"));
-                                                String message = Utils.utfString(jsonObject1.getString("msg"));
+                                                String message = StringEscapeUtils.unescapeJava(Utils.utfString(jsonObject1.getString("msg")));
                                                 String mediaType = Utils.utfString(jsonObject1.getString("media_type"));
                                                 String mediaUrl = Utils.utfString(jsonObject1.getString("media_url"));
                                                 String locationAddress = Utils.utfString(jsonObject1.getString("location_address"));
@@ -899,15 +899,11 @@ public class MessageActivity extends AppCompatActivity {
                                      linearLayoutContainer.addView(view);
                                 }
                                 Utils.scroll(scrollViewContainer);
-                                // Polling and the firstTime flip happen only when the history has
-                                // at least one message. With an empty history the "No history
-                                // found" branch runs, firstTime stays true, and neither this path
-                                // nor onResume starts polling.
-                                startCheckingNewMsg();
-                                firstTime = false;
                             } else {
                                 Utils.showSnackBar(MessageActivity.this, "No history found");
                             }
+                            startCheckingNewMsg();
+                            firstTime = false;
                         }
                     }
                 } catch (Exception e) {

@@ -23,11 +23,11 @@ import org.json.JSONObject;
  */
 public class MessageEmptyFragment extends Fragment {
 
-    private LinearLayout linearLayoutContainer;
+    LinearLayout linearLayoutContainer;
     SessionManager sessionManager;
     private String message_type = "vf_to_vf";
     private String members;
-    private String vf_id;
+    String vf_id;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class MessageEmptyFragment extends Fragment {
      * Replaces the rows with one per item. Each item needs vf_id, vf_name and icon. A missing key
      * or invalid JSON stops the loop at that item, keeping the rows already added.
      */
-    private void getList(String list) {
+    void getList(String list) {
         linearLayoutContainer.removeAllViews();
         try {
             JSONArray jsonArr = new JSONArray(list);
