@@ -50,7 +50,7 @@ public class FamilyTest {
     private static int accounts;
 
     //################ ARRANGING THROUGH THE BACKEND ####################
-    private static JSONArray post(String endpoint, String... keyValues) throws Exception {
+    static JSONArray post(String endpoint, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
@@ -64,14 +64,14 @@ public class FamilyTest {
     }
 
     /** A new account with password "pw"; its user_id and user_name. */
-    private static JSONObject account(String prefix) throws Exception {
+    static JSONObject account(String prefix) throws Exception {
         String unique = System.nanoTime() % 10000000 + "" + (++accounts);
         return post("register.php", "user_name", prefix + unique, "password", "pw", "first_name", prefix,
                 "age", "40", "gender", "Male", "mobile", "+9665" + unique, "email", prefix + unique + "@mail.example").getJSONObject(0);
     }
 
     /** user joins head's family through a request that user accepts. */
-    private static void join(JSONObject head, JSONObject user) throws Exception {
+    static void join(JSONObject head, JSONObject user) throws Exception {
         post("family_member_search_add.php", "head_id", head.getString("user_id"), "user_id", user.getString("user_id"));
         String requestId = post("family_member_list.php", "user_id", user.getString("user_id")).getJSONObject(0)
                 .getJSONArray("new_list").getJSONObject(0).getString("request_id");
