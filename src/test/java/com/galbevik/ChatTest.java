@@ -305,9 +305,9 @@ public class ChatTest {
     public void unreadCountsShowOnTheDashboardInViewAllAndTheFamilyGroup() throws Exception {
         JSONObject[] family = family();
         JSONObject hof = family[0], member = family[1];
+        // two chats made first, so that the group chat's id is past its member count
         String chatId = personal(member, hof);
-        send(member, chatId, "one");
-        send(member, chatId, "two");
+        personal(hof, FamilyTest.account("omar"));
         as(member);
         MessageDashboardActivity memberDashboard = dashboard();
         ((ViewGroup) memberDashboard.findViewById(R.id.llGroupChat)).getChildAt(0).performClick();
@@ -318,21 +318,23 @@ public class ChatTest {
         typeAndSend(controller.get(), "Salam to all");
         sent();
         leave(controller);
+        send(member, chatId, "one");
+        send(member, chatId, "two");
 
         as(hof);
         MessageDashboardActivity dashboard = dashboard();
         assertEquals(List.of(name(member) + " (2)"), rows(dashboard.findViewById(R.id.llFamilyChat)));
         assertEquals(List.of("hof Family (1)"), rows(dashboard.findViewById(R.id.llGroupChat)));
-        assertEquals(List.of("hof Family (1)", name(member) + " (2)"), rows(dashboard.findViewById(R.id.llAllChat)));
+        assertEquals(List.of(name(member) + " (2)", "hof Family (1)"), rows(dashboard.findViewById(R.id.llAllChat)));
         dashboard.findViewById(R.id.imgAll).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.tvViewAll));
         MessageViewAllActivity viewAll = open(MessageViewAllActivity.class, AppTestSupport.nextStarted(dashboard));
         View list = viewAll.findViewById(R.id.linearLayoutContainer);
         AppTestSupport.waitFor(() -> rows(list).size() == 2 ? true : null);
-        assertEquals(List.of("hof Family (1)", name(member) + " (2)"), rows(list));
+        assertEquals(List.of(name(member) + " (2)", "hof Family (1)"), rows(list));
 
-        ((ViewGroup) list).getChildAt(0).performClick();
+        ((ViewGroup) list).getChildAt(1).performClick();
         MessageActivity group = open(MessageActivity.class, AppTestSupport.nextStarted(viewAll));
         AppTestSupport.waitFor(() -> bubbles(group).size() == 1 ? true : null);
         assertEquals(List.of(name(member) + ": Salam to all"), bubbles(group));
