@@ -34,7 +34,7 @@ public class Chat {
         // personal: user_a and user_b; family_group: vf_a; vf_to_vf: vf_a and vf_b
         Backend.execute("CREATE TABLE IF NOT EXISTS chats (chat_id INT AUTO_INCREMENT PRIMARY KEY, chat_type VARCHAR(20),"
                 + " user_a VARCHAR(20) DEFAULT '', user_b VARCHAR(20) DEFAULT '', vf_a VARCHAR(20) DEFAULT '',"
-                + " vf_b VARCHAR(20) DEFAULT '', updated VARCHAR(20))");
+                + " vf_b VARCHAR(20) DEFAULT '')");
         Backend.execute("CREATE TABLE IF NOT EXISTS chat_messages (mid INT AUTO_INCREMENT PRIMARY KEY, chat_id INT,"
                 + " sender_id VARCHAR(20), msg_type VARCHAR(10), msg VARCHAR(20000) DEFAULT '', media_path VARCHAR(500) DEFAULT '',"
                 + " location_lat VARCHAR(30) DEFAULT '', location_lng VARCHAR(30) DEFAULT '',"
@@ -124,9 +124,9 @@ public class Chat {
 
     //################ LISTS ####################
     /**
-     * The user's chats that hold messages, and their family's group chat, newest first, in "all"
-     * and in one list of each kind; the family's vf_id, vf_name and vf_photo when the user is in a
-     * family of more than one. "empty_list" for one on their own with no chat.
+     * The user's chats that hold messages, and their family's group chat, latest message first, in
+     * "all" and in one list of each kind; the family's vf_id, vf_name and vf_photo when the user is
+     * in a family of more than one. "empty_list" for one on their own with no chat.
      */
     private static Object dashboard(Map<String, String> p) throws Exception {
         Map<String, Object> me = user(Accounts.param(p, "user_id"));
@@ -141,7 +141,8 @@ public class Chat {
                 + " FROM chats c WHERE ((c.chat_type = 'personal' AND ? IN (c.user_a, c.user_b))"
                 + " OR (c.chat_type <> 'personal' AND ? IN (c.vf_a, c.vf_b)))"
                 + " AND (c.chat_type = 'family_group' OR EXISTS (SELECT mid FROM chat_messages m WHERE m.chat_id = c.chat_id))"
-                + " ORDER BY c.updated DESC, c.chat_id DESC", uid, uid, uid, vf)) {
+                + " ORDER BY COALESCE((SELECT MAX(mid) FROM chat_messages m WHERE m.chat_id = c.chat_id), 0) DESC,"
+                + " c.chat_id DESC", uid, uid, uid, vf)) {
             Map<String, Object> row = Backend.row("message_main_id", chat.get("chat_id"));
             if (chat.get("chat_type").equals("personal")) {
                 Map<String, Object> other = user((String) (uid.equals(chat.get("user_a")) ? chat.get("user_b") : chat.get("user_a")));
@@ -231,8 +232,8 @@ public class Chat {
         String column = type.equals("personal") ? "user" : "vf";
         List<Map<String, Object>> found = Backend.query("SELECT chat_id FROM chats WHERE chat_type = ? AND ((" + column + "_a = ? AND "
                 + column + "_b = ?) OR (" + column + "_a = ? AND " + column + "_b = ?))", type, a, b, b, a);
-        String chatId = found.isEmpty() ? Backend.insert("INSERT INTO chats (chat_type, " + column + "_a, " + column + "_b, updated)"
-                + " VALUES (?, ?, ?, ?)", type, a, b, now()) : (String) found.get(0).get("chat_id");
+        String chatId = found.isEmpty() ? Backend.insert("INSERT INTO chats (chat_type, " + column + "_a, " + column + "_b)"
+                + " VALUES (?, ?, ?)", type, a, b) : (String) found.get(0).get("chat_id");
         return Backend.status("success", "message_main_id", chatId, "total_member", totalMember(chat(chatId)));
     }
 
@@ -287,12 +288,10 @@ public class Chat {
         if (!valid || !inChat(chat(chatId), me)) {
             return Backend.status("failed");
         }
-        String now = now();
         Backend.insert("INSERT INTO chat_messages (chat_id, sender_id, msg_type, msg, media_path, location_lat, location_lng,"
                         + " location_address, created) VALUES (?,?,?,?,?,?,?,?,?)", chatId, me.get("uid"), type,
                 type.equals("text") ? message : "", type.matches("image|audio|video") ? media : "",
-                Accounts.param(p, "lat"), Accounts.param(p, "lng"), Accounts.param(p, "place_address"), now);
-        Backend.update("UPDATE chats SET updated = ? WHERE chat_id = ?", now, chatId);
+                Accounts.param(p, "lat"), Accounts.param(p, "lng"), Accounts.param(p, "place_address"), now());
         return Backend.status("success");
     }
 

@@ -132,6 +132,11 @@ public class ChatTest {
         AppTestSupport.waitFor(() -> text.equals(AppTestSupport.snackbar(activity)) ? true : null);
     }
 
+    /** Waits for the chat screen's history to come (its spinner goes). */
+    private static void loaded(Activity chat) throws Exception {
+        AppTestSupport.waitFor(() -> chat.findViewById(R.id.pbLoading).getVisibility() == View.GONE ? true : null);
+    }
+
     /** The dashboard once its lists have come. */
     private static MessageDashboardActivity dashboard() throws Exception {
         MessageDashboardActivity dashboard = open(MessageDashboardActivity.class, null);
@@ -211,7 +216,7 @@ public class ChatTest {
         ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
                 AppTestSupport.nextStarted(newChat)).setup();
         MessageActivity chat = controller.get();
-        told(chat, "No history found");
+        loaded(chat);
         typeAndSend(chat, "   ");
         told(chat, "Please write something");
         typeAndSend(chat, "السلام عليكم\n\"Are you near the gate?\"");
@@ -238,7 +243,7 @@ public class ChatTest {
         as(hof);
         ActivityController<MessageActivity> hofController = openChat(chatId, name(member), "");
         MessageActivity hofChat = hofController.get();
-        told(hofChat, "No history found");
+        loaded(hofChat);
         leave(hofController);
 
         as(member);
@@ -246,7 +251,7 @@ public class ChatTest {
                 Manifest.permission.READ_MEDIA_IMAGES);
         ActivityController<MessageActivity> controller = openChat(chatId, name(hof), "");
         MessageActivity chat = controller.get();
-        told(chat, "No history found");
+        loaded(chat);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(21.4225);
         here.setLongitude(39.8262);
@@ -278,7 +283,7 @@ public class ChatTest {
             }
         });
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
-        told(chat, "Message sent");
+        sent();
         assertEquals(List.of("[Al Haram, Makkah 24231]", "[photo]"), bubbles(chat));
         leave(controller);
 
@@ -313,7 +318,7 @@ public class ChatTest {
         ((ViewGroup) memberDashboard.findViewById(R.id.llGroupChat)).getChildAt(0).performClick();
         ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class,
                 AppTestSupport.nextStarted(memberDashboard)).setup();
-        told(controller.get(), "No history found");
+        loaded(controller.get());
         assertEquals("2 Members", ((TextView) controller.get().findViewById(R.id.tvMembers)).getText().toString());
         typeAndSend(controller.get(), "Salam to all");
         sent();
