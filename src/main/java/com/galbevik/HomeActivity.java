@@ -74,6 +74,12 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, AnimalSacListActivity.class));
             }
         });
+        findViewById(R.id.tvMessages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, MessageDashboardActivity.class));
+            }
+        });
 
         // The Hijri month and year are kept as numbers, e.g. "9" and "1446".
         HijrahDate hijri = HijrahDate.now();
