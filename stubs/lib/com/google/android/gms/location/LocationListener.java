@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' LocationListener (play-services-location): gets the fused
+ * provider's fixes (see FusedLocationProviderApi).
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
