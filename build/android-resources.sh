@@ -51,7 +51,7 @@ aapt package -f -m --auto-add-overlay \
 
 # The https stand-ins' key (stubs/outside/Outside.java): one certificate for every name in
 # $names, made anew when the list changes, and a trust store holding it for the test JVM.
-names="muslimsalat.com"
+names="muslimsalat.com maps.googleapis.com"
 if [ "$(cat target/outside-names 2>/dev/null)" != "$names" ]; then
     rm -f target/outside.p12 target/outside-trust.p12
     keytool -genkeypair -keystore target/outside.p12 -storetype PKCS12 -storepass galbevik -alias outside \

@@ -47,6 +47,7 @@ public class Outside {
         started = true;
         HTTP.put("api.aladhan.com", Aladhan::serve);
         HTTPS.put("muslimsalat.com", MuslimSalat::serve);
+        HTTPS.put("maps.googleapis.com", GooglePlaces::serve);
 
         char[] password = "galbevik".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
