@@ -251,7 +251,10 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
 
                             JSONObject jsonObject = jsonArray.getJSONObject(1);
 
-                            doneStatus = Utils.utfString(jsonObject.getString("title"));
+                            doneStatus = Utils.utfString(jsonObject.getString("done_status"));
+                            if(doneStatus.equalsIgnoreCase("completed")){
+                                btnDone.setVisibility(View.GONE);
+                            }
                             title = Utils.utfString(jsonObject.getString("title"));
                             instruction = Utils.utfString(jsonObject.getString("instruction"));
                             recite = Utils.utfString(jsonObject.getString("recite"));
