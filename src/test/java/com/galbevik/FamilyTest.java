@@ -71,7 +71,7 @@ public class FamilyTest {
         AppTestSupport.waitFor(() -> AppTestSupport.nextStarted(login));
     }
 
-    private static void signIn(JSONObject user) throws Exception {
+    static void signIn(JSONObject user) throws Exception {
         signIn(user.getString("user_name"), "pw");
     }
 
