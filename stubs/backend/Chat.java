@@ -6,7 +6,8 @@
  * A chat is "personal" between two users, "family_group" for everyone in a family, or "vf_to_vf"
  * between two virtual families, everyone in either taking part. A family's vf id is its head's uid
  * (families as Family.java keeps them) and its name the head's first name with " Family". vf_links
- * holds the pairs of families linked as virtual families; the virtual-family endpoints fill it. A
+ * holds the pairs of families linked as virtual families; the virtual-family endpoints fill it
+ * (VirtualFamily.java), and a vf_to_vf chat runs while the two are linked and both keep chat on. A
  * user's chat_reads row keeps the last message id they have been given in a chat: the messages of
  * others past it are their unread count, and what message_checknew.php gives them next, once.
  */
@@ -50,13 +51,6 @@ public class Chat {
         endpoints.put("member_fetch.php", Chat::memberFetch);
     }
 
-    /** For tests only, until the virtual-family endpoints do it: links two families as virtual families. */
-    public static void link(String vfA, String vfB) throws Exception {
-        synchronized (Backend.class) {
-            Backend.insert("INSERT INTO vf_links (vf_a, vf_b) VALUES (?, ?)", vfA, vfB);
-        }
-    }
-
     private static String now() {
         return LocalDateTime.now(ZoneOffset.UTC).format(TIME);
     }
@@ -90,10 +84,16 @@ public class Chat {
         return Backend.query("SELECT uid FROM users WHERE " + FAMILY + " IN (?, ?)", vfA, vfB).size();
     }
 
-    /** The vf ids linked to this family. */
+    /** The vf ids linked to this family that it chats with (VirtualFamily.chatting). */
     private static List<Map<String, Object>> links(String vfId) throws Exception {
-        return Backend.query("SELECT CASE WHEN vf_a = ? THEN vf_b ELSE vf_a END AS vf_id FROM vf_links"
-                + " WHERE vf_a = ? OR vf_b = ? ORDER BY link_id", vfId, vfId, vfId);
+        List<Map<String, Object>> links = new ArrayList<>();
+        for (Map<String, Object> link : Backend.query("SELECT CASE WHEN vf_a = ? THEN vf_b ELSE vf_a END AS vf_id FROM vf_links"
+                + " WHERE vf_a = ? OR vf_b = ? ORDER BY link_id", vfId, vfId, vfId)) {
+            if (VirtualFamily.chatting(vfId, (String) link.get("vf_id"))) {
+                links.add(link);
+            }
+        }
+        return links;
     }
 
     private static Map<String, Object> chat(String chatId) throws Exception {
@@ -104,8 +104,11 @@ public class Chat {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static boolean inChat(Map<String, Object> chat, Map<String, Object> user) {
+    private static boolean inChat(Map<String, Object> chat, Map<String, Object> user) throws Exception {
         if (chat == null || user == null) {
+            return false;
+        }
+        if (chat.get("chat_type").equals("vf_to_vf") && !links((String) chat.get("vf_a")).contains(Backend.row("vf_id", chat.get("vf_b")))) {
             return false;
         }
         Object key = chat.get("chat_type").equals("personal") ? user.get("uid") : user.get("vf_id");

@@ -4,7 +4,8 @@
  *
  * Every fix the app posts is kept in user_locations. The location list gives the caller the other
  * members of their family (users.head_id, see Family.java) with their last fix, "online" while
- * that is under five minutes old. A head of family's range (metres; 0 or none: no range) is kept
+ * that is under five minutes old, and the members of the virtual families linked to it that show
+ * them (VirtualFamily.java). A head of family's range (metres; 0 or none: no range) is kept
  * in family_ranges; a fix that takes a member beyond it from the head, where the fix before was
  * within it, is reported to the head: written to this log, as Family writes its SMS. The place
  * categories and the backend's own places are data/place_category.tsv and data/places.tsv.
@@ -135,9 +136,10 @@ class Locations {
 
     /**
      * The other members of the caller's family, the head as "head_of_family", with their last
-     * fix ("" while none). virtual_family_id and virtual_loc stay empty until families can be
-     * linked as virtual families: the linked families' members go in virtual_loc, as rows of
-     * vf_id, type "virtual", vf_name, latitude, longitude, photo and online_status.
+     * fix ("" while none); virtual_family_id is the family's vf id (its head's uid), and
+     * virtual_loc the members of the families linked to it as virtual families that show
+     * them (VirtualFamily.java: privilege_track), as rows of their family's vf_id, type "virtual",
+     * vf_name, latitude, longitude, photo and online_status.
      */
     private static Object locationList(Map<String, String> p) throws Exception {
         Map<String, Object> caller = user(Accounts.param(p, "user_id"));
@@ -148,18 +150,34 @@ class Locations {
         List<Object> members = new ArrayList<>();
         for (Map<String, Object> member : Backend.query("SELECT uid, user_name, photo FROM users"
                 + " WHERE (uid = ? OR head_id = ?) AND uid <> ? ORDER BY uid", head, head, caller.get("uid"))) {
-            List<Map<String, Object>> last = fixes(member.get("uid"), 1);
-            boolean known = !last.isEmpty();
-            boolean online = known && System.currentTimeMillis() - Long.parseLong(last.get(0).get("created").toString()) < ONLINE_MILLIS;
-            members.add(Backend.row("uid", member.get("uid"),
+            Map<String, Object> row = Backend.row("uid", member.get("uid"),
                     "type", member.get("uid").toString().equals(head) ? "head_of_family" : "member",
-                    "username", member.get("user_name"),
-                    "latitude", known ? last.get(0).get("latitude") : "",
-                    "longitude", known ? last.get(0).get("longitude") : "",
-                    "photo", member.get("photo"),
-                    "online_status", online ? "online" : "offline"));
+                    "username", member.get("user_name"));
+            row.putAll(located(member));
+            members.add(row);
         }
-        return Backend.status("success", "virtual_family_id", "", "member_loc", members, "virtual_loc", new ArrayList<>());
+        List<Object> virtual = new ArrayList<>();
+        for (String vfId : VirtualFamily.linkedAllowing(head, "privilege_track")) {
+            Object name = Backend.query("SELECT " + VirtualFamily.VF_NAME + " AS vf_name FROM users WHERE uid = ?", vfId).get(0).get("vf_name");
+            for (Map<String, Object> member : Backend.query("SELECT uid, photo FROM users WHERE uid = ? OR head_id = ? ORDER BY uid",
+                    vfId, vfId)) {
+                Map<String, Object> row = Backend.row("vf_id", vfId, "type", "virtual", "vf_name", name);
+                row.putAll(located(member));
+                virtual.add(row);
+            }
+        }
+        return Backend.status("success", "virtual_family_id", head, "member_loc", members, "virtual_loc", virtual);
+    }
+
+    /** A user's last fix ("" while none), photo and online_status. */
+    private static Map<String, Object> located(Map<String, Object> user) throws Exception {
+        List<Map<String, Object>> last = fixes(user.get("uid"), 1);
+        boolean known = !last.isEmpty();
+        boolean online = known && System.currentTimeMillis() - Long.parseLong(last.get(0).get("created").toString()) < ONLINE_MILLIS;
+        return Backend.row("latitude", known ? last.get(0).get("latitude") : "",
+                "longitude", known ? last.get(0).get("longitude") : "",
+                "photo", user.get("photo"),
+                "online_status", online ? "online" : "offline");
     }
 
     /** A head of family's range, in metres. */

@@ -70,7 +70,7 @@ public class FindFamilyTest {
     }
 
     /** A month of the Family plan (plan 1), paid. */
-    private static void paid(JSONObject user) throws Exception {
+    static void paid(JSONObject user) throws Exception {
         String transId = post("transaction_add.php", "user_id", id(user), "amount", "30", "amount_currency", "SAR",
                 "transaction_code", "app_feature", "gateway_id", "g" + System.nanoTime()).getString("trans_id");
         post("membership_order.php", "user_id", id(user), "month", "1", "coupon_id", "",
