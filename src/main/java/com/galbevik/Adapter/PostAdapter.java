@@ -37,6 +37,7 @@ import com.galbevik.Config.Utils;
 import com.galbevik.Model.Post;
 import com.galbevik.PhotoViewActivity;
 import com.galbevik.PlayerActivity;
+import com.galbevik.PostViewActivity;
 import com.galbevik.R;
 
 import java.util.HashMap;
@@ -244,6 +245,20 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
                     }
                 }
 
+            }
+        });
+
+        // A tap on the row opens the post on its own screen, with the extras that screen reads.
+        myViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                context.startActivity(new Intent(context, PostViewActivity.class).putExtra("post_id", post_id)
+                        .putExtra("post_user", post_user).putExtra("title", post.getPost_title()).putExtra("desc", post.getPost_desc())
+                        .putExtra("time", Utils.getTimeZoneTime(post.getCreated())).putExtra("user", post.getUser_name())
+                        .putExtra("photo", user_photo).putExtra("gender", post.getUser_gender()).putExtra("is_media", is_media)
+                        .putExtra("is_location", is_location).putExtra("media_type", media_type).putExtra("media_url", media_url)
+                        .putExtra("address", post.getPost_location_address()).putExtra("address_lat", post.getPost_location_lat())
+                        .putExtra("address_lng", post.getPost_location_lng()));
             }
         });
 
