@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -98,6 +102,24 @@ final class AppTestSupport {
         new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(id, "", name, "Hajar", "", "Female", "",
                 "34", "", "", "");
         return id;
+    }
+
+    /**
+     * Answers the picker the screen has just started with a photo from the device's gallery (a
+     * content Uri, as a gallery hands back); the picker's intent.
+     */
+    static Intent pickPhoto(Activity screen) {
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri photo = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> {
+            try {
+                return new FileInputStream("stubs/backend/data/media/walk_image.png");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        return picker;
     }
 
     /** Opens a list screen and waits for its first load. */

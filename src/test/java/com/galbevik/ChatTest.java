@@ -13,7 +13,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,9 +40,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -268,17 +264,7 @@ public class ChatTest {
         sent();
 
         chat.findViewById(R.id.rPhoto).performClick();
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/42");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(photo, () -> {
-            try {
-                return new FileInputStream("stubs/backend/data/media/walk_image.png");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(Intent.ACTION_GET_CONTENT, AppTestSupport.pickPhoto(chat).getAction());
         sent();
         assertEquals(List.of("[Al Haram, Makkah 24231]", "[photo]"), bubbles(chat));
         leave(controller);
