@@ -3,15 +3,17 @@
  * post with a media file) and post_delete.php.
  *
  * A post is kept with its author and shown to the author's family and to the families linked to it
- * as virtual families (families and vf ids as Chat.java keeps them: a family's vf id is its head's
- * uid; vf_links holds the linked pairs), newest first. Its title and text are stored as sent (the
- * app escapes them and unescapes them to show); an uploaded file is served at the URL the list names.
+ * as virtual families while it shows them its posts (families and vf ids as Chat.java keeps them: a
+ * family's vf id is its head's uid; the links and their settings as VirtualFamily.java keeps them),
+ * newest first. Its title and text are stored as sent (the app escapes them and unescapes them to
+ * show); an uploaded file is served at the URL the list names.
  */
 package backend;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -47,10 +49,11 @@ class Posts {
             return Backend.status("failed");
         }
         List<Object> reply = Backend.status("success");
+        List<String> families = VirtualFamily.linkedAllowing(vf, "privilege_post");
+        families.add(0, vf);
         for (Map<String, Object> post : Backend.query("SELECT p.*, u.user_name, u.gender, u.photo FROM posts p"
-                + " JOIN users u ON CAST(u.uid AS VARCHAR) = p.user_id WHERE " + FAMILY + " = ? OR " + FAMILY
-                + " IN (SELECT vf_b FROM vf_links WHERE vf_a = ? UNION SELECT vf_a FROM vf_links WHERE vf_b = ?)"
-                + " ORDER BY p.post_id DESC", vf, vf, vf)) {
+                + " JOIN users u ON CAST(u.uid AS VARCHAR) = p.user_id WHERE " + FAMILY + " IN ("
+                + String.join(", ", Collections.nCopies(families.size(), "?")) + ") ORDER BY p.post_id DESC", families.toArray())) {
             boolean media = !post.get("media_path").toString().isEmpty(), place = !post.get("lat").toString().isEmpty();
             reply.add(Backend.row("id", post.get("post_id"), "user_id", post.get("user_id"), "user_name", post.get("user_name"),
                     "user_gender", post.get("gender"), "photo", post.get("photo"), "post_title", post.get("post_title"),

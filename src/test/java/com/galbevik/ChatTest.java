@@ -338,8 +338,7 @@ public class ChatTest {
     public void virtualFamilyChatsShowOnlyToPaidMembers() throws Exception {
         JSONObject hof = FamilyTest.account("hof"), other = FamilyTest.account("zayd");
         FamilyTest.join(hof, FamilyTest.account("amna"));
-        ClassLoader.getSystemClassLoader().loadClass("backend.Chat").getMethod("link", String.class, String.class)
-                .invoke(null, id(other), id(hof));
+        VirtualFamilyTest.link(other, hof);
         String chatId = chat(other, "vf_to_vf", "vf_sender", id(other), "vf_send_to", id(hof));
         send(other, chatId, "Welcome, neighbours");
         as(hof);

@@ -265,8 +265,7 @@ public class PostTest {
     public void postsReachTheFamilyAndLinkedFamiliesOnlyAndOnlyTheAuthorMayRemove() throws Exception {
         JSONObject[] family = family();
         JSONObject linked = FamilyTest.account("zayd"), outsider = FamilyTest.account("omar");
-        ClassLoader.getSystemClassLoader().loadClass("backend.Chat").getMethod("link", String.class, String.class)
-                .invoke(null, linked.getString("user_id"), family[0].getString("user_id"));
+        VirtualFamilyTest.link(linked, family[0]);
         assertEquals("success", add(family[1], "Salam", "From the camp"));
         assertEquals(2, AppTestSupport.reply("post_list.php", "user_id", linked.getString("user_id")).length());
         assertEquals("empty_list", post("post_list.php", "user_id", outsider.getString("user_id")).getString("status"));
