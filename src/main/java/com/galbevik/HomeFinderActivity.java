@@ -528,8 +528,8 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
                 // The range is stored locally first and then posted. getParams reads the range
                 // field when Volley builds the body, not when the drag ended. The reply is only
                 // logged.
-                sessionManager.setRangeFamilyFirst(false);
-                sessionManager.setRangeFamily(String.valueOf(range));
+                sessionManager.setRangeHomeFirst(false);
+                sessionManager.setRangeHome(String.valueOf(range));
 
                 class SendData extends AsyncTask<String, Void, String> {
                     @Override
@@ -975,7 +975,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
     };
 
     /**
-     * Each call toggles the panel and resets the seek bar and label from the stored family range.
+     * Each call toggles the panel and resets the seek bar and label from the stored home range.
      * A stored value that is not a number throws NumberFormatException, and nothing here catches
      * it.
      */
@@ -988,7 +988,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
             rRangeSet.setVisibility(View.VISIBLE);
         }
 
-        int range = Integer.parseInt(sessionManager.getRangeFamily());
+        int range = Integer.parseInt(sessionManager.getRangeHome());
 
         seekRange.setProgress(RangeSet.getProgressValue(range));
         setRangeText(range);
@@ -1176,11 +1176,11 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
                                         .position(latLng)
                                         .icon(BitmapDescriptorFactory.fromBitmap(getBitmapFromView(marker)))
                         );
-                        // The circle uses the stored family range at the user's position. A stored
+                        // The circle uses the stored home range at the user's position. A stored
                         // value that is not a number throws here and is caught below, which leaves
                         // the marker drawn but no circle.
-                        Double rangeFamily = Double.parseDouble(sessionManager.getRangeFamily());
-                        drawCircle(latLng, rangeFamily);
+                        Double rangeHome = Double.parseDouble(sessionManager.getRangeHome());
+                        drawCircle(latLng, rangeHome);
                     }
                 }
             }catch (Exception e){

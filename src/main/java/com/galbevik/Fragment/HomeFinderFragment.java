@@ -498,10 +498,10 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // The saved value goes under the family keys, which showRange and
+                // The saved value goes under the home keys, which onResume, showRange and
                 // DownloadImageTask read back.
-                sessionManager.setRangeFamilyFirst(false);
-                sessionManager.setRangeFamily(String.valueOf(range));
+                sessionManager.setRangeHomeFirst(false);
+                sessionManager.setRangeHome(String.valueOf(range));
                 // SendData only queues a Volley request; the task itself returns at once, and the
                 // reply is handled on Volley's callback.
                 new SendData().execute();
@@ -784,9 +784,9 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
                                 .position(loc)
                                 .icon(BitmapDescriptorFactory.fromBitmap(getBitmapFromView(markerView))));
 
-                        // The circle radius comes from the saved family range. A non-numeric value
+                        // The circle radius comes from the saved home range. A non-numeric value
                         // throws, leaving the marker without a circle.
-                        Double range = Double.parseDouble(sessionManager.getRangeFamily());
+                        Double range = Double.parseDouble(sessionManager.getRangeHome());
                         drawCircle(loc, range);
 
                     }
@@ -900,7 +900,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     private void showRange() {
-        // Toggles the panel. The seek bar is re-synced from the saved family range on every call.
+        // Toggles the panel. The seek bar is re-synced from the saved home range on every call.
         if (clickRange == 1) {
             rRangeSet.setVisibility(View.GONE);
             clickRange = 0;
@@ -910,7 +910,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
         }
 
 
-        int range = Integer.parseInt(sessionManager.getRangeFamily());
+        int range = Integer.parseInt(sessionManager.getRangeHome());
         seekRange.setProgress(RangeSet.getProgressValue(range));
         setRangeText(range);
     }
