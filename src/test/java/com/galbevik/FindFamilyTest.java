@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -133,12 +134,12 @@ public class FindFamilyTest {
         });
     }
 
-    private static String text(Host host, int id) {
+    static String text(Activity host, int id) {
         return ((TextView) host.findViewById(id)).getText().toString();
     }
 
     /** A finger put down on the seek bar where the progress is, and lifted. */
-    private static void drag(SeekBar seek, int progress) throws Exception {
+    static void drag(SeekBar seek, int progress) throws Exception {
         AppTestSupport.waitFor(() -> seek.getWidth() > 0 ? true : null);
         float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * progress / (float) seek.getMax();
         seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
@@ -146,7 +147,7 @@ public class FindFamilyTest {
     }
 
     /** The places on the map, by name. */
-    private static List<String> places(GoogleMap map) {
+    static List<String> places(GoogleMap map) {
         List<String> names = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
             if (marker.getTag() instanceof MyPlace) {

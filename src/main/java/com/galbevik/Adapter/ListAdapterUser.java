@@ -83,14 +83,7 @@ public class ListAdapterUser extends BaseAdapter {
 
         // distance from the user
         if (user.getLat() != null && user.getLng() != null) {
-            float[] results = new float[1];
-            Location.distanceBetween(latLngCurrent.latitude, latLngCurrent.longitude, user.getLat(), user.getLng(), results);
-            int metres = Math.round(results[0]);
-            if (metres <= 500) {
-                tvDistance.setText(metres + context.getString(R.string.meter));
-            } else {
-                tvDistance.setText(String.format(Locale.ENGLISH, "%.1f", metres / 1000.0) + context.getString(R.string.kilometer));
-            }
+            tvDistance.setText(distance(context, latLngCurrent, user.getLat(), user.getLng()));
         } else {
             tvDistance.setVisibility(View.GONE);
         }
@@ -132,5 +125,16 @@ public class ListAdapterUser extends BaseAdapter {
             imgChat.setVisibility(View.GONE);
         }
         return row;
+    }
+
+    /** The distance from the user to the position, as the lists show it: "277 m", "1.5 km". */
+    static String distance(Context context, LatLng latLngCurrent, double lat, double lng) {
+        float[] results = new float[1];
+        Location.distanceBetween(latLngCurrent.latitude, latLngCurrent.longitude, lat, lng, results);
+        int metres = Math.round(results[0]);
+        if (metres <= 500) {
+            return metres + context.getString(R.string.meter);
+        }
+        return String.format(Locale.ENGLISH, "%.1f", metres / 1000.0) + context.getString(R.string.kilometer);
     }
 }
