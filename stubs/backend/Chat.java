@@ -292,6 +292,7 @@ public class Chat {
                         + " location_address, created) VALUES (?,?,?,?,?,?,?,?,?)", chatId, me.get("uid"), type,
                 type.equals("text") ? message : "", type.matches("image|audio|video") ? media : "",
                 Accounts.param(p, "lat"), Accounts.param(p, "lng"), Accounts.param(p, "place_address"), now());
+        Notifications.message(chatId, (String) me.get("uid"));
         return Backend.status("success");
     }
 

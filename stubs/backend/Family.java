@@ -139,6 +139,7 @@ class Family {
             return Backend.status("exists");
         }
         Backend.insert("INSERT INTO family_requests (from_id, to_id, request_type) VALUES (?,?,?)", uid(from), uid(to), "delete");
+        Notifications.add(uid(to), "family", "family_member", "Family request", from.get("username") + " asks to end your family link");
         return Backend.status("success");
     }
 
@@ -169,11 +170,13 @@ class Family {
             Backend.update("UPDATE users SET head_id = ? WHERE uid = ?", uid(from), uid(to));
             // The one who joined heads no family any more: the other add requests to or from them go.
             Backend.update("DELETE FROM family_requests WHERE request_type = 'add' AND (from_id = ? OR to_id = ?)", uid(to), uid(to));
+            Notifications.add(uid(from), "family", "family_member", "Request accepted", to.get("username") + " joined your family");
             return Backend.status("success");
         }
         if (type.equals("delete") && (headId(to).equals(uid(from)) || headId(from).equals(uid(to)))) {
             String member = headId(to).equals(uid(from)) ? uid(to) : uid(from);
             Backend.update("UPDATE users SET head_id = '' WHERE uid = ?", member);
+            Notifications.add(uid(from), "family", "family_member", "Request accepted", to.get("username") + " accepted to end your family link");
             return Backend.status("success");
         }
         return Backend.status("no");
@@ -237,6 +240,7 @@ class Family {
             return Backend.status("exists");
         }
         Backend.insert("INSERT INTO family_requests (from_id, to_id, request_type) VALUES (?,?,?)", uid(head), uid(to), "add");
+        Notifications.add(uid(to), "family", "family_member", "Family request", head.get("username") + " invites you to join the family");
         return Backend.status("success");
     }
 }

@@ -81,6 +81,7 @@ class Posts {
                         + " lat, lng, created) VALUES (?,?,?,?,?,?,?,?,?,?)", uid, title, desc, media ? type : "", media ? file : "",
                 place ? Accounts.param(p, "post_place_name") : "", place ? Accounts.param(p, "post_place_address") : "",
                 place ? lat : "", place ? lng : "", LocalDateTime.now(ZoneOffset.UTC).format(TIME));
+        Notifications.post(uid, media ? type : "");
         return Backend.status("success");
     }
 
