@@ -4,8 +4,8 @@
  *
  * A notification is a row for one user, made when another user's request concerns them (Family:
  * join and leave requests and their acceptance; Posts: a new post, for everyone who sees it; the
- * virtual-family invitations are to call add()). Its noti_type and open_type are the values the app's list
- * and its push service open screens by. Each is also pushed to the user's device_id
+ * virtual-family invitations are to call add()). Its noti_type and open_type are the values the
+ * app's list and its push service open screens by. Each is also pushed to the user's device_id
  * (deviceid_update.php), as chat messages are: with no push service to reach, what would be sent
  * goes to this log. The newest app version code is data/app_version.tsv's, or a test's own
  * setVersionCode.
@@ -68,10 +68,12 @@ public class Notifications {
                 + Backend.json(Backend.row("title", title, "message", message, "open_data", openData)));
     }
 
-    /** A new post: a notification for everyone who sees it (the author's family and linked virtual families) but its author. */
+    /**
+     * A new post: a notification for everyone who sees it (the author's family and the families
+     * linked to it as virtual families) but its author.
+     */
     static void post(String authorId, String mediaType) throws Exception {
-        Map<String, Object> author = Backend.query("SELECT user_name, " + FAMILY + " AS vf_id FROM users WHERE CAST(uid AS VARCHAR) = ?",
-                authorId).get(0);
+        Map<String, Object> author = Backend.query("SELECT user_name, " + FAMILY + " AS vf_id FROM users WHERE uid = ?", authorId).get(0);
         String vf = (String) author.get("vf_id");
         for (Map<String, Object> user : Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE (" + FAMILY + " = ? OR "
                 + FAMILY + " IN (SELECT vf_b FROM vf_links WHERE vf_a = ? UNION SELECT vf_a FROM vf_links WHERE vf_b = ?))"
@@ -80,17 +82,18 @@ public class Notifications {
         }
     }
 
-    /** A chat message: a push to everyone in the chat but its sender (the list has no messages; their counts are the chats'). */
+    /**
+     * A chat message: a push to everyone in the chat but its sender. The list shows no messages:
+     * their unread counts are the chats'.
+     */
     static void message(String chatId, String senderId) throws Exception {
         Map<String, Object> chat = Backend.query("SELECT * FROM chats WHERE chat_id = ?", chatId).get(0);
-        String sender = (String) Backend.query("SELECT user_name FROM users WHERE CAST(uid AS VARCHAR) = ?", senderId).get(0).get("user_name");
-        List<Map<String, Object>> users = chat.get("chat_type").equals("personal")
-                ? Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE CAST(uid AS VARCHAR) IN (?, ?)", chat.get("user_a"), chat.get("user_b"))
-                : Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE " + FAMILY + " IN (?, ?)", chat.get("vf_a"), chat.get("vf_b"));
-        for (Map<String, Object> user : users) {
-            if (!user.get("uid").equals(senderId)) {
-                push((String) user.get("uid"), "New message", sender + " sent you a message", "msg_open");
-            }
+        boolean personal = chat.get("chat_type").equals("personal");
+        String sender = (String) Backend.query("SELECT user_name FROM users WHERE uid = ?", senderId).get(0).get("user_name");
+        for (Map<String, Object> user : Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE "
+                + (personal ? "CAST(uid AS VARCHAR)" : FAMILY) + " IN (?, ?) AND CAST(uid AS VARCHAR) <> ?",
+                chat.get(personal ? "user_a" : "vf_a"), chat.get(personal ? "user_b" : "vf_b"), senderId)) {
+            push((String) user.get("uid"), "New message", sender + " sent you a message", "msg_open");
         }
     }
 
