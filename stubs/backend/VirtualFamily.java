@@ -191,6 +191,7 @@ class VirtualFamily {
             return Backend.status(seen(connection));
         }
         Backend.insert("INSERT INTO vf_connections (vf_from, vf_to, status) VALUES (?, ?, 'pending')", own, to);
+        Notifications.add(to, "virtual_family", "virtual_family", "Virtual family invitation", head(own).get("vf_name") + " invites your family");
         return Backend.status("success");
     }
 
