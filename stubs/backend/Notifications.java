@@ -3,9 +3,9 @@
  * and app_version.php.
  *
  * A notification is a row for one user, made when another user's request concerns them (Family:
- * join and leave requests and their acceptance; Posts: a new post, for everyone who sees it; the
- * virtual-family invitations are to call add()). Its noti_type and open_type are the values the
- * app's list and its push service open screens by. Each is also pushed to the user's device_id
+ * join and leave requests and their acceptance; Posts: a new post, for everyone who sees it;
+ * VirtualFamily: an invitation). Its noti_type and open_type are the values the app's list and
+ * its push service open screens by. Each is also pushed to the user's device_id
  * (deviceid_update.php), as chat messages are: with no push service to reach, what would be sent
  * goes to this log. The newest app version code is data/app_version.tsv's, or a test's own
  * setVersionCode.
@@ -15,6 +15,8 @@ package backend;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -70,14 +72,22 @@ public class Notifications {
 
     /**
      * A new post: a notification for everyone who sees it (the author's family and the families
-     * linked to it as virtual families) but its author.
+     * linked to it that it shows its posts, as Posts.java lists them) but its author.
      */
     static void post(String authorId, String mediaType) throws Exception {
         Map<String, Object> author = Backend.query("SELECT user_name, " + FAMILY + " AS vf_id FROM users WHERE uid = ?", authorId).get(0);
         String vf = (String) author.get("vf_id");
-        for (Map<String, Object> user : Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE (" + FAMILY + " = ? OR "
-                + FAMILY + " IN (SELECT vf_b FROM vf_links WHERE vf_a = ? UNION SELECT vf_a FROM vf_links WHERE vf_b = ?))"
-                + " AND CAST(uid AS VARCHAR) <> ? ORDER BY uid", vf, vf, vf, authorId)) {
+        List<String> families = new ArrayList<>(List.of(vf));
+        for (Map<String, Object> link : Backend.query("SELECT CASE WHEN vf_a = ? THEN vf_b ELSE vf_a END AS vf_id FROM vf_links"
+                + " WHERE vf_a = ? OR vf_b = ?", vf, vf, vf)) {
+            if (VirtualFamily.linkedAllowing((String) link.get("vf_id"), "privilege_post").contains(vf)) {
+                families.add((String) link.get("vf_id"));
+            }
+        }
+        List<Object> args = new ArrayList<>(families);
+        args.add(authorId);
+        for (Map<String, Object> user : Backend.query("SELECT CAST(uid AS VARCHAR) AS uid FROM users WHERE " + FAMILY + " IN ("
+                + String.join(", ", Collections.nCopies(families.size(), "?")) + ") AND CAST(uid AS VARCHAR) <> ? ORDER BY uid", args.toArray())) {
             add((String) user.get("uid"), "post", "post", "New post", author.get("user_name") + " added a post", mediaType, "0");
         }
     }
