@@ -61,9 +61,7 @@ class Accounts {
 
     /** Stores a new account from the form's fields, in the family headed by headId ("" heads one). */
     static String insertUser(Map<String, String> p, String password, String headId) throws Exception {
-        byte[] saltBytes = new byte[16];
-        new SecureRandom().nextBytes(saltBytes);
-        String salt = Base64.getEncoder().encodeToString(saltBytes);
+        String salt = salt();
         return Backend.insert("INSERT INTO users (user_name, first_name, last_name, passport, age, email, mobile,"
                         + " mob_number, mob_country_code, gender, head_id, password_salt, password_hash) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 param(p, "user_name"), param(p, "first_name"), param(p, "last_name"), param(p, "passport"), param(p, "age"),
@@ -99,7 +97,14 @@ class Accounts {
         return Backend.status(updated == 1 ? "success" : "failed");
     }
 
-    private static String hash(String password, String salt) throws Exception {
+    /** A new random salt for a password's hash. */
+    static String salt() {
+        byte[] saltBytes = new byte[16];
+        new SecureRandom().nextBytes(saltBytes);
+        return Base64.getEncoder().encodeToString(saltBytes);
+    }
+
+    static String hash(String password, String salt) throws Exception {
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 256);
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
         return Base64.getEncoder().encodeToString(key);

@@ -80,6 +80,18 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(new Intent(HomeActivity.this, MessageDashboardActivity.class));
             }
         });
+        findViewById(R.id.tvBookNow).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, BookNowActivity.class));
+            }
+        });
+        findViewById(R.id.tvChangePassword).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, ChangePasswordActivity.class));
+            }
+        });
 
         // The Hijri month and year are kept as numbers, e.g. "9" and "1446".
         HijrahDate hijri = HijrahDate.now();
