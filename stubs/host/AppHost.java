@@ -10,6 +10,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePosition.class)
@@ -40,17 +42,21 @@ public class AppHost {
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] action = step.split(":", 2);
             if (action[0].equals("tap")) {
-                View view = find(activity.getWindow().getDecorView(), action[1], true);
+                View view = find(screen(activity), action[1], true);
                 // A word inside a tappable box: the tap reaches the box, as on a device.
-                (view != null ? view : (View) find(activity.getWindow().getDecorView(), action[1], false).getParent()).performClick();
+                (view != null ? view : (View) find(screen(activity), action[1], false).getParent()).performClick();
             } else if (action[0].equals("type")) {
                 String[] field = action[1].split("=", 2);
-                ((EditText) find(activity.getWindow().getDecorView(), field[0], false)).setText(field[1]);
+                ((EditText) find(screen(activity), field[0], false)).setText(field[1]);
             }
             activity = settle(activity);
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
+        if (screen(activity) != activity.getWindow().getDecorView()) {
+            System.out.println("Dialog:");
+            print(screen(activity));
+        }
     }
 
     /**
@@ -71,9 +77,16 @@ public class AppHost {
         return activity;
     }
 
+    /** What the person sees on top: the dialog that shows, else the screen. */
+    private static View screen(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
     /**
-     * The first visible view, clickable if asked, whose text or hint is the given one. The tests
-     * tap through it as the start command does.
+     * The first visible view, clickable if asked, whose text or hint is the given one (a button
+     * without words, such as the toolbar's menu button, by its description). The tests tap
+     * through it as the start command does.
      */
     public static View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -81,6 +94,9 @@ public class AppHost {
         }
         if (view instanceof TextView && (view.isClickable() || !clickable) && (text.contentEquals(((TextView) view).getText())
                 || text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
+            return view;
+        }
+        if (clickable && view.isClickable() && text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -16,10 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.galbevik.Config.SessionManager;
 
@@ -34,7 +36,8 @@ import java.util.Locale;
 
 /**
  * The hub a signed-in user lands on. Its header shows today's date, the Hijri date and the city
- * of the device's position, and keeps them for the prayer and calendar screens.
+ * of the device's position, and keeps them for the prayer and calendar screens; its menu drawer
+ * is MenuFragment.
  */
 public class HomeActivity extends AppCompatActivity {
 
@@ -52,6 +55,12 @@ public class HomeActivity extends AppCompatActivity {
         setSupportActionBar(topHeader);
         TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
         tvTitle.setText("Home");
+
+        // The menu drawer (MenuFragment) opens from the toolbar's menu button or the start edge.
+        DrawerLayout drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer_layout, topHeader, R.string.menu_open, R.string.menu_close);
+        drawer_layout.addDrawerListener(toggle);
+        toggle.syncState();
 
         TextView tvUname = (TextView) findViewById(R.id.tvUname);
         tvUname.setText("Welcome, " + sessionManager.getUserName());

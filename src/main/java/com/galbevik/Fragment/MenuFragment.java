@@ -104,8 +104,6 @@ public class MenuFragment extends Fragment {
         lMenu14 =  view.findViewById(R.id.lMenu14);
         lMenu15 =  view.findViewById(R.id.lMenu15);
         lMenu16 =  view.findViewById(R.id.lMenu16);
-        // Row 1 is hidden for everyone, though listener() still gives it a click handler.
-        lMenu1.setVisibility(View.GONE);
 
         // context is usable here because onAttach has already run.
         sessionManager = new SessionManager(context);
