@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class FindFamilyTest {
     }
 
     /** A month of the Family plan (plan 1), paid. */
-    private static void paid(JSONObject user) throws Exception {
+    static void paid(JSONObject user) throws Exception {
         String transId = post("transaction_add.php", "user_id", id(user), "amount", "30", "amount_currency", "SAR",
                 "transaction_code", "app_feature", "gateway_id", "g" + System.nanoTime()).getString("trans_id");
         post("membership_order.php", "user_id", id(user), "month", "1", "coupon_id", "",
@@ -133,12 +134,12 @@ public class FindFamilyTest {
         });
     }
 
-    private static String text(Host host, int id) {
+    static String text(Activity host, int id) {
         return ((TextView) host.findViewById(id)).getText().toString();
     }
 
     /** A finger put down on the seek bar where the progress is, and lifted. */
-    private static void drag(SeekBar seek, int progress) throws Exception {
+    static void drag(SeekBar seek, int progress) throws Exception {
         AppTestSupport.waitFor(() -> seek.getWidth() > 0 ? true : null);
         float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * progress / (float) seek.getMax();
         seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seek.getHeight() / 2f, 0));
@@ -146,7 +147,7 @@ public class FindFamilyTest {
     }
 
     /** The places on the map, by name. */
-    private static List<String> places(GoogleMap map) {
+    static List<String> places(GoogleMap map) {
         List<String> names = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
             if (marker.getTag() instanceof MyPlace) {
