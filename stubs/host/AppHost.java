@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePosition.class)
 public class AppHost {
+
+    private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     @Test
     public void start() throws Exception {
@@ -67,8 +71,11 @@ public class AppHost {
         long deadline = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // A frame, as the device's screen draws one: what slides in (a drawer) moves on.
+            activity.getWindow().getDecorView().draw(FRAME);
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            // What no screen of the app answers (a permission prompt, a share) leaves the screen on top.
+            if (next != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) != null) {
                 activity = launch(next);
                 deadline = System.currentTimeMillis() + 3000;
             }

@@ -78,6 +78,9 @@ public class ChatTest {
     private static void as(JSONObject user) throws Exception {
         new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(id(user), "", name(user),
                 user.getString("first_name"), "", "Male", "", "40", "", "", "");
+        // As login does: the home screen's menu reads the user type.
+        new SessionManager(RuntimeEnvironment.getApplication()).setUserType(AppTestSupport.post("login.php", "user_name", name(user),
+                "password", "pw").getString("user_type"));
     }
 
     private static String id(JSONObject user) throws Exception {

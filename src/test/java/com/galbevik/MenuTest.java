@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -55,7 +57,12 @@ public class MenuTest {
     private static HomeActivity drawer(HomeActivity home) throws Exception {
         AppHost.find(home.findViewById(R.id.topHeader), "Open menu", true).performClick();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
-        AppTestSupport.waitFor(() -> drawer.isDrawerOpen(GravityCompat.START) ? true : null);
+        // The drawer slides in frame by frame, as the window draws: the host draws none itself.
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        AppTestSupport.waitFor(() -> {
+            home.getWindow().getDecorView().draw(frame);
+            return drawer.isDrawerOpen(GravityCompat.START) ? true : null;
+        });
         return home;
     }
 
@@ -159,8 +166,10 @@ public class MenuTest {
         Map<Integer, Class<? extends Activity>> rows = Map.of(R.id.lMenu1, HomeFinderActivity.class,
                 R.id.lMenu2, FamilyMemberListActivity.class, R.id.lMenu3, VirtualFamilyListActivity.class,
                 R.id.lMenu4, PostActivity.class, R.id.lMenu10, PaymentHistoryActivity.class);
+        // Their own tests try these screens; left open here, their loads would reach those tests.
         for (Map.Entry<Integer, Class<? extends Activity>> row : rows.entrySet()) {
-            assertTrue(open(home, row.getKey(), row.getValue()).getWindow().getDecorView().isShown());
+            home.findViewById(row.getKey()).performClick();
+            assertNotNull(started(home, row.getValue()));
         }
     }
 
@@ -171,7 +180,8 @@ public class MenuTest {
         HomeActivity home = drawer(home(member));
         assertEquals(View.GONE, home.findViewById(R.id.lMenu3).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.lMenu12).getVisibility());
-        assertTrue(open(home, R.id.lMenu2, FamilyMemberListActivity.class).getWindow().getDecorView().isShown());
+        home.findViewById(R.id.lMenu2).performClick();
+        assertNotNull(started(home, FamilyMemberListActivity.class));
 
         SignInTest.signOut();
         HomeActivity signedOut = drawer(Robolectric.buildActivity(HomeActivity.class).setup().get());

@@ -67,6 +67,7 @@ public class NamazTest {
     @Test
     public void homeHeaderShowsTheDatesAndTheCityAndTheCalendarOpensOnThisMonth() throws Exception {
         session().createLoginSession("7", "", "amina", "Amina", "", "Female", "", "30", "+966501234567", "a@mail.example", "");
+        session().setUserType(SessionManager.HOF);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HijrahDate today = HijrahDate.now();
         assertEquals(new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.ENGLISH).format(new Date()), text(home, R.id.tvHomeDate));

@@ -31,6 +31,8 @@ public class StartTest {
     public void launcherSendsSignedInUserHome() {
         new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("7", "", "amina", "Amina", "",
                 "Female", "", "30", "+966501234567", "amina@mail.example", "");
+        // As login does: the home screen's menu reads the user type.
+        new SessionManager(RuntimeEnvironment.getApplication()).setUserType(SessionManager.HOF);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity home = Robolectric.buildActivity(HomeActivity.class, AppTestSupport.nextStarted(splash)).setup().get();
         assertEquals("Welcome, amina", ((TextView) home.findViewById(R.id.tvUname)).getText().toString());
