@@ -226,9 +226,10 @@ public class FamilyTest {
         FamilyMemberListActivity userList = open();
         assertEquals(List.of(hof.getString("user_name") + " [Accept Request]"), rows(userList, R.id.linearLayoutContainer1));
         tapAndConfirm(userList, R.id.linearLayoutContainer1);
-        AppTestSupport.waitFor(() -> loaded(userList) && !family(userList).isEmpty() ? true : null);
+        // The add option comes from its own request (check_add_member_option.php) after the reload.
+        AppTestSupport.waitFor(() -> loaded(userList) && !family(userList).isEmpty()
+                && userList.findViewById(R.id.tvAddFamily).getVisibility() == View.GONE ? true : null);
         assertEquals(View.GONE, userList.findViewById(R.id.rvNew).getVisibility());
-        assertEquals(View.GONE, userList.findViewById(R.id.tvAddFamily).getVisibility());
         // The menu's Utils.checkHof brings the session's type up to date: a member now.
         Utils.checkHof(userList);
         SessionManager session = new SessionManager(userList);
