@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galbevik.Config.SessionManager;
 import com.galbevik.Config.Utils;
 import com.galbevik.Fragment.FindFamilyFragment;
 import com.galbevik.Fragment.HomeFinderFragment;
@@ -76,6 +79,11 @@ public class MainActivity extends AppCompatActivity {
         adapter.addFragment(new HomeFinderFragment(), "Home Finder");
         viewPager.setAdapter(adapter);
         clickListener();
+        // The settings drawer's switches: the kinds of push MyFirebaseMessagingService shows.
+        notiSwitch(R.id.switchNotiFamily, SessionManager.KEY_NOTI_FAMILY);
+        notiSwitch(R.id.switchNotiWalk, SessionManager.KEY_NOTI_WALK);
+        notiSwitch(R.id.switchNotiPost, SessionManager.KEY_NOTI_POST);
+        notiSwitch(R.id.switchNotiMessage, SessionManager.KEY_NOTI_MESSAGE);
 
         try {
             // This selects the first tab before the extra is read. If getExtras() returns null, or
@@ -252,6 +260,18 @@ public class MainActivity extends AppCompatActivity {
                 tvFindFamily.setBackground(null);
                 tvWalkWithMe.setBackground(null);
                 tvHomeFinder.setBackgroundResource(R.drawable.dw_round_white_sec);
+            }
+        });
+    }
+
+    private void notiSwitch(int id, final String key) {
+        final SessionManager sessionManager = new SessionManager(this);
+        Switch switchNoti = findViewById(id);
+        switchNoti.setChecked(sessionManager.getNotiSetting(key));
+        switchNoti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                sessionManager.setNotiSetting(key, isChecked);
             }
         });
     }

@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }else if (open_type.equalsIgnoreCase("walk_with_me")){
                             donotify = sessionManager.getNotiSetting("unotiwalk");
                             if (donotify) {
-                                second_inetnt = new Intent(this, MessageDashboardActivity.class);
+                                second_inetnt = new Intent(this, MainActivity.class);
                                 second_inetnt.putExtra("from", "walk_with_me");
                             }
                         }else if (open_type.equalsIgnoreCase("admin")){
@@ -151,6 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             second_inetnt = new Intent(this, NotificationsActivity.class);
                         }else if (open_type.equalsIgnoreCase("online_recharge")){
                             donotify = true;
+                            second_inetnt = new Intent(this, NotificationsActivity.class);
                         }else {
                             donotify = true;
                             second_inetnt = new Intent(this, HomeActivity.class);
