@@ -65,6 +65,16 @@ public class HomeActivity extends AppCompatActivity {
         TextView tvUname = (TextView) findViewById(R.id.tvUname);
         tvUname.setText("Welcome, " + sessionManager.getUserName());
 
+        // The main screen's tabs, each opened by its own entry.
+        tab(R.id.tvFindFamily, "find_family");
+        tab(R.id.tvWalkWithMe, "walk_with_me");
+        tab(R.id.tvHomeFinder, "find_home");
+        findViewById(R.id.tvNotifications).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, NotificationsActivity.class));
+            }
+        });
         findViewById(R.id.tvMembership).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,6 +122,18 @@ public class HomeActivity extends AppCompatActivity {
         tvHomeCity = (TextView) findViewById(R.id.tvHomeCity);
         tvHomeCity.setText(sessionManager.getHomeCity());
         getLocation();
+    }
+
+    /**
+     * Opens MainActivity on the tab that "from" names.
+     */
+    private void tab(int id, final String from) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, MainActivity.class).putExtra("from", from));
+            }
+        });
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galbevik.Config.SessionManager;
@@ -19,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -94,13 +96,14 @@ final class AppTestSupport {
         return reply(endpoint, keyValues).getJSONObject(0);
     }
 
-    /** Registers a new 34-year-old woman with a Saudi number and signs her in; her user id. */
+    /** Registers a new 34-year-old woman with a Saudi number and signs her in, the head of her own family; her user id. */
     static String signIn() throws Exception {
         String name = "hajar" + System.nanoTime();
         String id = post("register.php", "user_name", name, "age", "34", "gender", "Female", "mob_country_code", "+966",
                 "mobile", "+966" + name.substring(name.length() - 9), "password", "pw").getString("user_id");
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(id, "", name, "Hajar", "", "Female", "",
-                "34", "", "", "");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.createLoginSession(id, "", name, "Hajar", "", "Female", "", "34", "", "", "");
+        session.setUserType(SessionManager.HOF);
         return id;
     }
 
@@ -128,5 +131,28 @@ final class AppTestSupport {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         waitFor(() -> refresh.isRefreshing() ? null : true);
         return activity.findViewById(R.id.lContainer);
+    }
+
+    /**
+     * Opens the main screen as the home screen's entry does, what the home screen started before
+     * skipped; the main screen, on the entry's tab.
+     */
+    static ActivityController<MainActivity> mainTab(int entry) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        while (nextStarted(home) != null) {
+            continue;
+        }
+        home.findViewById(entry).performClick();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(home)).setup();
+    }
+
+    /** The main screen's tab of that type. */
+    static <T extends Fragment> T tab(MainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 }

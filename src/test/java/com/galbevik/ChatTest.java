@@ -292,7 +292,7 @@ public class ChatTest {
     }
 
     @Test
-    public void unreadCountsShowOnTheDashboardInViewAllAndTheFamilyGroup() throws Exception {
+    public void unreadCountsShowOnTheMainScreenTheDashboardInViewAllAndTheFamilyGroup() throws Exception {
         JSONObject[] family = family();
         JSONObject hof = family[0], member = family[1];
         // two chats made first, so that the group chat's id is past its member count
@@ -312,6 +312,9 @@ public class ChatTest {
         send(member, chatId, "two");
 
         as(hof);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView unread = main.get().findViewById(R.id.tvMsgCount);
+        AppTestSupport.waitFor(() -> unread.getText().toString().equals("3") ? true : null);
         MessageDashboardActivity dashboard = dashboard();
         assertEquals(List.of(name(member) + " (2)"), rows(dashboard.findViewById(R.id.llFamilyChat)));
         assertEquals(List.of("hof Family (1)"), rows(dashboard.findViewById(R.id.llGroupChat)));
@@ -334,6 +337,8 @@ public class ChatTest {
         // read now: the dashboard's next load drops its count
         assertEquals(List.of(name(member) + " (2)"), rows(dashboard().findViewById(R.id.llFamilyChat)));
         assertEquals(List.of("hof Family"), rows(dashboard().findViewById(R.id.llGroupChat)));
+        main.pause().resume();
+        AppTestSupport.waitFor(() -> unread.getText().toString().equals("2") ? true : null);
     }
 
     //################ RULES ####################

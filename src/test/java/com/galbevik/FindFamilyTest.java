@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.galbevik.Fragment.FindFamilyFragment;
 import com.galbevik.Model.MyPlace;
@@ -44,18 +42,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import host.DevicePosition;
 
-/** The Find Family map, hosted in an activity of its own until MainActivity joins, against the backend. */
+/** The Find Family map, the main screen's first tab, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFamilyTest {
-
-    /** Holds the map tab as MainActivity's pager will. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FindFamilyFragment()).commitNow();
-        }
-    }
 
     /** Where the device is: by the Haram in Makkah. */
     private static final String HERE = "21.4225,39.8262,Makkah";
@@ -94,15 +83,15 @@ public class FindFamilyTest {
     }
 
     //################ THE SCREENS ####################
-    /** The user signs in on the device, which is HERE, and opens the map. */
-    private static Host open(JSONObject user) throws Exception {
+    /** The user signs in on the device, which is HERE, and opens the map from the home screen. */
+    private static MainActivity open(JSONObject user) throws Exception {
         FamilyTest.signIn(user);
         DevicePosition.give(HERE);
-        return Robolectric.buildActivity(Host.class).setup().get();
+        return AppTestSupport.mainTab(R.id.tvFindFamily).get();
     }
 
     /** The family's head (else its member) has paid and opens the map; the other is 277 m north of HERE. */
-    private Host familyMap(boolean headViews) throws Exception {
+    private MainActivity familyMap(boolean headViews) throws Exception {
         family();
         JSONObject viewer = headViews ? hof : member;
         paid(viewer);
@@ -110,12 +99,12 @@ public class FindFamilyTest {
         return open(viewer);
     }
 
-    private static FindFamilyFragment fragment(Host host) {
-        return (FindFamilyFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    private static FindFamilyFragment fragment(MainActivity host) {
+        return AppTestSupport.tab(host, FindFamilyFragment.class);
     }
 
     /** The map once the user's own position is on it (the range circle around it). */
-    private static GoogleMap map(Host host) throws Exception {
+    private static GoogleMap map(MainActivity host) throws Exception {
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         ((SupportMapFragment) fragment(host).getChildFragmentManager().findFragmentById(R.id.fragmentMapView)).getMapAsync(map::set);
         return AppTestSupport.waitFor(() -> map.get() != null && !map.get().getCircles().isEmpty() ? map.get() : null);
@@ -181,9 +170,10 @@ public class FindFamilyTest {
 
     @Test
     public void hofSeesTheMemberWithTheDistanceAndTheRouteToThem() throws Exception {
-        Host host = familyMap(true);
+        MainActivity host = familyMap(true);
         GoogleMap map = map(host);
-        assertEquals(View.VISIBLE, host.findViewById(R.id.rlFFamily).getVisibility());
+        // the map's pane shows once the membership check has answered
+        AppTestSupport.waitFor(() -> host.findViewById(R.id.rlFFamily).getVisibility() == View.VISIBLE ? true : null);
 
         map.tapMarker(marker(map, member));
         assertEquals(shown(member) + " (277 m)", text(host, R.id.tvSelected));
@@ -193,7 +183,7 @@ public class FindFamilyTest {
 
     @Test
     public void hofSetsTheRangeAndTheBackendReportsTheMemberLeavingIt() throws Exception {
-        Host host = familyMap(true);
+        MainActivity host = familyMap(true);
         fix(hof, 21.4225, 39.8262);
         GoogleMap map = map(host);
         host.findViewById(R.id.imgRange).performClick();
@@ -222,7 +212,7 @@ public class FindFamilyTest {
     public void aPlaceCategoryShowsTheBackendsPlacesAndTheNearbyOnes() throws Exception {
         JSONObject user = FamilyTest.account("hof");
         paid(user);
-        Host host = open(user);
+        MainActivity host = open(user);
         GoogleMap map = map(host);
         host.findViewById(R.id.rBottom).performClick();
         ViewGroup categories = host.findViewById(R.id.lPlaceContainer);
@@ -240,7 +230,7 @@ public class FindFamilyTest {
 
     @Test
     public void tappingAMembersWindowOpensTheChatWithThem() throws Exception {
-        Host host = familyMap(true);
+        MainActivity host = familyMap(true);
         GoogleMap map = map(host);
         map.tapMarker(marker(map, member));
         map.tapInfoWindow();
@@ -255,7 +245,7 @@ public class FindFamilyTest {
 
     @Test
     public void thePersonListShowsEachMembersStatusAndDistanceAndOpensTheirChat() throws Exception {
-        Host host = familyMap(true);
+        MainActivity host = familyMap(true);
         marker(map(host), member);
         host.findViewById(R.id.rFindPerson).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -274,7 +264,7 @@ public class FindFamilyTest {
 
     @Test
     public void aUserWithoutMembershipSeesTheNotMemberPaneThatOpensPricingAndTheTutorial() throws Exception {
-        Host host = open(FamilyTest.account("omar"));
+        MainActivity host = open(FamilyTest.account("omar"));
         AppTestSupport.waitFor(() -> host.findViewById(R.id.rlEmpty).getVisibility() == View.VISIBLE ? true : null);
         assertEquals(View.INVISIBLE, host.findViewById(R.id.rlFFamily).getVisibility());
         host.findViewById(R.id.btnSubmit).performClick();
@@ -286,7 +276,7 @@ public class FindFamilyTest {
     //################ RULES ####################
     @Test
     public void onlyTheHeadSetsTheRangeAndOnlyMembersWindowsOpenAChat() throws Exception {
-        Host host = familyMap(false);
+        MainActivity host = familyMap(false);
         GoogleMap map = map(host);
         assertEquals(View.GONE, host.findViewById(R.id.rRangeContainer).getVisibility());
         assertEquals("failed", post("find_family_range_set.php", "user_id", id(member), "range", "500").getString("status"));

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.galbevik.Config.SessionManager;
 import com.galbevik.Fragment.HomeFinderFragment;
@@ -51,18 +49,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import host.DevicePosition;
 
-/** Home Finder: the map tab hosted in an activity of its own until MainActivity joins, its screen, and the home screens. */
+/** Home Finder: the main screen's map tab, its screen, and the home screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFinderTest {
-
-    /** Holds the Home Finder tab as MainActivity's pager will. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HomeFinderFragment()).commitNow();
-        }
-    }
 
     //################ ARRANGING ####################
     /** A home of the user's, added on the backend, its address the title's street. */
@@ -108,8 +97,8 @@ public class HomeFinderTest {
         if (screen instanceof HomeFinderActivity) {
             ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.fragmentMapView)).getMapAsync(map::set);
         } else {
-            ((SupportMapFragment) ((Host) screen).getSupportFragmentManager().findFragmentById(android.R.id.content)
-                    .getChildFragmentManager().findFragmentById(R.id.fragmentMapView)).getMapAsync(map::set);
+            ((SupportMapFragment) AppTestSupport.tab((MainActivity) screen, HomeFinderFragment.class).getChildFragmentManager()
+                    .findFragmentById(R.id.fragmentMapView)).getMapAsync(map::set);
         }
         return waitFor(() -> map.get() != null && !map.get().getCircles().isEmpty() ? map.get() : null);
     }
@@ -142,7 +131,7 @@ public class HomeFinderTest {
     public void theMapsPinAddsAHomeAtTheDevicesPosition() throws Exception {
         JSONObject user = FamilyTest.account("hof");
         signIn(user);
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<MainActivity> controller = AppTestSupport.mainTab(R.id.tvHomeFinder);
         GoogleMap map = map(controller.get());
         Intent add = started(controller.get(), controller.get().findViewById(R.id.imgLocationPin));
         assertEquals(HomeFinderAddActivity.class.getName(), add.getComponent().getClassName());
@@ -163,7 +152,7 @@ public class HomeFinderTest {
     @Test
     public void theHomesShowOnTheMapAndInItsListWithTheirDistanceAndTheRoute() throws Exception {
         signedInWithTwoHomes();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MainActivity host = AppTestSupport.mainTab(R.id.tvHomeFinder).get();
         GoogleMap map = map(host);
         marker(map, "Azizia");
         assertEquals(List.of("Azizia", "Hilton"), places(map));
@@ -217,7 +206,7 @@ public class HomeFinderTest {
     public void theHomeRangeComesBackOnReopeningAndLeavesTheFamilyRange() throws Exception {
         signIn(FamilyTest.account("hof"));
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        ActivityController<Host> tab = Robolectric.buildActivity(Host.class).setup();
+        ActivityController<MainActivity> tab = AppTestSupport.mainTab(R.id.tvHomeFinder);
         map(tab.get());
         setRange(tab.get(), 5);
         tab.pause().stop().destroy();
@@ -228,7 +217,7 @@ public class HomeFinderTest {
         setRange(screen, 6);
         screen.finish();
 
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MainActivity host = AppTestSupport.mainTab(R.id.tvHomeFinder).get();
         assertEquals("1 km", text(host, R.id.tvRangeValue));
         assertEquals(1000, map(host).getCircles().get(0).getRadius(), 0);
         assertEquals("0 true", session.getRangeFamily() + " " + session.getRangeFamilyFirst());
@@ -254,7 +243,7 @@ public class HomeFinderTest {
         home(hof, "Hilton", 21.4250, 39.8262);
         home(member, "Azizia", 21.4425, 39.8262);
         signIn(member);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        MainActivity host = AppTestSupport.mainTab(R.id.tvHomeFinder).get();
         GoogleMap map = map(host);
         marker(map, "Azizia");
         assertEquals(List.of("Azizia"), places(map));

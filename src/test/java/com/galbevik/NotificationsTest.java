@@ -54,24 +54,36 @@ public class NotificationsTest {
 
     @Test
     public void eventsUnderAllAndTheirTabOpenAndAreRead() throws Exception {
-        JSONObject head = FamilyTest.account("head"), user = FamilyTest.account("user");
+        JSONObject head = FamilyTest.account("head"), user = FamilyTest.account("user"), other = FamilyTest.account("other");
         FamilyTest.join(head, user);
-        post("post_add.php", "user_id", head.getString("user_id"), "post_title", "t", "post_desc", "d", "post_is_media", "0",
+        post("post_add.php", "user_id", user.getString("user_id"), "post_title", "t", "post_desc", "d", "post_is_media", "0",
                 "post_is_location", "0");
-        FamilyTest.signIn(user);
+        post("virtual_family_invitation_send.php", "user_id", other.getString("user_id"), "vf_id", head.getString("user_id"));
+        FamilyTest.signIn(head);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TextView count = main.get().findViewById(R.id.tvNotiCount);
-        waitFor(() -> count.getText().toString().equals("2") ? true : null);
+        waitFor(() -> count.getText().toString().equals("3") ? true : null);
         main.get().findViewById(R.id.rNotification).performClick();
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class, AppTestSupport.nextStarted(main.get())).setup().get();
         ViewPager pager = screen.findViewById(R.id.viewPager);
-        assertEquals("New post", title(rows(pager, 0, 2).getChildAt(0)));
-        assertEquals("Family request", title(rows(pager, 1, 1).getChildAt(0)));
+        assertEquals("Virtual family invitation", title(rows(pager, 0, 3).getChildAt(0)));
+        assertEquals("Request accepted", title(rows(pager, 1, 2).getChildAt(1)));
         rows(pager, 2, 0);
         rows(pager, 3, 1).getChildAt(0).performClick();
         assertEquals(PostActivity.class.getName(), AppTestSupport.nextStarted(screen).getComponent().getClassName());
-        rows(pager, 1, 1).getChildAt(0).performClick();
+        rows(pager, 1, 2).getChildAt(0).performClick();
+        assertEquals(VirtualFamilyListActivity.class.getName(), AppTestSupport.nextStarted(screen).getComponent().getClassName());
+        rows(pager, 1, 2).getChildAt(1).performClick();
         assertEquals(FamilyMemberListActivity.class.getName(), AppTestSupport.nextStarted(screen).getComponent().getClassName());
+        // the reads reach the backend before the main screen comes back
+        waitFor(() -> {
+            try {
+                return post("notification_list.php", "user_id", head.getString("user_id"), "notification_cat", "all")
+                        .getJSONArray("data").toString().contains("\"is_read\":\"0\"") ? null : true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         main.pause().resume();
         waitFor(() -> count.getVisibility() == View.GONE ? true : null);
     }
@@ -82,12 +94,17 @@ public class NotificationsTest {
 
     /** The screen a push of this open_type shows a notification for, or null when none shows. */
     private static String push(String openType) throws Exception {
+        return push(new JSONObject().put("open_type", openType));
+    }
+
+    /** The screen a push with this open_data shows a notification for, or null when none shows. */
+    private static String push(JSONObject openData) throws Exception {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         Bundle data = new Bundle();
         data.putString("title", "Title");
         data.putString("message", "Message");
-        data.putString("open_data", "{\"open_type\":\"" + openType + "\"}");
+        data.putString("open_data", openData.toString());
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         if (shadowOf(manager).getAllNotifications().isEmpty()) {
             return null;
@@ -99,7 +116,10 @@ public class NotificationsTest {
     @Test
     public void tabFromTheIntentSettingKeptAndPushesOpenTheirScreens() throws Exception {
         FamilyTest.signIn(FamilyTest.account("ali"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("from", "walk_with_me")).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.tvNotifications).performClick();
+        assertEquals(NotificationsActivity.class.getName(), AppTestSupport.nextStarted(home).getComponent().getClassName());
+        MainActivity main = AppTestSupport.mainTab(R.id.tvWalkWithMe).get();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
         main.findViewById(R.id.imgSetting).performClick();
         ((Switch) main.findViewById(R.id.switchNotiPost)).performClick();
@@ -109,6 +129,10 @@ public class NotificationsTest {
         assertEquals(".MainActivity walk_with_me", push("walk_with_me"));
         assertEquals(".NotificationsActivity null", push("online_recharge"));
         assertEquals(".MessageDashboardActivity notification", push("msg_open"));
+        assertEquals(".FamilyMemberListActivity find_family", push("family_member"));
+        assertEquals(".NotificationsActivity null", push("admin"));
+        JSONObject outOfRange = new JSONObject().put("sub_open_type", "outside_range").put("uname", "amna");
+        assertEquals(".MainActivity find_family", push(new JSONObject().put("open_type", "family").put("sub_data", outOfRange)));
     }
 
     @Test

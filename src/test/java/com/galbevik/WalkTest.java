@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galbevik.Config.Utils;
-import com.galbevik.Fragment.WalkWithMeFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -48,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The guided walk, from the walk tab (hosted here until MainActivity joins) to a finished walk. */
+/** The guided walk, from the main screen's walk tab to a finished walk. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkTest {
 
@@ -70,18 +69,22 @@ public class WalkTest {
         waitFor(() -> activity.isFinishing() ? true : null);
     }
 
-    /** The next screen the activity starts, opened; its controller, to come back to it. */
+    /**
+     * The next screen the activity starts, opened; its controller, to come back to it. Questions
+     * with no screen of the app's (the main screen's map tabs ask for permissions) are skipped.
+     */
     private static <T extends Activity> ActivityController<T> next(Activity activity, Class<T> type) throws Exception {
-        Intent intent = waitFor(() -> nextStarted(activity));
+        Intent intent = waitFor(() -> {
+            Intent started = nextStarted(activity);
+            return started == null || started.getComponent() == null ? null : started;
+        });
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** The walk tab, hosted as MainActivity hosts it. */
+    /** The walk tab, opened from the home screen. */
     private static Activity walkTab() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WalkWithMeFragment()).commitNow();
-        return host;
+        return AppTestSupport.mainTab(R.id.tvWalkWithMe).get();
     }
 
     /** A list screen's rows once its load has ended, past its first skip ones. */
