@@ -65,52 +65,17 @@ public class HomeActivity extends AppCompatActivity {
         TextView tvUname = (TextView) findViewById(R.id.tvUname);
         tvUname.setText("Welcome, " + sessionManager.getUserName());
 
-        // The main screen's tabs, each opened by its own entry.
-        tab(R.id.tvFindFamily, "find_family");
-        tab(R.id.tvWalkWithMe, "walk_with_me");
-        tab(R.id.tvHomeFinder, "find_home");
-        findViewById(R.id.tvNotifications).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, NotificationsActivity.class));
-            }
-        });
-        findViewById(R.id.tvMembership).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, MembershipListActivity.class));
-            }
-        });
-        findViewById(R.id.tvOnlineDoctor).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, OnlineDoctorDownloadActivity.class));
-            }
-        });
-        findViewById(R.id.tvAnimalSac).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, AnimalSacListActivity.class));
-            }
-        });
-        findViewById(R.id.tvMessages).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, MessageDashboardActivity.class));
-            }
-        });
-        findViewById(R.id.tvBookNow).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, BookNowActivity.class));
-            }
-        });
-        findViewById(R.id.tvChangePassword).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, ChangePasswordActivity.class));
-            }
-        });
+        // Each entry opens its screen; the first three open the main screen on their tab.
+        entry(R.id.tvFindFamily, new Intent(this, MainActivity.class).putExtra("from", "find_family"));
+        entry(R.id.tvWalkWithMe, new Intent(this, MainActivity.class).putExtra("from", "walk_with_me"));
+        entry(R.id.tvHomeFinder, new Intent(this, MainActivity.class).putExtra("from", "find_home"));
+        entry(R.id.tvNotifications, new Intent(this, NotificationsActivity.class));
+        entry(R.id.tvMembership, new Intent(this, MembershipListActivity.class));
+        entry(R.id.tvOnlineDoctor, new Intent(this, OnlineDoctorDownloadActivity.class));
+        entry(R.id.tvAnimalSac, new Intent(this, AnimalSacListActivity.class));
+        entry(R.id.tvMessages, new Intent(this, MessageDashboardActivity.class));
+        entry(R.id.tvBookNow, new Intent(this, BookNowActivity.class));
+        entry(R.id.tvChangePassword, new Intent(this, ChangePasswordActivity.class));
 
         // The Hijri month and year are kept as numbers, e.g. "9" and "1446".
         HijrahDate hijri = HijrahDate.now();
@@ -125,13 +90,13 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens MainActivity on the tab that "from" names.
+     * A tap on the entry starts the intent.
      */
-    private void tab(int id, final String from) {
+    private void entry(int id, final Intent intent) {
         findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, MainActivity.class).putExtra("from", from));
+                startActivity(intent);
             }
         });
     }

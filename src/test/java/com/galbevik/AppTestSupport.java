@@ -77,6 +77,13 @@ final class AppTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The started screens are one queue for the whole app: what earlier screens started goes. */
+    static void skipStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+    }
+
     /** A form POST to the stand-in backend; its reply. */
     static JSONArray reply(String endpoint, String... keyValues) throws Exception {
         StringBuilder form = new StringBuilder();
@@ -139,9 +146,7 @@ final class AppTestSupport {
      */
     static ActivityController<MainActivity> mainTab(int entry) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        while (nextStarted(home) != null) {
-            continue;
-        }
+        skipStarted();
         home.findViewById(entry).performClick();
         return Robolectric.buildActivity(MainActivity.class, nextStarted(home)).setup();
     }

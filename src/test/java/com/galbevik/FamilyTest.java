@@ -63,10 +63,7 @@ public class FamilyTest {
     //################ THE SCREENS ####################
     private static void signIn(String userName, String password) throws Exception {
         SignInTest.signOut();
-        // The started screens are one queue for the whole app: what earlier screens started goes.
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            continue;
-        }
+        AppTestSupport.skipStarted();
         LoginActivity login = SignInTest.login(userName, password);
         AppTestSupport.waitFor(() -> AppTestSupport.nextStarted(login));
     }

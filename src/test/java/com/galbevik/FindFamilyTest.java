@@ -284,9 +284,7 @@ public class FindFamilyTest {
         Marker head = marker(map, hof);
         assertEquals(shown(hof) + " (HOF)", ((User) head.getTag()).getUserName());
         // what the map started before (the storage permission's question) goes first
-        while (AppTestSupport.nextStarted(host) != null) {
-            continue;
-        }
+        AppTestSupport.skipStarted();
         map.tapMarker(head);
         map.tapInfoWindow();
         assertNull(AppTestSupport.nextStarted(host));

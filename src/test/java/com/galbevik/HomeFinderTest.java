@@ -111,9 +111,7 @@ public class HomeFinderTest {
 
     /** What the screen starts on the tap, what it started before skipped. */
     private static Intent started(Activity screen, View tapped) {
-        while (AppTestSupport.nextStarted(screen) != null) {
-            continue;
-        }
+        AppTestSupport.skipStarted();
         tapped.performClick();
         return AppTestSupport.nextStarted(screen);
     }
