@@ -128,8 +128,8 @@ public class Chat {
     //################ LISTS ####################
     /**
      * The user's chats that hold messages, and their family's group chat, latest message first, in
-     * "all" and in one list of each kind; the family's vf_id, vf_name and vf_photo when the user is
-     * in a family of more than one. "empty_list" for one on their own with no chat.
+     * "all" and in one list of each kind, with the family's vf_id, vf_name and vf_photo. "empty_list"
+     * for one on their own with no chat.
      */
     private static Object dashboard(Map<String, String> p) throws Exception {
         Map<String, Object> me = user(Accounts.param(p, "user_id"));
@@ -173,14 +173,8 @@ public class Chat {
         if (all.isEmpty() && !inFamily) {
             return Backend.status("empty_list");
         }
-        List<Object> reply = Backend.status("success", "all", all, "family", family, "virtual", virtual, "group", group);
-        if (inFamily) {
-            Map<String, Object> head = (Map<String, Object>) reply.get(0);
-            head.put("vf_id", vf);
-            head.put("vf_name", familyName(vf));
-            head.put("vf_photo", familyPhoto(vf));
-        }
-        return reply;
+        return Backend.status("success", "all", all, "family", family, "virtual", virtual, "group", group,
+                "vf_id", vf, "vf_name", familyName(vf), "vf_photo", familyPhoto(vf));
     }
 
     /**

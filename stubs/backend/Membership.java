@@ -6,8 +6,10 @@
  *
  * A membership is recorded only from an order whose transMainId is an "app_feature" payment of
  * the same user that no other order used, covering the order's price: the plans' prices (bulk
- * prices when every plan of several is taken) times the months, less the coupon's discount. No coupon
- * and no paid account are shipped: addCoupon is for tests. Times are UTC "yyyy-MM-dd HH:mm:ss".
+ * prices when every plan of several is taken) times the months, less the coupon's discount; or,
+ * when the coupon's discount covers the whole price, from an order whose transMainId is "0" (no
+ * payment). No coupon and no paid account are shipped: addCoupon is for tests. Times are UTC
+ * "yyyy-MM-dd HH:mm:ss".
  */
 package backend;
 
@@ -241,14 +243,16 @@ public class Membership {
             }
             total = Math.max(0, total - Double.parseDouble(coupon.get("discount").toString()));
         }
-        if (!paid(transId, userId, "app_feature", total)) {
+        // a free order has no payment: its trans_id stays NULL, so free orders don't collide
+        boolean free = transId.equals("0") && total == 0;
+        if (!free && !paid(transId, userId, "app_feature", total)) {
             return Backend.status("failed");
         }
 
         LocalDateTime start = LocalDateTime.now(ZoneOffset.UTC);
         String end = start.plusMonths(months).format(TIME);
         String memMainId = Backend.insert("INSERT INTO membership_orders (user_id, trans_id, coupon_id, price_total, months, created)"
-                + " VALUES (?,?,?,?,?,?)", userId, transId, couponId, total, months, start.format(TIME));
+                + " VALUES (?,?,?,?,?,?)", userId, free ? null : transId, couponId, total, months, start.format(TIME));
         String orderId = String.format("MEM%06d", Integer.parseInt(memMainId));
         String message = "Your order " + orderId + " is confirmed. Your membership runs until " + end.substring(0, 10) + ".";
         Backend.update("UPDATE membership_orders SET order_id = ?, message = ? WHERE mem_main_id = ?", orderId, message, memMainId);

@@ -322,9 +322,9 @@ public class AnimalSacActivity extends AppCompatActivity {
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removing a card does not update the total here. checkForm recalculates it before
-                // payment.
+                // Removing a card takes its price out of the total shown.
                 lContainer.removeView(viewBinder);
+                calculatePrice();
             }
         });
 

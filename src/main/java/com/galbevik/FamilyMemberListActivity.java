@@ -197,10 +197,11 @@ public class FamilyMemberListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 comes from the add-member screen started in listener(). Only result code
-        // 2 triggers a reload, and it reloads the lists only. The add option and the member count
-        // are not refreshed here.
+        // 2 triggers a reload of the lists, the add option and the member count.
         if (requestCode == 2 && resultCode == 2) {
             get();
+            checkHOF();
+            getMember();
         }
     }
 
@@ -372,8 +373,8 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                                 tvUname.setText(uname);
                                 tvFName.setText(fname);
                                 tvLName.setText(lname);
-                                // An age of "0" is treated as unknown and hidden. The sent list
-                                // below shows the age as given.
+                                // An age of "0" is treated as unknown and hidden, as in the other
+                                // two lists.
                                 if(age.equals("0"))
                                 {
                                     tvAge.setVisibility(View.GONE);
@@ -648,8 +649,13 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                                 tvUname.setText(uname);
                                 tvFName.setText(fname);
                                 tvLName.setText(lname);
-                                // Unlike the other two lists, an age of "0" is shown here as is.
-                                tvAge.setText(age);
+                                if(age.equals("0"))
+                                {
+                                    tvAge.setVisibility(View.GONE);
+                                }else
+                                {
+                                    tvAge.setText(age);
+                                }
                                 tvMobile.setText(mobile);
                                 tvEmail.setText(email);
 

@@ -202,11 +202,13 @@ public class Namaz1Activity extends AppCompatActivity {
                     String namaz_name4 = namaz4.substring(0,5).replace(":",".");
                     String namaz_name5 = namaz5.substring(0,5).replace(":",".");
 
+                    // A local copy of the time taken on create, so that each fetch, such as after a
+                    // radio change, finds its AM/PM marker again.
+                    String current_time = Namaz1Activity.this.current_time;
                     if (current_time.contains("AM")) {
 
-                        // current_time is overwritten here without its marker, so the PM check at
-                        // 198 is false after this branch. Later calls of JSONFetch, such as after
-                        // a radio change, find neither marker and leave home_namaz unchanged.
+                        // current_time is overwritten here without its marker, so the PM check
+                        // below is false after this branch.
                         current_time =  current_time.substring(0,5);
                         // The 12 AM hour is moved to 0.xx so it sorts before Fajr. For example,
                         // "12.40" becomes about 0.40.
@@ -215,10 +217,11 @@ public class Namaz1Activity extends AppCompatActivity {
                             current_time = String.valueOf(tempTime);
                         }
 
-                        // Before Fajr in the morning, Fajr is next. Any other AM time leaves
-                        // home_namaz unchanged.
+                        // Before Fajr in the morning, Fajr is next. From Fajr until noon, Dhuhr is.
                         if (Double.valueOf(current_time) < Double.valueOf(namaz_name1)) {
                             home_namaz = "Fajr " + namaz_obj.getJSONObject(0).getString("fajr");
+                        } else {
+                            home_namaz = "Dhuhr " + namaz_obj.getJSONObject(0).getString("dhuhr");
                         }
                     }
 

@@ -163,8 +163,9 @@ public class NamazActivity extends AppCompatActivity {
 
                     if (Double.valueOf(current_time) > Double.valueOf(namaz_name5) && Double.valueOf(current_time) < Double.valueOf("24.00")) {
                         home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");
-                        // This rebuilds from the same index date-1, so it shows today's Fajr time.
-                        namaz_name = "["+ timings.getJSONObject(Integer.valueOf(date)-1).get("timings").toString() +"]";
+                        // After Isha the next Fajr is tomorrow's, the next entry; the month's last
+                        // day has none, so its own Fajr is shown.
+                        namaz_name = "["+ timings.getJSONObject(Math.min(Integer.valueOf(date), timings.length()-1)).get("timings").toString() +"]";
 
                         namaz_obj = new JSONArray(namaz_name);
                         home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");
@@ -203,7 +204,7 @@ public class NamazActivity extends AppCompatActivity {
                             // Isha time Fajr is set again here.
                             if (Double.valueOf(current_time) > Double.valueOf(namaz_name5) && Double.valueOf(current_time) < Double.valueOf("24.00")) {
                                 home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");
-                                namaz_name = "["+ timings.getJSONObject(Integer.valueOf(date)-1).get("timings").toString() +"]";
+                                namaz_name = "["+ timings.getJSONObject(Math.min(Integer.valueOf(date), timings.length()-1)).get("timings").toString() +"]";
                                 Log.e("Kelmo namaz_name next ",namaz_name);
                                 namaz_obj = new JSONArray(namaz_name);
                                 home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");

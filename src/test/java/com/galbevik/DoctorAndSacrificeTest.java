@@ -249,4 +249,19 @@ public class DoctorAndSacrificeTest {
         });
         assertNotNull(image.getDrawable());
     }
+
+    @Test
+    public void removingACardTakesItsPriceOutOfTheTotal() throws Exception {
+        signIn();
+        AnimalSacActivity order = open(AnimalSacActivity.class, null);
+        LinearLayout cards = order.findViewById(R.id.lContainer);
+        waitFor(() -> cards.getChildCount() == 1 ? true : null);
+        order.findViewById(R.id.btnAdd).performClick();
+        ((Spinner) cards.getChildAt(0).findViewById(R.id.spinnerAnimal)).setSelection(1);
+        ((Spinner) cards.getChildAt(1).findViewById(R.id.spinnerAnimal)).setSelection(3);
+        TextView total = order.findViewById(R.id.tvPriceTotal);
+        waitFor(() -> total.getText().toString().equals("SAR 5000.0") ? true : null);
+        cards.getChildAt(1).findViewById(R.id.imgClose).performClick();
+        assertEquals("SAR 500.0", total.getText().toString());
+    }
 }

@@ -205,6 +205,19 @@ public class FamilyTest {
     }
 
     @Test
+    public void theMemberCountFollowsTheAdds() throws Exception {
+        signIn(account("hof"));
+        FamilyMemberListActivity list = open();
+        for (int i = 0; i < 2; i++) {
+            FamilyMemberAddActivity add = addMember(list, "bilal" + System.nanoTime() % 10000000);
+            AppTestSupport.waitFor(() -> add.isFinishing() ? true : null);
+            back(list, shadowOf(add).getResultCode());
+        }
+        AppTestSupport.waitFor(() -> loaded(list) && text(list, R.id.tvMembers).equals("2 Members") ? true : null);
+        assertEquals(2, family(list).size());
+    }
+
+    @Test
     public void searchedUserAcceptsTheRequestAndBothListsShowTheFamily() throws Exception {
         JSONObject hof = account("hof");
         JSONObject user = account("sara");

@@ -34,9 +34,9 @@ public class MembershipTest {
         PaymentGateway.setPaying(false);
     }
 
-    /** Adds a coupon through the backend's test-only call, in the class loader that runs the backend. */
-    private static void addCoupon(String code, String discount, String... rules) throws Exception {
-        ClassLoader.getSystemClassLoader().loadClass("backend.Membership")
+    /** Adds a coupon through the backend's test-only call, in the class loader that runs the backend; its id. */
+    private static String addCoupon(String code, String discount, String... rules) throws Exception {
+        return (String) ClassLoader.getSystemClassLoader().loadClass("backend.Membership")
                 .getMethod("addCoupon", String.class, String.class, String[].class).invoke(null, code, discount, rules);
     }
 
@@ -162,6 +162,28 @@ public class MembershipTest {
         assertEquals("Membership plan refuid: " + userId, ((TextView) payment.findViewById(R.id.tvDetails)).getText().toString());
         // the coupon was good for one order
         assertEquals("Coupon out of stock.", applyCoupon(pricing(), code));
+    }
+
+    @Test
+    public void aCouponOfTheWholePriceOrdersWithoutPayment() throws Exception {
+        String userId = signIn();
+        String code = "FREE" + System.nanoTime();
+        String couponId = addCoupon(code, "40");
+        PricingActivity activity = pricing();
+        applyCoupon(activity, code);
+        assertEquals("SAR 0.0", text(activity, R.id.tvPriceTotal));
+        activity.findViewById(R.id.btnSubmit).performClick();
+        Dialog done = AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnDone) != null ? ShadowDialog.getLatestDialog() : null);
+        assertTrue(((TextView) done.findViewById(R.id.tvMessage)).getText().toString().startsWith("Your order MEM"));
+        assertEquals("paid_member", post("membership_check.php", "user_id", userId, "mem_plan_id", "1").getString("status"));
+
+        // a second free order, another user's, is placed beside the first
+        String other = signIn();
+        assertEquals("success", post("membership_order.php", "user_id", other, "priceTotal", "0.0", "month", "1",
+                "mem_plan_array", "[{\"p_id\":\"1\"},{\"p_id\":\"2\"}]", "transMainId", "0", "coupon_id", couponId)
+                .getString("status"));
+        assertEquals("paid_member", post("membership_check.php", "user_id", other, "mem_plan_id", "1").getString("status"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.time.chrono.HijrahDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoField;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +141,27 @@ public class NamazTest {
         String shafiAsr = changed(namaz, R.id.tvNamaz3, hanafiAsr);
         assertTrue(minutes(shafiAsr) < minutes(hanafiAsr));
         assertEquals(fajr, text(namaz, R.id.tvNamaz1));
+    }
+
+    /** The second prayer-time screen as if opened today at that hour and minute. */
+    private static Namaz1Activity namaz1At(int hour, int minute) {
+        ActivityController<Namaz1Activity> controller = Robolectric.buildActivity(Namaz1Activity.class);
+        controller.get().calendar.set(Calendar.HOUR_OF_DAY, hour);
+        controller.get().calendar.set(Calendar.MINUTE, minute);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void namaz1TellsTheNextPrayerInTheMorningAndAfterAMethodChange() throws Exception {
+        session().setHomeToday("", "Namaz", "Jeddah");
+        Namaz1Activity morning = namaz1At(9, 0);
+        assertEquals("Next Namaz\nDhuhr " + changed(morning, R.id.tvNamaz2, "--:--"), text(morning, R.id.tvNextNamaz));
+
+        Namaz1Activity afternoon = namaz1At(13, 30);
+        String hanafiAsr = changed(afternoon, R.id.tvNamaz3, "--:--");
+        assertEquals("Next Namaz\nAsr " + hanafiAsr, text(afternoon, R.id.tvNextNamaz));
+        AppHost.find(afternoon.getWindow().getDecorView(), "Shafi", true).performClick();
+        assertEquals("Next Namaz\nAsr " + changed(afternoon, R.id.tvNamaz3, hanafiAsr), text(afternoon, R.id.tvNextNamaz));
     }
 
     @Test

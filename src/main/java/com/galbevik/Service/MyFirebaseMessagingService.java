@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Request code 0 with FLAG_UPDATE_CURRENT means notifications opening the same
                     // activity share one PendingIntent. Each new one overwrites the extras of the
                     // earlier ones.
-                    PendingIntent pintent = PendingIntent.getActivity(this, 0, second_inetnt, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pintent = PendingIntent.getActivity(this, 0, second_inetnt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationManager nman = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                     // Channels exist only from Android O. Re-creating an existing channel does not
