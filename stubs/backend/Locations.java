@@ -2,10 +2,10 @@
  * Stand-in backend, positions and places: location_update.php, family_member_location_list.php,
  * find_family_range_set.php, place_category.php and place_list.php.
  *
- * Every fix the app posts is kept in user_locations. The location list gives the caller the other
- * members of their family (users.head_id, see Family.java) with their last fix, "online" while
- * that is under five minutes old, and the members of the virtual families linked to it that show
- * them (VirtualFamily.java). A head of family's range (metres; 0 or none: no range) is kept
+ * Every fix the app posts is kept in user_locations and written to this log. The location list
+ * gives the caller the other members of their family (users.head_id, see Family.java) with their
+ * last fix, "online" while that is under five minutes old, and the members of the virtual families
+ * linked to it that show them (VirtualFamily.java). A head of family's range (metres; 0 or none: no range) is kept
  * in family_ranges; a fix that takes a member beyond it from the head, where the fix before was
  * within it, is reported to the head: written to this log, as Family writes its SMS. The place
  * categories and the backend's own places are data/place_category.tsv and data/places.tsv.
@@ -90,6 +90,7 @@ class Locations {
         }
         Backend.insert("INSERT INTO user_locations (user_id, latitude, longitude, created) VALUES (?,?,?,?)",
                 user.get("uid").toString(), latitude, longitude, System.currentTimeMillis());
+        System.out.println("Fix of " + user.get("user_name") + ": " + latitude + ", " + longitude);
         reportOutOfRange(user);
         return Backend.status("success");
     }

@@ -205,7 +205,9 @@ public class FindFamilyTest {
             System.setOut(out);
             out.print(log);
         }
-        assertEquals("Push to user " + id(hof) + ": " + member.getString("user_name") + " goes out of range.", log.toString().trim());
+        String name = member.getString("user_name");
+        assertEquals(String.join("\n", "Fix of " + name + ": 21.424, 39.8262", "Fix of " + name + ": 21.4425, 39.8262",
+                "Push to user " + id(hof) + ": " + name + " goes out of range.", "Fix of " + name + ": 21.45, 39.8262"), log.toString().trim());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galbevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,11 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.galbevik.Config.SessionManager;
 
 import host.AppHost;
+import paygate.PaymentGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,5 +48,18 @@ public class StartTest {
         assertEquals(LoginActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
         AppHost.find(action.getWindow().getDecorView(), "Register", true).performClick();
         assertEquals(RegisterActivity.class.getName(), AppTestSupport.nextStarted(action).getComponent().getClassName());
+    }
+
+    @Test
+    public void theStartCommandsDeviceHandsAFinishedScreensResultBack() throws Exception {
+        AppTestSupport.signIn();
+        PaymentGateway.setPaying(true);
+        try {
+            Activity pricing = new AppHost().play("tap:Membership plans;tap:Buy a plan;tap:Walk guide;tap:Pay;tap:Pay now");
+            assertEquals(PricingActivity.class, pricing.getClass());
+            assertNotNull(AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Order Confirmation", false));
+        } finally {
+            PaymentGateway.setPaying(false);
+        }
     }
 }

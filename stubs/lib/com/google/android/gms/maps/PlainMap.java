@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for Google Play services' map fragments (SupportMapFragment, MapFragment):
  * what both share. The fragment's view is a plain coloured frame; its GoogleMap is handed, on the
- * main looper, to every getMapAsync callback once that view exists.
+ * main looper, to every getMapAsync callback once that view exists. The view's tag is its map, for
+ * the start command's device (AppHost), which taps markers as a person does.
  */
 package com.google.android.gms.maps;
 
@@ -23,6 +24,7 @@ final class PlainMap {
         FrameLayout view = new FrameLayout(context);
         view.setBackgroundColor(0xFFE5E3DF);
         map = new GoogleMap(context, view);
+        view.setTag(map);
         deliver();
         return view;
     }
