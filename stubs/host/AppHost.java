@@ -368,7 +368,7 @@ public class AppHost {
      * through it as the start command does.
      */
     public static View find(View view, String text, boolean tappable) {
-        View found = nth(views(view, new ArrayList<>()), text, (candidate, shown) -> (tappable ? box(candidate) != null : true)
+        View found = nth(views(view, new ArrayList<>()), text, (candidate, shown) -> (!tappable || box(candidate) != null)
                 && (shown.contentEquals(String.valueOf(candidate.getContentDescription())) || candidate instanceof TextView
                 && (shown.contentEquals(((TextView) candidate).getText()) || shown.contentEquals(String.valueOf(((TextView) candidate).getHint())))));
         return tappable ? box(found) : found;
