@@ -6,8 +6,9 @@
  * the position the device reports (DevicePosition).
  *
  * As a device does, it answers each permission prompt with Allow, runs the services the app starts,
- * returns a finished screen's result to the screen that asked for it and resumes that screen, and
- * leaves what no screen of the app answers (a share, directions) to other apps, naming it.
+ * returns a finished screen's result to the screen that asked for it and resumes that screen,
+ * leaves what no screen of the app answers (a share, directions) to other apps, naming it, plays
+ * media that a server answers, and shows the toasts and snackbars of the last step as messages.
  */
 package host;
 
@@ -34,22 +35,29 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +72,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -97,6 +106,10 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     /** The picker (the gallery) that a screen has started and that no step has answered yet. */
     private Intent picker;
+    /** The messages (toasts, snackbars) shown since the last step; the toasts and snackbars already noted. */
+    private final List<String> messages = new ArrayList<>();
+    private int toasts;
+    private final Set<View> snackbars = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -110,11 +123,15 @@ public class AppHost {
      * play steps through it as the start command does.
      */
     public Activity play(String steps) throws Exception {
+        // The device's player plays a source whose server answers it, and fails on any other.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> answers(ReflectionHelpers.getField(source, "dataSource"))
+                ? new ShadowMediaPlayer.MediaInfo() : null);
         open(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), null, null);
         settle();
         for (String step : steps.split(";")) {
             String[] action = step.split(":", 2);
+            messages.clear();
             try {
                 step(action[0], action.length > 1 ? action[1] : "");
             } catch (AssertionError e) {
@@ -141,6 +158,9 @@ public class AppHost {
             for (int i = 0; i < popup.getMenu().size(); i++) {
                 System.out.println("  [" + popup.getMenu().getItem(i).getTitle() + "]");
             }
+        }
+        for (String message : messages) {
+            System.out.println("Message: " + message);
         }
     }
 
@@ -235,12 +255,38 @@ public class AppHost {
         long deadline = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < deadline && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            note();
             // A frame, as the device's screen draws one: what slides in (a drawer) moves on.
             top().getWindow().getDecorView().draw(frame);
             if (device()) {
                 deadline = System.currentTimeMillis() + 3000;
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Notes each toast and snackbar that has shown since it last looked, however briefly. */
+    private void note() {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            messages.add(ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
+        for (Screen screen : stack) {
+            for (View view : views(screen.controller.get().getWindow().getDecorView(), new ArrayList<>())) {
+                if (view instanceof SnackbarContentLayout && snackbars.add(view)) {
+                    messages.add(((SnackbarContentLayout) view).getMessageView().getText().toString());
+                }
+            }
+        }
+    }
+
+    /** Whether the server of an http(s) URL answers it. */
+    private static boolean answers(String url) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            return connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK;
+        } catch (IOException e) {
+            return false;
         }
     }
 
