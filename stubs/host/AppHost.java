@@ -8,7 +8,8 @@
  * As a device does, it answers each permission prompt with Allow, runs the services the app starts,
  * returns a finished screen's result to the screen that asked for it and resumes that screen,
  * leaves what no screen of the app answers (a share, directions) to other apps, naming it, plays
- * media that a server answers, and shows the toasts and snackbars of the last step as messages.
+ * media that a server answers or that its content resolver opens, and shows the toasts and
+ * snackbars of the last step as messages.
  */
 package host;
 
@@ -45,6 +46,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -123,9 +125,12 @@ public class AppHost {
      * play steps through it as the start command does.
      */
     public Activity play(String steps) throws Exception {
-        // The device's player plays a source whose server answers it, and fails on any other.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> answers(ReflectionHelpers.getField(source, "dataSource"))
-                ? new ShadowMediaPlayer.MediaInfo() : null);
+        // The device's player plays a source whose server answers it or that the device's content
+        // resolver opens, and fails on any other.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            return answers(uri) || opens(uri) ? new ShadowMediaPlayer.MediaInfo() : null;
+        });
         open(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), null, null);
         settle();
@@ -286,6 +291,16 @@ public class AppHost {
             URLConnection connection = new URL(url).openConnection();
             return connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Whether the device's content resolver opens a Uri and reads from it. */
+    private static boolean opens(String uri) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(uri))) {
+            in.read();
+            return true;
+        } catch (IOException | RuntimeException e) {
             return false;
         }
     }
