@@ -201,7 +201,7 @@ public class MessageActivity extends AppCompatActivity {
                     tvTime.setText("Now");
 
                     // The bubble is added before the request is queued and is not removed if the
-                    // send fails. SendMessageText only logs the server response.
+                    // send fails; SendMessageText then tells the user it didn't send.
                     linearLayoutContainer.addView(view2);
                     Utils.scroll(scrollViewContainer);
                     new SendMessageText("text", message).execute();
@@ -1108,11 +1108,20 @@ public class MessageActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(String response) {
                     Log.e("response", response);
+                    try {
+                        if (!new JSONArray(response).getJSONObject(0).getString("status").equalsIgnoreCase("success")) {
+                            Utils.showSnackBar(MessageActivity.this, "Message didn't send");
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Utils.showSnackBar(MessageActivity.this, "Message didn't send");
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    Utils.showSnackBar(MessageActivity.this, "Message didn't send");
                 }
             }) {
                 @Override

@@ -386,13 +386,17 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                     public void onResponse(String response) {
                         Log.e("response", response);
                         swipeRefreshLayout.setRefreshing(false);
-                        // Every rebuild starts from empty containers. onResume and
+                        // Every rebuild starts from empty, hidden sections. onResume and
                         // swipe-to-refresh both reload, so without this the rows would be appended
                         // again each time.
                         llAllChat.removeAllViews();
                         llFamilyChat.removeAllViews();
                         llGroupChat.removeAllViews();
                         llVFChat.removeAllViews();
+                        llAll.setVisibility(View.GONE);
+                        llFamily.setVisibility(View.GONE);
+                        llGroup.setVisibility(View.GONE);
+                        llVF.setVisibility(View.GONE);
                         try {
                             JSONArray array = new JSONArray(response);
                             // The server wraps its reply in an array, and the first object carries
@@ -400,6 +404,9 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                             JSONObject object = array.getJSONObject(0);
                             String status = object.getString("status");
                             if (status.equalsIgnoreCase("success")) {
+                                // An earlier empty_list reply hid the container and showed llEmpty.
+                                llContainer.setVisibility(View.VISIBLE);
+                                llEmpty.setVisibility(View.GONE);
                                 imgNewChat.setVisibility(View.VISIBLE);
                                 // These arrays are required on success. If any key is missing, the
                                 // catch below leaves the cleared containers empty.
@@ -442,8 +449,8 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
 
                                 for (int i = 0; i < jsonArrayVirtual.length(); i++) {
                                     // The virtual section becomes visible only for paid members
-                                    // with at least one virtual entry. Otherwise llVF keeps its
-                                    // earlier visibility.
+                                    // with at least one virtual entry. Otherwise llVF stays
+                                    // hidden.
                                     if (is_paid.equals("yes")) {
                                         llVF.setVisibility(View.VISIBLE);
                                         JSONObject virtualObject = jsonArrayVirtual.getJSONObject(i);
@@ -559,12 +566,13 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                             }
                             // The dashboard is fetched only after the membership answer, because
                             // the virtual rows depend on is_paid. If this request fails or its
-                            // response cannot be parsed, getDashboard is never called and the
-                            // previous rows stay on screen.
+                            // response cannot be parsed, getDashboard is never called: the previous
+                            // rows stay on screen and a pull's spinner is stopped there.
                             getDashboard();
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            swipeRefreshLayout.setRefreshing(false);
                             Utils.showSnackBar(MessageDashboardActivity.this, "Sorry, something went wrong");
 
                         }
@@ -573,6 +581,7 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        swipeRefreshLayout.setRefreshing(false);
                         Utils.isConnected(MessageDashboardActivity.this);
                         volleyError.printStackTrace();
                     }

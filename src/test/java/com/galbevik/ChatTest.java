@@ -21,9 +21,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galbevik.Config.SessionManager;
+import com.galbevik.Config.Utils;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -339,6 +342,50 @@ public class ChatTest {
         assertEquals(List.of("hof Family"), rows(dashboard().findViewById(R.id.llGroupChat)));
         main.pause().resume();
         AppTestSupport.waitFor(() -> unread.getText().toString().equals("2") ? true : null);
+    }
+
+    @Test
+    public void oneOnTheirOwnWhoJoinsAFamilySeesItsChatsOnComingBack() throws Exception {
+        JSONObject hof = FamilyTest.account("hof"), member = FamilyTest.account("amna");
+        as(member);
+        ActivityController<MessageDashboardActivity> controller = Robolectric.buildActivity(MessageDashboardActivity.class).setup();
+        MessageDashboardActivity dashboard = controller.get();
+        AppTestSupport.waitFor(() -> dashboard.findViewById(R.id.llEmpty).getVisibility() == View.VISIBLE ? true : null);
+        FamilyTest.join(hof, member);
+        controller.pause().resume();
+        AppTestSupport.waitFor(() -> dashboard.findViewById(R.id.imgSearch).getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.llContainer).getVisibility());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.llEmpty).getVisibility());
+        assertEquals(List.of("hof Family"), rows(dashboard.findViewById(R.id.llGroupChat)));
+    }
+
+    @Test
+    public void aPullWhoseMembershipCheckFailsEndsItsSpinner() throws Exception {
+        as(family()[1]);
+        MessageDashboardActivity dashboard = dashboard();
+        // the server stops answering the membership check
+        dashboard.urlMemberShip = Utils.URL + "membership_check_gone.php";
+        SwipeRefreshLayout refresh = dashboard.findViewById(R.id.swipeRefreshLayout);
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
+        AppTestSupport.waitFor(() -> refresh.isRefreshing() ? null : true);
+    }
+
+    @Test
+    public void aTextTheServerRefusesIsToldAsNotSent() throws Exception {
+        JSONObject hof = FamilyTest.account("hof"), other = FamilyTest.account("zayd");
+        VirtualFamilyTest.link(other, hof);
+        String chatId = chat(other, "vf_to_vf", "vf_sender", id(other), "vf_send_to", id(hof));
+        as(hof);
+        ActivityController<MessageActivity> controller = openChat(chatId, "zayd Family", "");
+        loaded(controller.get());
+        // the other family turns off its chat with this one while the screen is open
+        assertEquals("success", VirtualFamilyTest.set(other, "1", "0", "1", "0"));
+        typeAndSend(controller.get(), "Are you coming?");
+        told(controller.get(), "Message didn't send");
+        controller.pause().stop().destroy();
     }
 
     //################ RULES ####################

@@ -88,6 +88,28 @@ public class NotificationsTest {
         waitFor(() -> count.getVisibility() == View.GONE ? true : null);
     }
 
+    @Test
+    public void aTabScrolledWhileItReloadsKeepsNoRowsItNoLongerHolds() throws Exception {
+        JSONObject user = FamilyTest.account("user");
+        Method add = ClassLoader.getSystemClassLoader().loadClass("backend.Notifications").getMethod("add", String.class,
+                String.class, String.class, String.class, String.class);
+        for (String type : new String[]{"family", "family", "admin", "admin", "post", "post"}) {
+            add.invoke(null, user.getString("user_id"), type, type, "Title", "Text");
+        }
+        FamilyTest.signIn(user);
+        ActivityController<NotificationsActivity> screen = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        ViewPager pager = screen.get().findViewById(R.id.viewPager);
+        int[] counts = {6, 2, 2, 2};
+        for (int page = 0; page < counts.length; page++) {
+            RecyclerView rows = rows(pager, page, counts[page]);
+            rows.layout(0, 0, 1000, rows.getChildAt(0).getHeight());
+            // back on the screen, the user scrolls the tab before its reload answers
+            screen.pause().resume();
+            rows.scrollBy(0, 2 * rows.getHeight());
+            rows(pager, page, counts[page]);
+        }
+    }
+
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.tvTitle)).getText().toString();
     }

@@ -71,7 +71,7 @@ public class VirtualFamilyTest {
     }
 
     /** The head's settings for its first link; unfamily "1" blocks the other family. */
-    private static String set(JSONObject head, String post, String chat, String track, String unfamily) throws Exception {
+    static String set(JSONObject head, String post, String chat, String track, String unfamily) throws Exception {
         String connId = list(head).getJSONArray("virtual_list").getJSONObject(0).getString("conn_id");
         return post("virtual_family_setting.php", "own_vf_id", id(head), "conn_id", connId, "privilege_post", post,
                 "privilege_message", chat, "privilege_track", track, "privilege_unfamily", unfamily).getString("status");

@@ -110,6 +110,7 @@ public class FragmentNotificationAll extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
         // The list is emptied before sending, and rows come back only from a success reply.
         arrayListNoti.clear();
+        adapter.notifyDataSetChanged();
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -123,8 +124,8 @@ public class FragmentNotificationAll extends Fragment {
 
                 try {
                     // The reply must be a JSON array whose first element carries "status" and
-                    // "data". Any other shape throws here, and the catch below only prints the
-                    // exception.
+                    // "data". Any other shape throws here; the catch below prints the exception and
+                    // shows the rows added before it.
                     JSONArray array = new JSONArray(response);
 
                     JSONObject object = array.getJSONObject(0);
@@ -142,6 +143,8 @@ public class FragmentNotificationAll extends Fragment {
                         } else {
                             tvEmpty.setVisibility(View.GONE);
 
+                            // Emptied again, so two reloads in flight do not both append their rows.
+                            arrayListNoti.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 // getString throws when a key is missing, so every row needs all
@@ -181,6 +184,7 @@ public class FragmentNotificationAll extends Fragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
 
             }

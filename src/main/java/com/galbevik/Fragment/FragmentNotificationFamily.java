@@ -109,6 +109,7 @@ public class FragmentNotificationFamily extends Fragment {
 
         // The list is cleared before sending; only a success reply fills it again.
         AllNotifications.clear();
+        adapter.notifyDataSetChanged();
 
         swipeRefreshLayout.setRefreshing(true);
 
@@ -124,7 +125,7 @@ public class FragmentNotificationFamily extends Fragment {
 
                 try {
                     // A reply that is not a JSON array with a first element holding "status" and
-                    // "data" throws here. The catch below only prints it.
+                    // "data" throws here. The catch below prints it and shows the rows added before it.
                     JSONArray arrayJson = new JSONArray(response);
                     JSONObject object = arrayJson.getJSONObject(0);
                     // If the status is not "success", nothing is added, so the list stays empty
@@ -138,6 +139,8 @@ public class FragmentNotificationFamily extends Fragment {
                         } else {
                             tvEmpty.setVisibility(View.GONE);
 
+                            // Emptied again, so two reloads in flight do not both append their rows.
+                            AllNotifications.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 // getString throws on a missing key, so each row needs all ten
@@ -178,6 +181,7 @@ public class FragmentNotificationFamily extends Fragment {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
 
             }

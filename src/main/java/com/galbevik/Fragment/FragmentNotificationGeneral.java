@@ -115,6 +115,7 @@ public class FragmentNotificationGeneral extends Fragment {
 
         // The list is emptied before sending, and refilled only by a success reply.
         AllNotifications.clear();
+        adapter.notifyDataSetChanged();
 
         swipeRefreshLayout.setRefreshing(true);
 
@@ -130,7 +131,7 @@ public class FragmentNotificationGeneral extends Fragment {
 
                 try {
                     // The reply must be a JSON array whose first element has "status" and "data".
-                    // Anything else throws here and is only printed by the catch.
+                    // Anything else throws here; the catch prints it and shows the rows added before.
                     JSONArray arrayJson = new JSONArray(response);
                     JSONObject object = arrayJson.getJSONObject(0);
                     // On a non-"success" status no rows are added. The list stays empty from the
@@ -144,6 +145,8 @@ public class FragmentNotificationGeneral extends Fragment {
                         } else {
                             tvEmpty.setVisibility(View.GONE);
 
+                            // Emptied again, so two reloads in flight do not both append their rows.
+                            AllNotifications.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 // getString throws if any of the ten keys is absent. The loop then
@@ -182,6 +185,7 @@ public class FragmentNotificationGeneral extends Fragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
 
             }

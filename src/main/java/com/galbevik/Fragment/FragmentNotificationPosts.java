@@ -115,6 +115,7 @@ public class FragmentNotificationPosts extends Fragment {
 
         // The list is cleared before sending; rows return only from a success reply.
         arrayListNoti.clear();
+        adapter.notifyDataSetChanged();
 
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -128,7 +129,8 @@ public class FragmentNotificationPosts extends Fragment {
 
                 try {
                     // The reply is expected as a JSON array whose first element holds "status" and
-                    // "data". Any other shape throws here and is only printed by the catch.
+                    // "data". Any other shape throws here; the catch prints it and shows the rows added
+                    // before it.
                     JSONArray array = new JSONArray(response);
 
                     JSONObject object = array.getJSONObject(0);
@@ -145,6 +147,8 @@ public class FragmentNotificationPosts extends Fragment {
                         } else {
                             tvEmpty.setVisibility(View.GONE);
 
+                            // Emptied again, so two reloads in flight do not both append their rows.
+                            arrayListNoti.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 // A missing key makes getString throw, so every row needs all ten
@@ -185,6 +189,7 @@ public class FragmentNotificationPosts extends Fragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
 
             }

@@ -172,10 +172,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // first.
                     int nid = (int) System.currentTimeMillis();
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT means notifications opening the same
-                    // activity share one PendingIntent. Each new one overwrites the extras of the
-                    // earlier ones.
-                    PendingIntent pintent = PendingIntent.getActivity(this, 0, second_inetnt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    // The notification id is the request code, so notifications opening the same
+                    // activity keep their own PendingIntent and extras.
+                    PendingIntent pintent = PendingIntent.getActivity(this, nid, second_inetnt, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationManager nman = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
                     // Channels exist only from Android O. Re-creating an existing channel does not
