@@ -138,6 +138,12 @@ public class PostActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if(is_from.equals("notification")){
@@ -206,6 +212,8 @@ public class PostActivity extends AppCompatActivity {
                         }
                         adapter.notifyDataSetChanged();
                     } else if (status.equalsIgnoreCase("empty_list")) {
+                        allPosts.clear();
+                        adapter.notifyDataSetChanged();
                         tvEmpty.setVisibility(View.VISIBLE);
                         Utils.showSnackBarInfinite(PostActivity.this, "No post yet.");
                     } else {

@@ -101,10 +101,12 @@ public class PostAddActivity extends AppCompatActivity {
     private String slatitude="",slongitude="",splaceName="",splaceAddress="";
 
     /**
-     * A single player is shared by every audio preview and is stopped whenever the screen pauses,
-     * stops or is destroyed.
+     * A single player is shared by every audio preview; it is paused whenever the screen pauses or
+     * stops, and released when it is destroyed.
      */
     final MediaPlayer player = new MediaPlayer();
+    /** Runs the preview's seek bar updates; each play or pause tap and the screen's end clear them. */
+    private final android.os.Handler handlerMedia=new android.os.Handler();
 
     ProgressDialog progressDialog1;
     Button btnPost;
@@ -371,9 +373,10 @@ public class PostAddActivity extends AppCompatActivity {
                         // Each audio pick creates a new listener, and its isPrepared starts out
                         // false.
                         boolean isPrepared=false;
-                        private android.os.Handler handlerMedia=new android.os.Handler();
                         @Override
                         public void onClick(View view) {
+                            // The update loop a tap before started ends, so one loop at most runs.
+                            handlerMedia.removeCallbacksAndMessages(null);
                             try{
                                 if(player.isPlaying()){
                                     player.pause();
@@ -381,6 +384,8 @@ public class PostAddActivity extends AppCompatActivity {
                                 }else{
                                     if(!isPrepared){
                                         imgPlayPause.setImageResource(R.drawable.pause);
+                                        // Back to idle, whatever an earlier clip left it in.
+                                        player.reset();
                                         player.setDataSource(PostAddActivity.this,uri);
                                         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                             @Override
@@ -685,9 +690,8 @@ public class PostAddActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 progressDialog1.dismiss();
-                // A failed request reruns the reachability check. If the host still resolves,
-                // SubmitForm runs again and the post is resent.
-                isConnected(PostAddActivity.this);
+                // A failed request shows the offline dialog, or that it went wrong; nothing is resent.
+                Utils.isConnected(PostAddActivity.this);
                 error.printStackTrace();
             }
         }){
@@ -785,19 +789,24 @@ public class PostAddActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Playback stops as soon as the screen is no longer visible.
-        player.stop();
+        // Playback pauses as soon as the screen is no longer visible; play goes on from there.
+        if (player.isPlaying()) {
+            player.pause();
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        player.stop();
+        handlerMedia.removeCallbacksAndMessages(null);
+        player.release();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        player.stop();
+        if (player.isPlaying()) {
+            player.pause();
+        }
     }
 }

@@ -52,6 +52,10 @@ public class PostViewActivity extends AppCompatActivity {
     private SessionManager sessionManager;
     private String is_media,is_location;
     SeekBar seekBarAudio;
+    /** An audio post's player, released with the screen. */
+    MediaPlayer player;
+    /** Runs the seek bar updates; each play or pause tap and the screen's end clear them. */
+    private Handler handlerMedia = new Handler();
 
 
     @Override
@@ -125,12 +129,13 @@ public class PostViewActivity extends AppCompatActivity {
                 rImagePost.setVisibility(View.VISIBLE);
             }else  if(media_type.equals("audio")){
             rAudio.setVisibility(View.VISIBLE);
-                final MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 imgPlayPause.setOnClickListener(new View.OnClickListener() {
                     boolean isPrepared = false;
-                    private Handler handlerMedia = new Handler();
                     @Override
                     public void onClick(View view) {
+                        // The update loop a tap before started ends, so one loop at most runs.
+                        handlerMedia.removeCallbacksAndMessages(null);
                         try {
                             if (player.isPlaying()) {
                                 player.pause();
@@ -176,6 +181,8 @@ public class PostViewActivity extends AppCompatActivity {
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
+                            imgPlayPause.setImageResource(R.drawable.play);
+                            Utils.showSnackBar(PostViewActivity.this, "Sorry, this audio can't be played");
                         }
                         rAudio.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -313,6 +320,7 @@ public class PostViewActivity extends AppCompatActivity {
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showSnackBar(PostViewActivity.this, "Sorry something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -343,5 +351,14 @@ public class PostViewActivity extends AppCompatActivity {
             finish();
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerMedia.removeCallbacksAndMessages(null);
+        if (player != null) {
+            player.release();
+        }
     }
 }

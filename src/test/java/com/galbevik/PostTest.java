@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -80,9 +87,10 @@ public class PostTest {
     private static final List<PostActivity> feeds = new ArrayList<>();
 
     /**
-     * A feed never lets go of its receiver, and the broadcast manager outlives a test here: a feed
-     * left from an earlier test would reload when this one deletes a post, and its new rows' session
-     * (SessionManager keeps its preferences in a static field) would read that test's user.
+     * A feed lets go of its receiver only when destroyed, and the broadcast manager outlives a test
+     * here: a feed left from an earlier test would reload when this one deletes a post, and its new
+     * rows' session (SessionManager keeps its preferences in a static field) would read that test's
+     * user.
      */
     @After
     public void closeFeeds() {
@@ -145,6 +153,23 @@ public class PostTest {
         assertTrue(popup.getMenu().findItem(R.id.item_remove).isEnabled());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.item_remove));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * The device plays each clip for a minute, and its player fails where a device's does; taps
+     * Audio on the add screen and answers the picker, which covers the screen meanwhile, with a
+     * clip; the clip's play button.
+     */
+    private static ImageView pickAudio(ActivityController<PostAddActivity> screen) {
+        PostAddActivity add = screen.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(add.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        add.findViewById(R.id.imgAudio).performClick();
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        screen.pause().stop().restart();
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/" + System.nanoTime())));
+        screen.resume();
+        return add.findViewById(R.id.imgPlayPause);
     }
 
     //################ JOBS ####################
@@ -242,6 +267,53 @@ public class PostTest {
         assertEquals("empty_list", post("post_list.php", "user_id", family[0].getString("user_id")).getString("status"));
     }
 
+    @Test
+    public void theLastPostDeletedOnItsOwnScreenLeavesTheFeed() throws Exception {
+        JSONObject[] family = family();
+        add(family[1], "Lost bag", "A green bag");
+        as(family[1], false);
+        PostActivity feed = feed();
+        ((ViewGroup) feed.findViewById(R.id.rvPosts)).getChildAt(0).performClick();
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, AppTestSupport.nextStarted(feed)).setup().get();
+        remove(view.findViewById(R.id.imgMore));
+        waitFor(() -> "No post yet.".equals(AppTestSupport.snackbar(feed)) ? true : null);
+        assertEquals(List.of(), rows(feed));
+    }
+
+    @Test
+    public void aPickedClipPlaysAgainAfterTheScreenPausesAndTheNextClipPlaysInItsPlace() throws Exception {
+        ActivityController<PostAddActivity> screen = Robolectric.buildActivity(PostAddActivity.class).setup();
+        PostAddActivity add = screen.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        pickAudio(screen).performClick();
+        waitFor(() -> add.player.isPlaying() ? true : null);
+        screen.pause().resume();
+        add.findViewById(R.id.imgPlayPause).performClick();
+        assertTrue(add.player.isPlaying());
+        pickAudio(screen).performClick();
+        waitFor(() -> add.player.isPlaying() ? true : null);
+        add.findViewById(R.id.imgPlayPause).performClick();
+        add.findViewById(R.id.imgPlayPause).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(add.player).getState());
+    }
+
+    @Test
+    public void anAudioPostPlaysAndItsPlayerGoesWithTheScreen() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent audio = new Intent(RuntimeEnvironment.getApplication(), PostViewActivity.class).putExtra("post_id", "1").putExtra("post_user", "1")
+                .putExtra("is_media", "1").putExtra("is_location", "0").putExtra("media_type", "audio").putExtra("media_url", Utils.URL + "media/walk_audio.mp3");
+        ActivityController<PostViewActivity> screen = Robolectric.buildActivity(PostViewActivity.class, audio).setup();
+        PostViewActivity view = screen.get();
+        shadowOf(view.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        view.findViewById(R.id.imgPlayPause).performClick();
+        waitFor(() -> view.player.isPlaying() ? true : null);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(view.player).getState());
+    }
+
     //################ RULES ####################
     @Test
     public void anEmptyPostIsRefused() throws Exception {
@@ -259,6 +331,31 @@ public class PostTest {
         waitFor(() -> "Please Enter Description".equals(AppTestSupport.snackbar(add)) ? true : null);
         assertFalse(add.isFinishing());
         assertEquals("empty_list", post("post_list.php", "user_id", family[1].getString("user_id")).getString("status"));
+    }
+
+    @Test
+    public void aTextPostTheServerFailsIsSentOnceAndSaysSo() throws Exception {
+        as(FamilyTest.account("amna"), false);
+        PostAddActivity add = Robolectric.buildActivity(PostAddActivity.class).setup().get();
+        // The server fails the post: it goes to an address that answers 404.
+        ReflectionHelpers.setField(add, "urlPostAdd", Utils.URL + "post_add_failing.php");
+        ((EditText) add.findViewById(R.id.etTitle)).setText("Meeting");
+        ((EditText) add.findViewById(R.id.etDesc)).setText("At the gate");
+        add.findViewById(R.id.btnPost).performClick();
+        waitFor(() -> "Sorry, something went wrong".equals(AppTestSupport.snackbar(add)) ? true : null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void aClosedFeedNoLongerReloads() throws Exception {
+        as(FamilyTest.account("amna"), false);
+        ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class).setup();
+        SwipeRefreshLayout refresh = screen.get().findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> refresh.isRefreshing() ? null : true);
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent("post-message").putExtra("post_deleted", "yes"));
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

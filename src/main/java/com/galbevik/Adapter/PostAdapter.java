@@ -326,6 +326,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    Utils.showSnackBar(context,"Sorry something went wrong");
                 }
             }
         }, new Response.ErrorListener() {
