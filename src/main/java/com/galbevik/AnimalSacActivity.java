@@ -87,6 +87,12 @@ public class AnimalSacActivity extends AppCompatActivity {
      */
     double totalAmount = 0;
 
+    /**
+     * The last payment's transaction id, which order() sends and the no-internet dialog's Reload
+     * sends again.
+     */
+    String transId;
+
     String urlAnimal = Utils.URL + "animal_list.php";
     String urlOrder = Utils.URL + "animal_sac_order.php";
 
@@ -159,7 +165,7 @@ public class AnimalSacActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String transId = data.getExtras().getString("trans_id");
+                transId = data.getExtras().getString("trans_id");
                 // The order is sent only after a successful payment, carrying the payment's
                 // transaction id.
                 order(transId);
@@ -212,6 +218,7 @@ public class AnimalSacActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showSnackBar(AnimalSacActivity.this, "Sorry, something went wrong");
                 }
 
             }
@@ -457,14 +464,17 @@ public class AnimalSacActivity extends AppCompatActivity {
                 return false;
             }
         }
-        // Also returns true when there are no cards. Payment then starts with an amount of 0.0 and
-        // an empty array.
+        // With no cards there is nothing to pay for or order.
+        if (lContainer.getChildCount() == 0) {
+            Utils.showSnackBarInfinite(this, "Please add an animal");
+            return false;
+        }
         return true;
     }
 
     /**
      * Posts the order with the payment transaction id. Only a "success" status shows the
-     * confirmation. An empty reply or another status just closes the progress dialog.
+     * confirmation. An empty reply or another status says something went wrong.
      */
     private void order(final String transMainId) {
 
@@ -505,9 +515,12 @@ public class AnimalSacActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
+                                return;
                             }
                         }
                     }
+                    // An empty reply or another status: the order was not placed.
+                    Utils.showSnackBar(AnimalSacActivity.this, "Sorry, something went wrong");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.showSnackBar(AnimalSacActivity.this, "Sorry, something went wrong");
@@ -631,9 +644,8 @@ public class AnimalSacActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                // Reload repeats submit, which validates again and reopens payment rather than
-                // resending the order.
-                btnSubmit.callOnClick();
+                // Reload resends the paid order; a new payment is not started.
+                order(transId);
             }
         });
         alertDialog.setCanceledOnTouchOutside(false);

@@ -195,7 +195,8 @@ public class AnimalSacListActivity extends AppCompatActivity {
                                 TextView tvAnimal=childView.findViewById(R.id.tvAnimal);
                                 final TextView tvTaskDone=childView.findViewById(R.id.tvTaskDone);
 
-                                // sac_date must be in yyyy-MM-dd form and is read as midnight UTC.
+                                // sac_date must be in yyyy-MM-dd form and is read and shown as
+                                // midnight UTC, so the date stays that calendar day in any zone.
                                 // A ParseException jumps to the catch and stops building the
                                 // remaining rows.
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -204,7 +205,7 @@ public class AnimalSacListActivity extends AppCompatActivity {
 
                                 SimpleDateFormat outputDateFormat;
                                 outputDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-                                outputDateFormat.setTimeZone(TimeZone.getDefault());
+                                outputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 String output = outputDateFormat.format(sacDate);
 
                                 tvName.setText(sac_name);

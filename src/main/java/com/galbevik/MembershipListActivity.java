@@ -125,8 +125,8 @@ public class MembershipListActivity extends AppCompatActivity {
                     String status = jsonArray.getJSONObject(0).getString("status");
 
                     if (status.equalsIgnoreCase("success")) {
-                        // Old views are cleared only on success, so a refresh replaces the list.
-                        // On "empty_list", an error, or a parse failure, the previous list stays.
+                        // Old views are cleared on success, so a refresh replaces the list, and
+                        // on "empty_list". On an error or a parse failure the previous list stays.
                         lContainer.removeAllViews();
 
                         // The loop starts at 1 to skip the status entry.
@@ -165,6 +165,7 @@ public class MembershipListActivity extends AppCompatActivity {
                             lContainer.addView(mainView);
                         }
                     } else if (status.equalsIgnoreCase("empty_list")) {
+                        lContainer.removeAllViews();
                     }
 
                 } catch (Exception e) {

@@ -469,6 +469,7 @@ public class PricingActivity extends AppCompatActivity {
 
 
                                     rbSelectAll.setChecked(false);
+                                    resetCoupon();
                                     setPriceTotal();
                                 }
                             });
@@ -517,6 +518,7 @@ public class PricingActivity extends AppCompatActivity {
 
 
                                         rbSelectAll.setChecked(false);
+                                        resetCoupon();
                                         setPriceTotal();
                                     }
                                 });
@@ -702,10 +704,12 @@ public class PricingActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
+                                return;
                             }
                         }
                     }
-
+                    // An empty reply or another status: the order was not placed.
+                    Utils.showSnackBar(PricingActivity.this, "Sorry, something went wrong");
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -25,6 +25,11 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.galbevik.Adapter.SlidingImage_Adapter;
+import com.galbevik.Config.ImageModel;
+import com.galbevik.Config.Utils;
 import com.hbb20.CountryCodePicker;
 
 import org.junit.After;
@@ -38,8 +43,11 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import paygate.PaymentGateway;
 
@@ -212,7 +220,13 @@ public class DoctorAndSacrificeTest {
         ((CountryCodePicker) order.findViewById(R.id.countryCodePicker)).setCountryForPhoneCode(966);
         ((EditText) order.findViewById(R.id.etMobileAlternate)).setText("501234567");
         order.findViewById(R.id.btnSubmit).performClick();
+        // the paid order's post finds no connection: the no-internet dialog's Reload sends it again
+        order.urlOrder = "http://localhost:1/animal_sac_order.php";
         pay(order);
+        waitFor(() -> snackbar(order));
+        order.urlOrder = Utils.URL + "animal_sac_order.php";
+        order.ShowNoInternetDialog(order);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvReload).performClick();
         assertTrue(confirmed().startsWith("Your order SAC"));
         assertTrue(order.isFinishing());
 
@@ -263,5 +277,32 @@ public class DoctorAndSacrificeTest {
         waitFor(() -> total.getText().toString().equals("SAR 5000.0") ? true : null);
         cards.getChildAt(1).findViewById(R.id.imgClose).performClick();
         assertEquals("SAR 500.0", total.getText().toString());
+    }
+
+    @Test
+    public void theSacrificeDateIsTheDayOrderedInAZoneBehindUtc() throws Exception {
+        String userId = signIn();
+        post("animal_sac_order.php", "user_id", userId, "sac_array", sacArray("1"), "transMainId",
+                payment(userId, "animal_sacrifice", "500"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            View row = ((LinearLayout) list(AnimalSacListActivity.class).getChildAt(0).findViewById(R.id.lChild)).getChildAt(0);
+            assertEquals("Sacrifice Date: 02 Jan 2030", text(row, R.id.tvSacDate));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void anOfferWhoseLinkNoAppOpensLeavesTheScreenAsItWas() throws Exception {
+        String image = Utils.URL + "media/animal_sacrifice.png";
+        PhotoViewActivity photo = open(PhotoViewActivity.class, new Intent().putExtra("img_uri", image));
+        ViewPager pager = photo.findViewById(R.id.viewPager);
+        pager.setAdapter(new SlidingImage_Adapter(photo, new ArrayList<>(List.of(new ImageModel(image, ""))), "offer"));
+        shadowOf(photo.getApplication()).checkActivities(true);
+        View offer = waitFor(() -> pager.findViewById(R.id.image));
+        offer.performClick();
+        assertFalse(photo.isFinishing());
     }
 }

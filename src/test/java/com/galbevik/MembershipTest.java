@@ -69,6 +69,8 @@ public class MembershipTest {
     @Test
     public void plansShowWithPricesForTheChosenMonthsAndSelection() throws Exception {
         signIn();
+        String code = "FIVE" + System.nanoTime();
+        addCoupon(code, "5");
         PricingActivity activity = pricing();
         LinearLayout plans = activity.findViewById(R.id.lContainer);
         View family = plans.getChildAt(0), walk = plans.getChildAt(1);
@@ -83,6 +85,9 @@ public class MembershipTest {
         family.performClick();
         assertFalse(((RadioButton) activity.findViewById(R.id.rbSelectAll)).isChecked());
         assertEquals("SAR 60.0", text(activity, R.id.tvPriceTotal));
+        // a coupon taken for the walk alone goes when another row is tapped
+        applyCoupon(activity, code);
+        assertEquals("SAR 55.0", text(activity, R.id.tvPriceTotal));
         walk.performClick();
         assertEquals("SAR 0.0", text(activity, R.id.tvPriceTotal));
         activity.findViewById(R.id.btnSubmit).performClick();
@@ -162,6 +167,29 @@ public class MembershipTest {
         assertEquals("Membership plan refuid: " + userId, ((TextView) payment.findViewById(R.id.tvDetails)).getText().toString());
         // the coupon was good for one order
         assertEquals("Coupon out of stock.", applyCoupon(pricing(), code));
+    }
+
+    @Test
+    public void aPaidOrderThatTheServerRefusesSaysSo() throws Exception {
+        String other = signIn();
+        signIn();
+        String code = "LAST" + System.nanoTime();
+        String couponId = addCoupon(code, "10", "quantity=1");
+        PaymentGateway.setPaying(true);
+        PricingActivity activity = pricing();
+        applyCoupon(activity, code);
+        PaymentPageActivity page = pay(activity);
+        page.findViewById(R.id.btnPay).performClick();
+        AppTestSupport.waitFor(() -> page.isFinishing() ? true : null);
+        // meanwhile another user's order takes the coupon's last use
+        String paid = post("transaction_add.php", "user_id", other, "amount", "30", "amount_currency", "SAR",
+                "transaction_code", "app_feature", "gateway_id", "g" + System.nanoTime()).getString("trans_id");
+        assertEquals("success", post("membership_order.php", "user_id", other, "priceTotal", "30.0", "month", "1",
+                "mem_plan_array", "[{\"p_id\":\"1\"},{\"p_id\":\"2\"}]", "transMainId", paid, "coupon_id", couponId)
+                .getString("status"));
+        shadowOf(activity).receiveResult(new Intent(activity, PaymentPageActivity.class), Activity.RESULT_OK,
+                shadowOf(page).getResultIntent());
+        assertEquals("Sorry, something went wrong", AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity)));
     }
 
     @Test

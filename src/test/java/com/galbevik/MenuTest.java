@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -242,5 +244,21 @@ public class MenuTest {
         AppTestSupport.waitFor(() -> "Sorry, something went wrong".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         assertTrue(session().isLoggedIn());
         assertEquals("999999", session().getId());
+    }
+
+    @Test
+    public void aLogoutThatFailsAfterTheHomeScreenIsGoneKeepsTheSession() throws Exception {
+        FamilyTest.signIn(FamilyTest.account("umar"));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = drawer(controller.get());
+        // no connection to the server
+        ReflectionHelpers.setField(home.getSupportFragmentManager().findFragmentById(R.id.menuFragment), "url_reset",
+                "http://localhost:1/deviceid_reset.php");
+        home.findViewById(R.id.lMenu12).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        AppTestSupport.waitFor(() -> System.currentTimeMillis() > end ? true : null);
+        assertTrue(session().isLoggedIn());
     }
 }

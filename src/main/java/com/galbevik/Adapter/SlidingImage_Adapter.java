@@ -1,5 +1,6 @@
 package com.galbevik.Adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,8 +73,12 @@ public class SlidingImage_Adapter extends PagerAdapter {
                 if (from.equalsIgnoreCase("offer")){
                     String  img_url=imageModelArrayList.get(position).getImg_url();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(img_url));
-                    // startActivity throws if no installed app handles the URL.
-                    context.startActivity(intent);
+                    // A link that no installed app handles opens nothing.
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -411,7 +411,7 @@ public class MenuFragment extends Fragment {
     /**
      * Expects a JSON array whose first object has "status". "success" in any case logs out
      * locally. Any other status, a non-array body or an empty array shows a toast and keeps the
-     * session. Network errors go to isConnected.
+     * session. Network errors go to isConnected while the fragment is still attached.
      */
     private void ClearDeviceID() {
 
@@ -439,8 +439,10 @@ public class MenuFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // error
-                        isConnected(getActivity());
+                        // error; a detached fragment has no screen to show it on
+                        if (isAdded()) {
+                            isConnected(getActivity());
+                        }
                         error.printStackTrace();
                     }
                 }
