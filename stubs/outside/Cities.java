@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -42,11 +43,12 @@ class Cities {
                     continue;
                 }
                 String[] field = line.trim().split("\\s+");
+                int n = field.length;
                 City city = new City();
-                city.name = field[0];
-                city.latitude = Double.parseDouble(field[1]);
-                city.longitude = Double.parseDouble(field[2]);
-                city.zone = ZoneId.of(field[3]);
+                city.name = String.join(" ", Arrays.copyOf(field, n - 3));
+                city.latitude = Double.parseDouble(field[n - 3]);
+                city.longitude = Double.parseDouble(field[n - 2]);
+                city.zone = ZoneId.of(field[n - 1]);
                 cities.put(city.name.toLowerCase(Locale.ROOT), city);
             }
         }

@@ -1,6 +1,7 @@
 package com.galbevik;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.galbevik.Config.MySingleton;
 import com.galbevik.Config.SessionManager;
+import com.galbevik.Config.Utils;
 import com.galbevik.Model.Holiday;
 import com.galbevik.Model.ICalendar;
 
@@ -227,8 +229,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
         hijri_year = sessionManager.getHijriYear();
 
         // Without a home city and a stored Hijri month and year, nothing is fetched and the grid
-        // is left untouched. The arrow handlers also rely on the stored Hijri values being
-        // numeric.
+        // is left untouched. Without the Hijri values the arrow handlers do nothing either.
         if (!home_city.equals("") && !hijri_month.equals("") && !hijri_year.equals("")){
             JSONFetch();
         }
@@ -242,10 +243,10 @@ public class IslamicCalenderActivity extends AppCompatActivity {
         imgNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (hijri_month.equals("") || hijri_year.equals("")) return;
                 is_month++;
-                // hijri_month and hijri_year must hold integers here, or Integer.valueOf throws
-                // NumberFormatException. Month 12 rolls over to month 1 of the next year: 12/1445
-                // becomes 1/1446.
+                // hijri_month and hijri_year hold integers here. Month 12 rolls over to month 1 of
+                // the next year: 12/1445 becomes 1/1446.
                 int hMonth =  Integer.valueOf(hijri_month) + 1;
                 int hYear =  Integer.valueOf(hijri_year);
                 if (hMonth == 13){
@@ -264,6 +265,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
         imgPrevious.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (hijri_month.equals("") || hijri_year.equals("")) return;
                 is_month--;
                 int hMonth =  Integer.valueOf(hijri_month) - 1;
                 int hYear =  Integer.valueOf(hijri_year);
@@ -291,6 +293,12 @@ public class IslamicCalenderActivity extends AppCompatActivity {
 
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -572,6 +580,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // On a network error the grid keeps whatever the previous month left in it.
                 dialog.dismiss();
+                Utils.isConnected(IslamicCalenderActivity.this);
                 error.printStackTrace();
             }
         });
@@ -599,7 +608,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
             // month, year and date here are the activity fields set in onCreate (Gregorian month
             // 1-12, year and day of month). They are not the local month name declared in
             // JSONFetch's response handler, which shadows the field only inside that method.
-            String url = "http://api.aladhan.com/v1/calendarByAddress?address="+home_city+"&method=4&month="+month+"&year="+year;
+            String url = "http://api.aladhan.com/v1/calendarByAddress?address="+Uri.encode(home_city)+"&method=4&month="+month+"&year="+year;
             Log.e("Tavin namaz :",url);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override

@@ -1,6 +1,7 @@
 package com.galbevik;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -18,9 +19,11 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.galbevik.Config.MySingleton;
 import com.galbevik.Config.SessionManager;
+import com.galbevik.Config.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -87,9 +90,10 @@ public class Namaz1Activity extends AppCompatActivity {
         month = String.valueOf(calendar.get(Calendar.MONTH)+1);
         year = String.valueOf(calendar.get(Calendar.YEAR));
         date = String.valueOf(calendar.get(Calendar.DATE));
-        // This is a 12-hour clock with an AM/PM marker, e.g. 1:05 in the afternoon becomes "01.05
-        // PM". The first five characters are later parsed as a number, so that becomes 1.05.
-        current_time = new SimpleDateFormat("hh.mm a").format(calendar.getTime());
+        // This is a 12-hour clock with an AM/PM marker, in English whatever the device's locale,
+        // e.g. 1:05 in the afternoon becomes "01.05 PM". The first five characters are later
+        // parsed as a number, so that becomes 1.05.
+        current_time = new SimpleDateFormat("hh.mm a", Locale.ENGLISH).format(calendar.getTime());
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         // The listener is attached only after the saved method is restored below, so the check()
@@ -153,6 +157,12 @@ public class Namaz1Activity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
 
     //Get Complete Namaz Time List
     private void JSONFetch(final String city, final String namaz_method) {
@@ -160,7 +170,7 @@ public class Namaz1Activity extends AppCompatActivity {
         dialog.setMessage("fetching details...");
         dialog.show();
 
-        String Url = "https://muslimsalat.com/"+city+".json?key=YOUR_API_KEY&method="+namaz_method;
+        String Url = "https://muslimsalat.com/"+Uri.encode(city)+".json?key=YOUR_API_KEY&method="+namaz_method;
         // the API key is masked before logging
         Log.e("Kelmo Namaz :",Url.replaceAll("key=[^&]*", "key=***"));
 
@@ -319,6 +329,7 @@ public class Namaz1Activity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
+                Utils.isConnected(Namaz1Activity.this);
                 error.printStackTrace();
             }
         });

@@ -1,6 +1,7 @@
 package com.galbevik;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -17,9 +18,11 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.galbevik.Config.MySingleton;
 import com.galbevik.Config.SessionManager;
+import com.galbevik.Config.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -89,8 +92,9 @@ public class NamazActivity extends AppCompatActivity {
         month = String.valueOf(calendar.get(Calendar.MONTH)+1);
         year = String.valueOf(calendar.get(Calendar.YEAR));
         date = String.valueOf(calendar.get(Calendar.DATE));
-        // This is a 24-hour clock, e.g. 18:05 becomes "18.05" and compares as 18.05.
-        current_time = new SimpleDateFormat("HH.mm").format(calendar.getTime());
+        // This is a 24-hour clock in ASCII digits whatever the device's locale, e.g. 18:05 becomes
+        // "18.05" and compares as 18.05.
+        current_time = new SimpleDateFormat("HH.mm", Locale.ENGLISH).format(calendar.getTime());
 
         home_city = sessionManager.getHomeCity();
         Toast.makeText(this,home_city,Toast.LENGTH_SHORT).show();
@@ -110,6 +114,12 @@ public class NamazActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
 
     //Get Complete Namaz Time List
     private void JSONFetch(final String city) {
@@ -117,8 +127,9 @@ public class NamazActivity extends AppCompatActivity {
         dialog.setMessage("fetching details...");
         dialog.show();
 
-        // Month and year come from the calendar taken when the activity was created.
-        String Url = "http://api.aladhan.com/v1/calendarByAddress?address="+city+"&method=4&month="+month+"&year="+year;
+        // Month and year come from the calendar taken when the activity was created; the city is
+        // encoded, as it can hold spaces or non-Latin letters.
+        String Url = "http://api.aladhan.com/v1/calendarByAddress?address="+Uri.encode(city)+"&method=4&month="+month+"&year="+year;
         Log.e("Kelmo Namaz :",Url);
 
         StringRequest request = new StringRequest(Request.Method.GET, Url, new Response.Listener<String>() {
@@ -231,6 +242,7 @@ public class NamazActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
+                Utils.isConnected(NamazActivity.this);
                 error.printStackTrace();
             }
         });

@@ -94,6 +94,12 @@ public class WalkActivityViewActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
     private void listener() {
         // The listeners read the fields when clicked, not when attached, so they show whatever
         // getData last stored. Before the response arrives they see the empty defaults.
@@ -103,9 +109,12 @@ public class WalkActivityViewActivity extends AppCompatActivity {
 
         lProhibition.setOnClickListener(view -> showDialog(prohibition));
 
-        // The player that dialogAudio returns replaces the field, so the field holds the player
-        // from the latest tap.
-        lAudio.setOnClickListener(view -> player = Utils.dialogAudio(WalkActivityViewActivity.this, audio));
+        // The player that dialogAudio returns replaces the field, once the one it held is
+        // released, so the field holds the player from the latest tap.
+        lAudio.setOnClickListener(view -> {
+            player.release();
+            player = Utils.dialogAudio(WalkActivityViewActivity.this, audio);
+        });
 
         lVideo.setOnClickListener(view -> {
             Intent intent = new Intent(WalkActivityViewActivity.this, PlayerActivity.class);

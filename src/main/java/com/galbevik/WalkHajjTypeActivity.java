@@ -101,8 +101,8 @@ public class WalkHajjTypeActivity extends AppCompatActivity {
                 JSONArray jsonArray = new JSONArray(response);
 
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                // Only "success" moves on. Any other status leaves the user on this screen with no
-                // message. A parse failure is only logged.
+                // Only "success" moves on. Any other status, or a parse failure, leaves the user on
+                // this screen with a message.
                 if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                     String doneMainId = Utils.utfString(jsonObject.getString("done_main_id"));
                     Intent intent = new Intent(WalkHajjTypeActivity.this, WalkActivityListActivity.class);
@@ -112,9 +112,12 @@ public class WalkHajjTypeActivity extends AppCompatActivity {
                     intent.putExtra("name", hajjName);
                     startActivity(intent);
                     finish();
+                } else {
+                    Utils.showSnackBar(WalkHajjTypeActivity.this, "Sorry, something went wrong");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.showSnackBar(WalkHajjTypeActivity.this, "Sorry, something went wrong");
             }
         }, error -> {
             progressDialog.dismiss();

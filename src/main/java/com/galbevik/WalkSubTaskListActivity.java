@@ -132,6 +132,12 @@ public class WalkSubTaskListActivity extends AppCompatActivity implements OnMapR
     }
 
     @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         mMap = googleMap;
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -139,9 +145,9 @@ public class WalkSubTaskListActivity extends AppCompatActivity implements OnMapR
         mMap.getUiSettings().setZoomControlsEnabled(true);
         mMap.getUiSettings().setCompassEnabled(true);
         if (ContextCompat.checkSelfPermission(WalkSubTaskListActivity.this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(WalkSubTaskListActivity.this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     2);
         } else {
             mMap.setMyLocationEnabled(true);
@@ -371,8 +377,9 @@ public class WalkSubTaskListActivity extends AppCompatActivity implements OnMapR
                                         llPlay.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                // The field is replaced by the player from the most
-                                                // recent Play tap.
+                                                // The field is released and replaced by the player
+                                                // from the most recent Play tap.
+                                                player.release();
                                                 player = Utils.dialogAudio(WalkSubTaskListActivity.this, subTask.getAudio());
                                             }
                                         });

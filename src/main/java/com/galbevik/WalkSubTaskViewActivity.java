@@ -120,6 +120,12 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
     private void listener(){
 
         imgInfo.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +159,9 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
         lAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The player field is replaced by whatever Utils.dialogAudio returns on each tap.
+                // The player field is released and replaced by whatever Utils.dialogAudio returns
+                // on each tap.
+                player.release();
                 player = Utils.dialogAudio(WalkSubTaskViewActivity.this, audio);
             }
         });

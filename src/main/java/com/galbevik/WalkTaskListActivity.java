@@ -128,6 +128,12 @@ public class WalkTaskListActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
     private void listener() {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -313,7 +319,8 @@ public class WalkTaskListActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                         // The field keeps the player returned for the most recent
-                                        // tap, replacing any earlier reference.
+                                        // tap, replacing the earlier one once it is released.
+                                        player.release();
                                         player = Utils.dialogAudio(WalkTaskListActivity.this, audio);
                                     }
                                 });

@@ -120,6 +120,12 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
     private void listener(){
 
         imgInfo.setOnClickListener(new View.OnClickListener() {
@@ -150,8 +156,9 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
         lAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The player field is replaced by whatever the audio dialog returns, so it always
-                // refers to the most recent playback.
+                // The player field is released and replaced by whatever the audio dialog returns,
+                // so it always refers to the most recent playback.
+                player.release();
                 player=Utils.dialogAudio(WalkTaskViewTextActivity.this,audio);
             }
         });

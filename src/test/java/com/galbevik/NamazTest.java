@@ -127,6 +127,30 @@ public class NamazTest {
     }
 
     @Test
+    public void namazShowsTheTimesOfACityOfTwoWords() throws Exception {
+        session().setHomeToday("", "Namaz", "Kuala Lumpur");
+        Activity namaz = Robolectric.buildActivity(NamazActivity.class).setup().get();
+        String fajr = changed(namaz, R.id.tvNamaz1, "--:--");
+        assertTrue(fajr, fajr.matches("\\d\\d:\\d\\d \\(\\+08\\)"));
+    }
+
+    @Test
+    public void bothPrayerScreensTellTheNextPrayerOnADeviceOfArabicDigits() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            session().setHomeToday("", "Namaz", "Makkah");
+            Activity namaz = Robolectric.buildActivity(NamazActivity.class).setup().get();
+            changed(namaz, R.id.tvNamaz5, "--:--");
+            assertTrue(text(namaz, R.id.tvNextNamaz).startsWith("Next Namaz\n"));
+            Namaz1Activity morning = namaz1At(9, 0);
+            assertEquals("Next Namaz\nDhuhr " + changed(morning, R.id.tvNamaz2, "--:--"), text(morning, R.id.tvNextNamaz));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void namaz1ShowsTheCitysTimesAndTheMethodChangesAsr() throws Exception {
         session().setHomeToday("", "Namaz", "Jeddah");
         Activity namaz = Robolectric.buildActivity(Namaz1Activity.class).setup().get();
@@ -162,6 +186,16 @@ public class NamazTest {
         assertEquals("Next Namaz\nAsr " + hanafiAsr, text(afternoon, R.id.tvNextNamaz));
         AppHost.find(afternoon.getWindow().getDecorView(), "Shafi", true).performClick();
         assertEquals("Next Namaz\nAsr " + changed(afternoon, R.id.tvNamaz3, hanafiAsr), text(afternoon, R.id.tvNextNamaz));
+    }
+
+    @Test
+    public void calendarWithoutAStoredHijriMonthStaysAsItIsOnNextAndPrevious() throws Exception {
+        session().setHomeToday("", "Namaz", "Makkah");
+        session().setHijriData("", "");
+        Activity calendar = Robolectric.buildActivity(IslamicCalenderActivity.class).setup().get();
+        calendar.findViewById(R.id.imgNext).performClick();
+        calendar.findViewById(R.id.imgPrevious).performClick();
+        assertEquals("", text(calendar, R.id.tvMonth));
     }
 
     @Test

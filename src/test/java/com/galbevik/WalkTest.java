@@ -6,9 +6,11 @@ import static com.galbevik.AppTestSupport.signIn;
 import static com.galbevik.AppTestSupport.snackbar;
 import static com.galbevik.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -369,6 +372,20 @@ public class WalkTest {
         waitFor(() -> strip.getChildCount() == 7 ? true : null);
         assertEquals("", text(strip.getChildAt(4), R.id.tvTopNumber));
         assertEquals("Umrah Mubarak!", waitFor(() -> shown(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void aRoundsMapAsksForLocationBeforeItShowsWhereTheUserIs() throws Exception {
+        String doneTaskId = post("walk_task_list.php", "done_activity_id", activity(walk("umrah"), 2)).getJSONArray("task_list")
+                .getJSONObject(0).getString("done_task_id");
+        Intent round = new Intent().putExtra("done_task_id", doneTaskId).putExtra("task_type", "round").putExtra("round_id", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WalkSubTaskListActivity subTasks = Robolectric.buildActivity(WalkSubTaskListActivity.class, round).setup().get();
+        assertFalse(map(subTasks).isMyLocationEnabled());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(subTasks).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(map(Robolectric.buildActivity(WalkSubTaskListActivity.class, round).setup().get()).isMyLocationEnabled());
     }
 
     //################ THE RULES ####################
