@@ -353,7 +353,8 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                                 {
                                     tvHOF.setVisibility(View.VISIBLE);
                                     // Any family row with is_hof "yes" overwrites head_id. The new
-                                    // and sent loops below can overwrite it again.
+                                    // loop's delete requests and the sent loop below can overwrite
+                                    // it again.
                                     head_id = uid;
                                 }else
                                 {
@@ -462,7 +463,10 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                                 if(is_hof.equals("yes"))
                                 {
                                     tvHOF.setVisibility(View.VISIBLE);
-                                    head_id = uid;
+                                    // An add request comes from another family's head; only the
+                                    // user's own head sends a delete request.
+                                    if(type.equals("delete"))
+                                        head_id = uid;
                                 }else {
                                     tvHOF.setVisibility(View.INVISIBLE);
                                 }

@@ -302,6 +302,7 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Utils.showSnackBar(FamilyMemberSearchActivity.this,"Sorry, something went wrong");
                 }
 
             }

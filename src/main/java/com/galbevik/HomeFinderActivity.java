@@ -863,6 +863,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
                                             if(deleteMarker!=null)
                                                 deleteMarker.remove();
                                         }
+                                        arrayListMarker.clear();
                                         arrayListPlace.clear();
 
                                         // Index 0 of arrayListPlace is always this made-up "add
@@ -943,6 +944,9 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     /**
@@ -988,7 +992,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
             rRangeSet.setVisibility(View.VISIBLE);
         }
 
-        int range = Integer.parseInt(sessionManager.getRangeHome());
+        range = Integer.parseInt(sessionManager.getRangeHome());
 
         seekRange.setProgress(RangeSet.getProgressValue(range));
         setRangeText(range);
@@ -1140,8 +1144,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
             // without a picture.
             String urldisplay = user.getPhoto();
             Bitmap bitmapProfilePic = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bitmapProfilePic = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

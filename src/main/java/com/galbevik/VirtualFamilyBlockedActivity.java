@@ -198,13 +198,15 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
                     JSONObject object = array.getJSONObject(0);
                     String status = object.getString("status");
                     // On success the whole list is fetched again rather than removing the single
-                    // row. Any other status leaves the screen unchanged.
+                    // row. Any other status leaves the screen unchanged and shows a message.
                     if(status.equalsIgnoreCase("success")){
                         get();
+                    }else{
+                        Utils.showSnackBar(VirtualFamilyBlockedActivity.this, "Sorry, something went wrong");
                     }
                 }catch (Exception e){
-                    // A parse failure here is only logged, and no message is shown to the user.
                     e.printStackTrace();
+                    Utils.showSnackBar(VirtualFamilyBlockedActivity.this, "Sorry, something went wrong");
                 }
             }
         },new Response.ErrorListener() {
@@ -212,6 +214,7 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 pd.dismiss();
                 error.printStackTrace();
+                Utils.showSnackBar(VirtualFamilyBlockedActivity.this, "Sorry, something went wrong");
             }
         }){
             @Override

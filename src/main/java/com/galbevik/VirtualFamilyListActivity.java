@@ -392,7 +392,7 @@ public class VirtualFamilyListActivity extends AppCompatActivity {
     /**
      * Sends the accept for one connection request on behalf of the signed-in user. Only a
      * "success" status triggers a reload. Any other status, a parse failure, or a network error
-     * only dismisses the dialog, with no message shown.
+     * dismisses the dialog and shows a message.
      */
     private void accept(final String conn_id) {
         // The dialog is not cancelable, so the screen stays blocked until one of the two listeners
@@ -409,9 +409,12 @@ public class VirtualFamilyListActivity extends AppCompatActivity {
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                                 get();
+                            } else {
+                                Utils.showSnackBar(VirtualFamilyListActivity.this, "Sorry, something went wrong");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Utils.showSnackBar(VirtualFamilyListActivity.this, "Sorry, something went wrong");
                         }
 
                     }
@@ -421,6 +424,7 @@ public class VirtualFamilyListActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
+                Utils.showSnackBar(VirtualFamilyListActivity.this, "Sorry, something went wrong");
             }
         }) {
             @Override

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
+import com.galbevik.Config.SessionManager;
 import com.galbevik.Fragment.FindFamilyFragment;
 import com.galbevik.Model.MyPlace;
 import com.galbevik.Model.User;
@@ -208,6 +209,19 @@ public class FindFamilyTest {
         String name = member.getString("user_name");
         assertEquals(String.join("\n", "Fix of " + name + ": 21.424, 39.8262", "Fix of " + name + ": 21.4425, 39.8262",
                 "Push to user " + id(hof) + ": " + name + " goes out of range.", "Fix of " + name + ": 21.45, 39.8262"), log.toString().trim());
+    }
+
+    @Test
+    public void releasingTheRangeThumbWithoutDraggingKeepsTheSavedRange() throws Exception {
+        JSONObject hof = FamilyTest.account("hof");
+        paid(hof);
+        MainActivity host = open(hof);
+        map(host);
+        HomeFinderTest.setRange(host, 5);
+        MainActivity again = AppTestSupport.mainTab(R.id.tvFindFamily).get();
+        map(again);
+        HomeFinderTest.setRange(again, 5);
+        assertEquals("500", new SessionManager(RuntimeEnvironment.getApplication()).getRangeFamily());
     }
 
     @Test

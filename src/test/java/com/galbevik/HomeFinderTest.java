@@ -7,9 +7,11 @@ import static com.galbevik.FindFamilyTest.places;
 import static com.galbevik.FindFamilyTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.galbevik.Config.SessionManager;
 import com.galbevik.Fragment.HomeFinderFragment;
 import com.galbevik.Model.MyPlace;
+import com.galbevik.Service.LocationService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -117,7 +121,7 @@ public class HomeFinderTest {
     }
 
     /** The range the user sets on the screen, once the backend has it. */
-    private static void setRange(Activity screen, int progress) throws Exception {
+    static void setRange(Activity screen, int progress) throws Exception {
         ShadowLog.clear();
         screen.findViewById(R.id.imgRange).performClick();
         FindFamilyTest.drag(screen.findViewById(R.id.seekRange), progress);
@@ -219,6 +223,31 @@ public class HomeFinderTest {
         assertEquals("1 km", text(host, R.id.tvRangeValue));
         assertEquals(1000, map(host).getCircles().get(0).getRadius(), 0);
         assertEquals("0 true", session.getRangeFamily() + " " + session.getRangeFamilyFirst());
+
+        // the thumb let go where it is, on the tab and on the screen, keeps the range
+        setRange(host, 6);
+        assertEquals("1000", session.getRangeHome());
+        HomeFinderActivity again = Robolectric.buildActivity(HomeFinderActivity.class).setup().get();
+        map(again);
+        setRange(again, 6);
+        assertEquals("1000", session.getRangeHome());
+    }
+
+    @Test
+    public void allowingTheLocationPromptStartsTheLocationService() throws Exception {
+        FamilyTest.signIn(FamilyTest.account("hof"));
+        // storage allowed on an earlier visit, location not yet
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity host = AppTestSupport.mainTab(R.id.tvHomeFinder).get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        // the user allows, and the device is by the Haram
+        DevicePosition.give("21.4225,39.8262,Makkah");
+        int[] granted = new int[asked.requestedPermissions.length]; // each PERMISSION_GRANTED (0)
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        Intent service = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
     }
 
     //################ RULES ####################

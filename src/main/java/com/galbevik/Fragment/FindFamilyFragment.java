@@ -154,12 +154,12 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
      */
     int clickRange = 0;
     /**
-     * The last range picked on the seekbar, in metres.
+     * The last range picked on the seekbar, or the saved one when the panel opens, in metres.
      */
     int range = 0;
     /**
      * Shared by the broadcast receiver and onLocationChanged, so only the first fix from either
-     * source moves the camera.
+     * source that finds the map ready moves the camera.
      */
     boolean isFirstTime = true;
     /**
@@ -243,7 +243,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            ActivityCompat.requestPermissions((Activity) context,
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
         }
@@ -705,7 +705,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions((Activity) context,
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET},
                         1);
@@ -983,10 +983,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
 
             String urlDisplay = user.getPhoto();
             Bitmap mIcon = null;
-            try {
-
-
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
 
                 mIcon = BitmapFactory.decodeStream(in);
 
@@ -1083,8 +1080,8 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     /**
-     * Toggles the range panel and re-syncs the seekbar from the saved range on every call.
-     * setProgress here is not fromUser, so it does not change range or the circle.
+     * Toggles the range panel and re-syncs the seekbar and range from the saved range on every
+     * call. setProgress here is not fromUser, so it does not change range or the circle.
      */
     private void showRange() {
         if (clickRange == 1) {
@@ -1098,6 +1095,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
         String saveRange = sessionManager.getRangeFamily();
         // set progress value
         int progressValue = Integer.parseInt(saveRange);
+        range = progressValue;
         seekRange.setProgress(RangeSet.getProgressValue(progressValue));
         setRangeText(progressValue);
 
@@ -1584,8 +1582,8 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     /**
-     * Fixes that arrive while the client is disconnected are dropped. The first accepted fix zooms
-     * to 12; the broadcast receiver zooms to 14.
+     * Fixes that arrive while the client is disconnected are dropped. The first accepted fix that
+     * finds the map ready zooms to 12; the broadcast receiver zooms to 14.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -1594,7 +1592,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                 latLngCurrent = new LatLng(location.getLatitude(), location.getLongitude());
 
                 if (latLngCurrent != null) {
-                    if (isFirstTime) {
+                    if (isFirstTime && mMap != null) {
                         // move to location
                         CameraUpdate updateCamera =
                                 CameraUpdateFactory.newLatLngZoom(latLngCurrent, 12);

@@ -134,13 +134,14 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
      */
     int clickRange = 0;
     /**
-     * Last range picked on the seek bar, in the same unit setRangeText and the circle radius use.
+     * Last range picked on the seek bar, or the saved one when the panel opens, in the same unit
+     * setRangeText and the circle radius use.
      */
     int range = 0;
     TextView tvRangeValue;
     /**
      * Shared by the broadcast receiver and onLocationChanged, so the camera jumps to the first fix
-     * from whichever source arrives first, and only once.
+     * that finds the map ready, from whichever source, and only once.
      */
     boolean isFirstTime = true;
     RelativeLayout rRangeContainer, rRangeSet;
@@ -213,7 +214,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
         // Request code 2 pairs with case 2 in onRequestPermissionsResult, where denial finishes
         // the host activity.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
 
 
@@ -745,10 +746,9 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
         protected Bitmap doInBackground(String... urls) {
             String photo = user.getPhoto();
             Bitmap bitmap = null;
-            try {
-                // The photo must be an absolute URL. An empty or malformed value throws, and the
-                // result is null.
-                InputStream in = new URL(photo).openStream();
+            // The photo must be an absolute URL. An empty or malformed value throws, and the
+            // result is null.
+            try (InputStream in = new URL(photo).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
                 Log.e("Error", ex.getMessage());
@@ -810,7 +810,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                ActivityCompat.requestPermissions((Activity) context,
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.INTERNET
@@ -900,7 +900,8 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     private void showRange() {
-        // Toggles the panel. The seek bar is re-synced from the saved home range on every call.
+        // Toggles the panel. The seek bar and range are re-synced from the saved home range on
+        // every call.
         if (clickRange == 1) {
             rRangeSet.setVisibility(View.GONE);
             clickRange = 0;
@@ -910,7 +911,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
         }
 
 
-        int range = Integer.parseInt(sessionManager.getRangeHome());
+        range = Integer.parseInt(sessionManager.getRangeHome());
         seekRange.setProgress(RangeSet.getProgressValue(range));
         setRangeText(range);
     }
@@ -1045,7 +1046,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
         if (currentLocation != null && mGoogleApiClient.isConnected()) {
             latLngCurrent = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             if (latLngCurrent != null) {
-                if (isFirstTime) {
+                if (isFirstTime && mMap != null) {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngCurrent, 14);
                     mMap.animateCamera(cameraUpdate);
                     isFirstTime = false;

@@ -244,8 +244,8 @@ public class LocationService extends Service implements  GoogleApiClient.Connect
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> params = new HashMap<>();
                         params.put("user_id", sessionManager.getId());
-                        params.put("latitude", String.valueOf(latLngCurrent.latitude));
-                        params.put("longitude", String.valueOf(latLngCurrent.longitude));
+                        params.put("latitude", String.valueOf(latLng.latitude));
+                        params.put("longitude", String.valueOf(latLng.longitude));
                         return params;
                     }
                 };
