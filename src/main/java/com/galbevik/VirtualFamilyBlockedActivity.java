@@ -214,7 +214,7 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 pd.dismiss();
                 error.printStackTrace();
-                Utils.showSnackBar(VirtualFamilyBlockedActivity.this, "Sorry, something went wrong");
+                Utils.isConnected(VirtualFamilyBlockedActivity.this);
             }
         }){
             @Override

@@ -424,7 +424,7 @@ public class VirtualFamilyListActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                Utils.showSnackBar(VirtualFamilyListActivity.this, "Sorry, something went wrong");
+                Utils.isConnected(VirtualFamilyListActivity.this);
             }
         }) {
             @Override

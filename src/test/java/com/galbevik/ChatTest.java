@@ -41,8 +41,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -366,10 +366,8 @@ public class ChatTest {
         // the server stops answering the membership check
         dashboard.urlMemberShip = Utils.URL + "membership_check_gone.php";
         SwipeRefreshLayout refresh = dashboard.findViewById(R.id.swipeRefreshLayout);
-        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pulled.setAccessible(true);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(refresh)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         AppTestSupport.waitFor(() -> refresh.isRefreshing() ? null : true);
     }
 
