@@ -233,7 +233,7 @@ public class AnimalSacActivity extends AppCompatActivity {
         // A backoff multiplier of 1 keeps the timeout the same on each retry instead of growing
         // it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1F));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void addCard() {
@@ -548,7 +548,7 @@ public class AnimalSacActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1F));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**

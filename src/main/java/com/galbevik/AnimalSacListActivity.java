@@ -279,7 +279,7 @@ public class AnimalSacListActivity extends AppCompatActivity {
         // At most one retry. With a multiplier of 1.0, Volley doubles the timeout for that retry,
         // for example 10000 ms then 20000 ms.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
 
     }
 
@@ -327,7 +327,7 @@ public class AnimalSacListActivity extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
 
     }
 
@@ -364,7 +364,7 @@ public class AnimalSacListActivity extends AppCompatActivity {
         });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
 
     }
 

@@ -190,7 +190,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
 

@@ -264,7 +264,7 @@ public class FamilyMemberAddActivity extends AppCompatActivity{
         };
         // One retry with the same timeout, since a backoff multiplier of 1.0 doesn't grow it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(FamilyMemberAddActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(FamilyMemberAddActivity.this).addToRequestQueue(stringRequest);
     }
 
     //###################### CHECK INTERNET CONNECTION #######################

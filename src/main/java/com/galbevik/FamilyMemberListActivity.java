@@ -728,7 +728,7 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(FamilyMemberListActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(FamilyMemberListActivity.this).addToRequestQueue(request);
 
     }
     /**
@@ -780,7 +780,7 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     /**
@@ -896,7 +896,7 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     /**
@@ -980,7 +980,7 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
     private void getMember()
     {
@@ -1068,7 +1068,7 @@ public class FamilyMemberListActivity extends AppCompatActivity {
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                MySingleton.myGetMySingleton(FamilyMemberListActivity.this).myAddToRequest(request);
+                MySingleton.getInstance(FamilyMemberListActivity.this).addToRequestQueue(request);
                 return null;
             }
         }

@@ -265,7 +265,7 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
 
         // One retry with the same timeout, since the backoff multiplier is 1.0.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(FamilyMemberSearchActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(FamilyMemberSearchActivity.this).addToRequestQueue(stringRequest);
     }
 
     //##################### ADD MEMBER ##########################
@@ -325,7 +325,7 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
 

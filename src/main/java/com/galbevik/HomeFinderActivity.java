@@ -559,7 +559,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
                         // Uses Utils.VOLLEY_RETRY_TIME as the timeout, with Volley's default retry
                         // count and backoff.
                         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+                        MySingleton.getInstance(context).addToRequestQueue(stringRequest);
                         return null;
                     }
                 }
@@ -931,7 +931,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
                     return paramV;
                 }
             };
-            MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+            MySingleton.getInstance(context).addToRequestQueue(stringRequest);
             return null;
         }
     }

@@ -584,7 +584,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
                 error.printStackTrace();
             }
         });
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -666,7 +666,7 @@ public class IslamicCalenderActivity extends AppCompatActivity {
                     error.printStackTrace();
                 }
             });
-            MySingleton.myGetMySingleton(IslamicCalenderActivity.this).myAddToRequest(stringRequest);
+            MySingleton.getInstance(IslamicCalenderActivity.this).addToRequestQueue(stringRequest);
             return null;
         }
     }

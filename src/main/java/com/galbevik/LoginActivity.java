@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(LoginActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(LoginActivity.this).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -194,7 +194,7 @@ public class MembershipListActivity extends AppCompatActivity {
         // This allows one retry. With a backoff multiplier of 1, Volley adds the current timeout
         // to itself, so a first timeout of T becomes 2T on the retry.
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
 
     }
 
@@ -241,7 +241,7 @@ public class MembershipListActivity extends AppCompatActivity {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
 
     }
 

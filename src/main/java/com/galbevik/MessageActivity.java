@@ -499,7 +499,7 @@ public class MessageActivity extends AppCompatActivity {
         // Custom timeout from Utils, with Volley's default retry count and backoff.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -743,7 +743,7 @@ public class MessageActivity extends AppCompatActivity {
                             return map;
                         }
                     };
-            MySingleton.myGetMySingleton(MessageActivity.this).myAddToRequest(stringRequest);
+            MySingleton.getInstance(MessageActivity.this).addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -928,7 +928,7 @@ public class MessageActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
 
@@ -984,7 +984,7 @@ public class MessageActivity extends AppCompatActivity {
                 };
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                MySingleton.myGetMySingleton(MessageActivity.this).myAddToRequest(stringRequest);
+                MySingleton.getInstance(MessageActivity.this).addToRequestQueue(stringRequest);
                 return null;
             }
         }
@@ -1145,7 +1145,7 @@ public class MessageActivity extends AppCompatActivity {
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            MySingleton.myGetMySingleton(MessageActivity.this).myAddToRequest(stringRequest);
+            MySingleton.getInstance(MessageActivity.this).addToRequestQueue(stringRequest);
             return null;
         }
     }

@@ -542,7 +542,7 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
 
         //adding the request to volley
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(MessageDashboardActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(MessageDashboardActivity.this).addToRequestQueue(stringRequest);
     }
 
     private void CheckMemberShip() {
@@ -601,7 +601,7 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
         };
         //adding the request to volley
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(MessageDashboardActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(MessageDashboardActivity.this).addToRequestQueue(stringRequest);
     }
 
     @Override

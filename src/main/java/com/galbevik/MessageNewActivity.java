@@ -198,7 +198,7 @@ public class MessageNewActivity extends AppCompatActivity {
         // One retry, and the timeout stays the same on the retry because the backoff multiplier is
         // 1.0.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(MessageNewActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(MessageNewActivity.this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -288,6 +288,6 @@ public class MessageNewActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 }

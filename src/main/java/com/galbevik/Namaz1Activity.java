@@ -335,7 +335,7 @@ public class Namaz1Activity extends AppCompatActivity {
         });
 
         // Volley delivers the listeners on the main thread, so they can update the views directly.
-        MySingleton.myGetMySingleton(Namaz1Activity.this).myAddToRequest(request);
+        MySingleton.getInstance(Namaz1Activity.this).addToRequestQueue(request);
 
     }
 

@@ -247,7 +247,7 @@ public class NamazActivity extends AppCompatActivity {
             }
         });
 
-            MySingleton.myGetMySingleton(NamazActivity.this).myAddToRequest(request);
+            MySingleton.getInstance(NamazActivity.this).addToRequestQueue(request);
 
     }
 

@@ -152,6 +152,6 @@ public class PaymentPageActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

@@ -244,7 +244,7 @@ public class PostActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(PostActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(PostActivity.this).addToRequestQueue(stringRequest);
 
     }
 

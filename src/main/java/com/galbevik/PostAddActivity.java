@@ -715,7 +715,7 @@ public class PostAddActivity extends AppCompatActivity {
         };
         // One retry with the same timeout, since the backoff multiplier is 1.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1));
-        MySingleton.myGetMySingleton(PostAddActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(PostAddActivity.this).addToRequestQueue(stringRequest);
     }
 
 

@@ -341,7 +341,7 @@ public class PostViewActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.myGetMySingleton(PostViewActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(PostViewActivity.this).addToRequestQueue(stringRequest);
 
     }
 

@@ -264,7 +264,7 @@ public class PricingActivity extends AppCompatActivity {
                         }
                     };
                     request.setRetryPolicy(new DefaultRetryPolicy(100000, 1, 1));
-                    MySingleton.myGetMySingleton(PricingActivity.this).myAddToRequest(request);
+                    MySingleton.getInstance(PricingActivity.this).addToRequestQueue(request);
 
                 }
             }
@@ -552,7 +552,7 @@ public class PricingActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
 
@@ -740,7 +740,7 @@ public class PricingActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
 

@@ -202,6 +202,6 @@ public class RegisterActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(RegisterActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(RegisterActivity.this).addToRequestQueue(stringRequest);
     }
 }

@@ -179,7 +179,7 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
         // The request allows one retry, with a backoff multiplier of 1 so the retry uses the same
         // timeout.
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1f));
-        MySingleton.myGetMySingleton(VirtualFamilyBlockedActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(VirtualFamilyBlockedActivity.this).addToRequestQueue(request);
     }
 
     private void unblock(final String connId){
@@ -225,6 +225,6 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1f));
-        MySingleton.myGetMySingleton(VirtualFamilyBlockedActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(VirtualFamilyBlockedActivity.this).addToRequestQueue(request);
     }
 }

@@ -250,7 +250,7 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
         // the retry waits twice VOLLEY_RETRY_TIME. A dead request can therefore take about three
         // times that value before the error listener runs.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(VirtualFamilySearchActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(VirtualFamilySearchActivity.this).addToRequestQueue(stringRequest);
 
     }
 
@@ -321,7 +321,7 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(VirtualFamilySearchActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(VirtualFamilySearchActivity.this).addToRequestQueue(stringRequest);
 
     }
 

@@ -215,7 +215,7 @@ public class VirtualFamilySettingsActivity extends AppCompatActivity {
 
         // One retry, and Volley doubles the timeout for that retry.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(VirtualFamilySettingsActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(VirtualFamilySettingsActivity.this).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -355,7 +355,7 @@ public class WalkActivityListActivity extends AppCompatActivity {
                 Utils.VOLLEY_RETRY_TIME,
                 1,
                 1));
-        MySingleton.myGetMySingleton(WalkActivityListActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(WalkActivityListActivity.this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -412,7 +412,7 @@ public class WalkActivityListActivity extends AppCompatActivity {
                 Utils.VOLLEY_RETRY_TIME,
                 1,
                 1));
-        MySingleton.myGetMySingleton(WalkActivityListActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(WalkActivityListActivity.this).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -262,7 +262,7 @@ public class WalkActivityViewActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 1,
                 1));
-        MySingleton.myGetMySingleton(WalkActivityViewActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(WalkActivityViewActivity.this).addToRequestQueue(request);
     }
 
     /**

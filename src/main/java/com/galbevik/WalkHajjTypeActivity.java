@@ -138,7 +138,7 @@ public class WalkHajjTypeActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 1,
                 1));
-        MySingleton.myGetMySingleton(WalkHajjTypeActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(WalkHajjTypeActivity.this).addToRequestQueue(request);
     }
 
     /**

@@ -454,7 +454,7 @@ public class WalkSubTaskListActivity extends AppCompatActivity implements OnMapR
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Queued on the app-wide request queue, so the reply arrives on the main thread.
-        MySingleton.myGetMySingleton(WalkSubTaskListActivity.this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(WalkSubTaskListActivity.this).addToRequestQueue(stringRequest);
     }
 
 

@@ -383,7 +383,7 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
         // One retry with a backoff multiplier of 1.0 means at most two attempts, each with the
         // same Utils.VOLLEY_RETRY_TIME timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**
@@ -466,7 +466,7 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,1,1.0f));
-        MySingleton.myGetMySingleton(this).myAddToRequest(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     // Resolves a well-known host to decide whether the device is online

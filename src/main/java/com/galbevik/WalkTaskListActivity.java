@@ -419,7 +419,7 @@ public class WalkTaskListActivity extends AppCompatActivity {
         // which doubles the timeout for the retry. For example, a 10000 ms first attempt is
         // followed by a 20000 ms second attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(WalkTaskListActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(WalkTaskListActivity.this).addToRequestQueue(request);
     }
 
 
@@ -531,7 +531,7 @@ public class WalkTaskListActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(WalkTaskListActivity.this).myAddToRequest(request);
+        MySingleton.getInstance(WalkTaskListActivity.this).addToRequestQueue(request);
     }
 
 

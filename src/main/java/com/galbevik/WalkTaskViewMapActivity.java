@@ -227,6 +227,6 @@ public class WalkTaskViewMapActivity extends AppCompatActivity implements OnMapR
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 }

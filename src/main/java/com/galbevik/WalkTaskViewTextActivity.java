@@ -394,7 +394,7 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
         // previous timeout plus itself. For example, 10000 ms becomes 20000 ms on the second
         // attempt.
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
     private void doneTask() {
 
@@ -483,7 +483,7 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(this).myAddToRequest(request);
+        MySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     // Checks reachability via a DNS lookup; shows the no-internet dialog if it fails

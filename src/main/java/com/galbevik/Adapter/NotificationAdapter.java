@@ -230,6 +230,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-        MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+        MySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

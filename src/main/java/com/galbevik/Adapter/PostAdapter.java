@@ -353,7 +353,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
-         MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+         MySingleton.getInstance(context).addToRequestQueue(stringRequest);
 
     }
 }

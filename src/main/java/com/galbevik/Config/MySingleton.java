@@ -27,14 +27,14 @@ public class MySingleton {
         requestQueue.start();
     }
 
-    public static synchronized MySingleton myGetMySingleton(Context context) {
+    public static synchronized MySingleton getInstance(Context context) {
         if (mySingleton == null) {
             mySingleton = new MySingleton(context);
         }
         return mySingleton;
     }
 
-    public <T> void myAddToRequest(Request<T> request) {
+    public <T> void addToRequestQueue(Request<T> request) {
         requestQueue.add(request);
     }
 }

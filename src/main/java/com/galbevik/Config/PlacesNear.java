@@ -107,7 +107,7 @@ public class PlacesNear
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-                MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+                MySingleton.getInstance(context).addToRequestQueue(stringRequest);
 
                 return null;
             }

@@ -409,6 +409,6 @@ public class Utils {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(VOLLEY_RETRY_TIME, 1, 1.0f));
-        MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+        MySingleton.getInstance(context).addToRequestQueue(stringRequest);
     }
 }

@@ -626,7 +626,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                         };
                         // One retry with the same timeout, since the backoff multiplier is 1.
                         strReq.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1f));
-                        MySingleton.myGetMySingleton(context).myAddToRequest(strReq);
+                        MySingleton.getInstance(context).addToRequestQueue(strReq);
                         return null;
                     }
                 }
@@ -1244,7 +1244,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                         return param;
                     }
                 };
-                MySingleton.myGetMySingleton(context).myAddToRequest(strReq);
+                MySingleton.getInstance(context).addToRequestQueue(strReq);
                 return null;
             }
         }
@@ -1489,7 +1489,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
 
             strReq.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1f));
 
-            MySingleton.myGetMySingleton(context).myAddToRequest(strReq);
+            MySingleton.getInstance(context).addToRequestQueue(strReq);
             return null;
         }
 
@@ -1688,7 +1688,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1f));
-        MySingleton.myGetMySingleton(getActivity()).myAddToRequest(strReq);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(strReq);
     }
 
     //  check user membership status
@@ -1753,6 +1753,6 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1f));
-        MySingleton.myGetMySingleton(getActivity()).myAddToRequest(strReq);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(strReq);
     }
 }

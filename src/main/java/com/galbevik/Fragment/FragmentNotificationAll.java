@@ -221,7 +221,7 @@ public class FragmentNotificationAll extends Fragment {
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(getActivity()).myAddToRequest(request);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(request);
 
     }
 

@@ -224,7 +224,7 @@ public class FragmentNotificationPosts extends Fragment {
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        MySingleton.myGetMySingleton(getActivity()).myAddToRequest(request);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(request);
     }
 
 }

@@ -1086,7 +1086,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
             // backoff.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+            MySingleton.getInstance(context).addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1180,7 +1180,7 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
                     return param;
                 }
             };
-            MySingleton.myGetMySingleton(context).myAddToRequest(stringRequest);
+            MySingleton.getInstance(context).addToRequestQueue(stringRequest);
             return null;
         }
     }

@@ -459,7 +459,7 @@ public class MenuFragment extends Fragment {
         // Timeout comes from Utils.VOLLEY_RETRY_TIME, with Volley's default retry count and
         // backoff multiplier. Because it is a POST, a retry can send the reset more than once.
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MySingleton.myGetMySingleton(context).myAddToRequest(request);
+        MySingleton.getInstance(context).addToRequestQueue(request);
 
     }
 

@@ -86,6 +86,6 @@ public class WalkWithMeFragment extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(Utils.VOLLEY_RETRY_TIME, 1, 1));
-        MySingleton.myGetMySingleton(getActivity()).myAddToRequest(request);
+        MySingleton.getInstance(getActivity()).addToRequestQueue(request);
     }
 }

@@ -253,7 +253,7 @@ public class LocationService extends Service implements  GoogleApiClient.Connect
                 // Initial timeout is 3000 ms; the retry count and backoff multiplier are Volley's
                 // defaults.
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(3000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                MySingleton.myGetMySingleton(LocationService.this).myAddToRequest(stringRequest);
+                MySingleton.getInstance(LocationService.this).addToRequestQueue(stringRequest);
 
             }
 
