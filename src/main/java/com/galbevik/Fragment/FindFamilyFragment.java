@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -290,7 +291,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                     .setShapePadding(20)
 
 
-                    .setContentTextColor(-1)
+                    .setContentTextColor(Color.WHITE)
                     .setMaskColour(getResources().getColor(R.color.transparentBgDark))
 
 
@@ -308,7 +309,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                         .setContentText("Find your current location")
                         .setContentTextColor(getResources().getColor(R.color.white))
                         .withCircleShape()
-                        .setContentTextColor(-1)
+                        .setContentTextColor(Color.WHITE)
                         .setMaskColour(getResources().getColor(R.color.transparentBgDark))
 
                         .setDismissOnTouch(false)
@@ -323,7 +324,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                 .setDismissStyle(Typeface.DEFAULT_BOLD)
                 .setTitleText("Family Member List")
                 .setTitleTextColor(getResources().getColor(R.color.white))
-                .setContentTextColor(-1)
+                .setContentTextColor(Color.WHITE)
                 .setMaskColour(getResources().getColor(R.color.transparentBgDark))
                 .setDismissOnTouch(false)
                 .build());
