@@ -1569,8 +1569,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
 
         isConnected = false;
 
-        Location location = null;
-        onLocationChanged(location);
+        onLocationChanged(null);
     }
 
     @Override
@@ -1578,8 +1577,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
 
         isConnected = false;
 
-        Location location = null;
-        onLocationChanged(location);
+        onLocationChanged(null);
     }
 
     /**

@@ -723,7 +723,6 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
 
             @Override
             protected void onPostExecute(Boolean bool) {
-                boolean b = bool;
             }
         }
 
