@@ -1095,10 +1095,10 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
 
         String saveRange = sessionManager.getRangeFamily();
         // set progress value
-        int progressValue = Integer.parseInt(saveRange);
-        range = progressValue;
-        seekRange.setProgress(RangeSet.getProgressValue(progressValue));
-        setRangeText(progressValue);
+        int rangeValue = Integer.parseInt(saveRange);
+        range = rangeValue;
+        seekRange.setProgress(RangeSet.getProgressValue(rangeValue));
+        setRangeText(rangeValue);
 
 
     }
@@ -1107,12 +1107,12 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
      * Values up to 500 are shown in metres. Larger ones are shown in whole kilometres by integer
      * division, so 2000 shows as 2 and 1500 shows as 1.
      */
-    private void setRangeText(int progressValue) {
+    private void setRangeText(int rangeValue) {
         // set radius
-        if (progressValue <= 500) {
-            tvRangeValue.setText(progressValue + getString(R.string.meter));
+        if (rangeValue <= 500) {
+            tvRangeValue.setText(rangeValue + getString(R.string.meter));
         } else {
-            int kilometer = progressValue / 1000;
+            int kilometer = rangeValue / 1000;
             tvRangeValue.setText(kilometer + getString(R.string.kilometer));
         }
     }

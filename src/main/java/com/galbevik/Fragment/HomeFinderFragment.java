@@ -479,12 +479,12 @@ public class HomeFinderFragment extends Fragment implements OnMapReadyCallback, 
 
         seekRange.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The flag is true only for user drags, so the setProgress call in showRange
                 // neither redraws the circle nor changes range.
-                if (b) {
+                if (fromUser) {
 
-                    range = RangeSet.getRangeValue(i);
+                    range = RangeSet.getRangeValue(progress);
                     setRangeText(range);
 
                     if (latLngCurrent != null) {
