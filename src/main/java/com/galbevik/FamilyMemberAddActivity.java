@@ -62,25 +62,25 @@ public class FamilyMemberAddActivity extends AppCompatActivity{
         sessionManager = new SessionManager(this);
 
         //###################### TOP HEADER WITH BACK BUTTON #####################
-        Toolbar toolbar=(Toolbar)findViewById(R.id.topHeader);
+        Toolbar toolbar=findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        TextView tvTitle=(TextView)toolbar.findViewById(R.id.tvTitle);
+        TextView tvTitle=toolbar.findViewById(R.id.tvTitle);
         tvTitle.setText("Add Family Members");
 
         //################### CATCHING VIEWS ###################################
-        etUserName = (EditText)findViewById(R.id.etUserName);
-        etFirstName = (EditText)findViewById(R.id.etFirstName);
-        etPassport = (EditText)findViewById(R.id.etPassport);
-        etAge = (EditText)findViewById(R.id.etAge);
-        etMobile = (EditText)findViewById(R.id.etMobile);
-        etEmail = (EditText)findViewById(R.id.etEmail);
-        btnSearch = (Button) findViewById(R.id.btnSearch);
-        btnSubmit = (Button) findViewById(R.id.btnAdd);
-        countryCodePicker = (CountryCodePicker)findViewById(R.id.countryCodePicker);
-        rGroupGender = (RadioGroup)findViewById(R.id.rGroupGender);
+        etUserName = findViewById(R.id.etUserName);
+        etFirstName = findViewById(R.id.etFirstName);
+        etPassport = findViewById(R.id.etPassport);
+        etAge = findViewById(R.id.etAge);
+        etMobile = findViewById(R.id.etMobile);
+        etEmail = findViewById(R.id.etEmail);
+        btnSearch = findViewById(R.id.btnSearch);
+        btnSubmit = findViewById(R.id.btnAdd);
+        countryCodePicker = findViewById(R.id.countryCodePicker);
+        rGroupGender = findViewById(R.id.rGroupGender);
 
         countryCodePicker.registerCarrierNumberEditText(etMobile);//for mobile number validation
 
@@ -308,8 +308,8 @@ public class FamilyMemberAddActivity extends AppCompatActivity{
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
         builder.setView(vDialog);
         final AlertDialog alertDialog=builder.create();
-        TextView tvClose=(TextView)vDialog.findViewById(R.id.tvClose);
-        TextView tvReload=(TextView)vDialog.findViewById(R.id.tvReload);
+        TextView tvClose=vDialog.findViewById(R.id.tvClose);
+        TextView tvReload=vDialog.findViewById(R.id.tvReload);
 
         //close button
         tvClose.setOnClickListener(new View.OnClickListener() {

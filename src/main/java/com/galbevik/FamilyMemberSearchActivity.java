@@ -60,19 +60,19 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
         setContentView(R.layout.activity_family_member_search);
 
         //############## TOP HEADER WITH TITLE AND BACK BUTTON ########
-        Toolbar toolbar=(Toolbar)findViewById(R.id.topHeader);
+        Toolbar toolbar=findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        TextView tvTitle=(TextView)toolbar.findViewById(R.id.tvTitle);
+        TextView tvTitle=toolbar.findViewById(R.id.tvTitle);
         tvTitle.setText("Find Member");
 
         //################ CATCHING VIEWS #############################
-        etSearch=(EditText)findViewById(R.id.etSearch);
-        imgClear=(ImageView)findViewById(R.id.imgClear);
-        lInstruction=(LinearLayout)findViewById(R.id.lInstruction);
-        lContainer=(LinearLayout)findViewById(R.id.lContainer);
+        etSearch=findViewById(R.id.etSearch);
+        imgClear=findViewById(R.id.imgClear);
+        lInstruction=findViewById(R.id.lInstruction);
+        lContainer=findViewById(R.id.lContainer);
 
         sessionManager=new SessionManager(this);
         listener();
@@ -165,14 +165,14 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
                             final String status1=jsonObject.getString("status");
 
                             View v= View.inflate(FamilyMemberSearchActivity.this,R.layout.layout_family_member_add,null);
-                            TextView tvUserName=(TextView)v.findViewById(R.id.tvUserName);
-                            TextView tvName=(TextView)v.findViewById(R.id.tvName);
-                            TextView tvAge=(TextView)v.findViewById(R.id.tvAge);
-                            TextView tvMobile=(TextView)v.findViewById(R.id.tvMobile);
-                            TextView tvEmail=(TextView)v.findViewById(R.id.tvEmail);
-                            ImageView imgUser=(ImageView)v.findViewById(R.id.imgUser);
-                            final ImageView imgInfo=(ImageView)v.findViewById(R.id.imgInfo);
-                            final TextView tvAdd=(TextView)v.findViewById(R.id.tvAdd);
+                            TextView tvUserName=v.findViewById(R.id.tvUserName);
+                            TextView tvName=v.findViewById(R.id.tvName);
+                            TextView tvAge=v.findViewById(R.id.tvAge);
+                            TextView tvMobile=v.findViewById(R.id.tvMobile);
+                            TextView tvEmail=v.findViewById(R.id.tvEmail);
+                            ImageView imgUser=v.findViewById(R.id.imgUser);
+                            final ImageView imgInfo=v.findViewById(R.id.imgInfo);
+                            final TextView tvAdd=v.findViewById(R.id.tvAdd);
 
                             tvUserName.setText(username);
                             tvName.setText(fname+" "+lname);
@@ -370,8 +370,8 @@ public class FamilyMemberSearchActivity extends AppCompatActivity{
         androidx.appcompat.app.AlertDialog.Builder builder=new androidx.appcompat.app.AlertDialog.Builder(context);
         builder.setView(vDialog);
         final androidx.appcompat.app.AlertDialog alertDialog=builder.create();
-        TextView tvClose=(TextView)vDialog.findViewById(R.id.tvClose);
-        TextView tvReload=(TextView)vDialog.findViewById(R.id.tvReload);
+        TextView tvClose=vDialog.findViewById(R.id.tvClose);
+        TextView tvReload=vDialog.findViewById(R.id.tvReload);
 
         //close button
         tvClose.setOnClickListener(new View.OnClickListener() {

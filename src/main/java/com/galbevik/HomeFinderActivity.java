@@ -194,36 +194,36 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_finder);
 
-        Toolbar topHeader = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar topHeader = findViewById(R.id.topHeader);
         setSupportActionBar(topHeader);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
+        TextView tvTitle = topHeader.findViewById(R.id.tvTitle);
         tvTitle.setText("Home Finder");
 
         imgMore = topHeader.findViewById(R.id.imgMore);
         imgMore.setVisibility(View.VISIBLE);
 
-        imgCurrentLocation = (ImageView) findViewById(R.id.imgCurrentLocation);
-        imgRange = (ImageView) findViewById(R.id.imgRange);
-        imgLocationPin = (ImageView) findViewById(R.id.imgLocationPin);
+        imgCurrentLocation = findViewById(R.id.imgCurrentLocation);
+        imgRange = findViewById(R.id.imgRange);
+        imgLocationPin = findViewById(R.id.imgLocationPin);
 
-        tvRangeValue = (TextView) findViewById(R.id.tvRangeValue);
-        rRangeContainer = (RelativeLayout) findViewById(R.id.rRangeContainer);
-        rRangeSet = (RelativeLayout) findViewById(R.id.rRangeSet);
-        seekRange = (SeekBar) findViewById(R.id.seekRange);
+        tvRangeValue = findViewById(R.id.tvRangeValue);
+        rRangeContainer = findViewById(R.id.rRangeContainer);
+        rRangeSet = findViewById(R.id.rRangeSet);
+        seekRange = findViewById(R.id.seekRange);
 
-        rFindPerson = (RelativeLayout) findViewById(R.id.rFindPerson);
-        tvSelected = (TextView) findViewById(R.id.tvSelected);
+        rFindPerson = findViewById(R.id.rFindPerson);
+        tvSelected = findViewById(R.id.tvSelected);
 
-        rPlaceDetails = (RelativeLayout) findViewById(R.id.rPlaceDetails);
-        tvPlaceTitle = (TextView) findViewById(R.id.tvPlaceTitle);
-        tvPlaceDesc = (TextView) findViewById(R.id.tvPlaceDesc);
-        rPlaceDirection = (RelativeLayout) findViewById(R.id.rPlaceDirection);
-        rPlaceCancel = (RelativeLayout) findViewById(R.id.rPlaceCancel);
-        rPlaceSelected = (RelativeLayout) findViewById(R.id.rPlaceSelected);
-        cardViewSelect = (CardView) findViewById(R.id.cardViewSelect);
+        rPlaceDetails = findViewById(R.id.rPlaceDetails);
+        tvPlaceTitle = findViewById(R.id.tvPlaceTitle);
+        tvPlaceDesc = findViewById(R.id.tvPlaceDesc);
+        rPlaceDirection = findViewById(R.id.rPlaceDirection);
+        rPlaceCancel = findViewById(R.id.rPlaceCancel);
+        rPlaceSelected = findViewById(R.id.rPlaceSelected);
+        cardViewSelect = findViewById(R.id.cardViewSelect);
 
         context = HomeFinderActivity.this;
         sessionManager = new SessionManager(context);
@@ -599,8 +599,8 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
         try {
             // Marker icons must be bitmaps, so the inflated layout is drawn into one.
             View marker = getLayoutInflater().inflate(R.layout.layout_marker_user, null);
-            TextView tvName = (TextView) marker.findViewById(R.id.tvName);
-            ImageView imgMarker = (ImageView) marker.findViewById(R.id.imgMarker);
+            TextView tvName = marker.findViewById(R.id.tvName);
+            ImageView imgMarker = marker.findViewById(R.id.imgMarker);
 
             if (mMap != null) {
                 if(type.equalsIgnoreCase("self")){
@@ -1018,7 +1018,7 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
         if (arrayListPlace.size() > 0) {
             final Dialog dialog = new Dialog(context);
             View view = getLayoutInflater().inflate(R.layout.layout_dialog_find_family_users, null);
-            final ListView lvData = (ListView) view.findViewById(R.id.lvData);
+            final ListView lvData = view.findViewById(R.id.lvData);
 
             ListAdapterHome personListAdapter = new ListAdapterHome(context, arrayListPlace,latLngCurrent);
             lvData.setAdapter(personListAdapter);
@@ -1158,8 +1158,8 @@ public class HomeFinderActivity extends AppCompatActivity implements OnMapReadyC
             try {
                 if ((mMap != null)) {
                     View marker = getLayoutInflater().inflate(R.layout.layout_marker_users, null);
-                    TextView tvName = (TextView) marker.findViewById(R.id.tvName);
-                    CircleImageView imgMarker = (CircleImageView) marker.findViewById(R.id.imgMarker);
+                    TextView tvName = marker.findViewById(R.id.tvName);
+                    CircleImageView imgMarker = marker.findViewById(R.id.imgMarker);
 
                     if (type.equalsIgnoreCase("self")) {
                         if(sessionManager.getUserType().equalsIgnoreCase("HOF"))
