@@ -144,9 +144,9 @@ public class FamilyMemberListActivity extends AppCompatActivity {
      * Builds the single-step intro that highlights the add-member button. The argument is the
      * delay before the first item shows; checkHOF passes 0.
      */
-    private void showTutorSequence(int i) {
+    private void showTutorSequence(int delay) {
         final ShowcaseConfig config = new ShowcaseConfig();
-        config.setDelay(i);
+        config.setDelay(delay);
         // SHOWCASE_ID keys this sequence inside the showcase library, so the library can tell
         // whether this intro has already been shown.
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, SHOWCASE_ID);
