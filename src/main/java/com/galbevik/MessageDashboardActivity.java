@@ -65,32 +65,32 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
         url = Utils.URL + "message_dashboard.php";
         urlMemberShip = Utils.URL + "membership_check.php";
         //set header
-        Toolbar toolbar = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar toolbar = findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar mab = getSupportActionBar();
         mab.setHomeButtonEnabled(true);
         mab.setDisplayHomeAsUpEnabled(true);
-        TextView title = (TextView) toolbar.findViewById(R.id.tvTitle);
+        TextView title = toolbar.findViewById(R.id.tvTitle);
         title.setText("Chat");
 
-        llAll = (LinearLayout) findViewById(R.id.llAll);
-        llAllChat = (LinearLayout) findViewById(R.id.llAllChat);
+        llAll = findViewById(R.id.llAll);
+        llAllChat = findViewById(R.id.llAllChat);
 
-        llFamily = (LinearLayout) findViewById(R.id.llFamily);
-        llFamilyChat = (LinearLayout) findViewById(R.id.llFamilyChat);
+        llFamily = findViewById(R.id.llFamily);
+        llFamilyChat = findViewById(R.id.llFamilyChat);
 
-        llVF = (LinearLayout) findViewById(R.id.llVF);
-        llVFChat = (LinearLayout) findViewById(R.id.llVFChat);
+        llVF = findViewById(R.id.llVF);
+        llVFChat = findViewById(R.id.llVFChat);
 
-        llGroup = (LinearLayout) findViewById(R.id.llGroup);
-        llGroupChat = (LinearLayout) findViewById(R.id.llGroupChat);
+        llGroup = findViewById(R.id.llGroup);
+        llGroupChat = findViewById(R.id.llGroupChat);
 
-        imgNewChat = (ImageView) findViewById(R.id.imgSearch);
-        imgAll = (ImageView) findViewById(R.id.imgAll);
-        imgFamily = (ImageView) findViewById(R.id.imgFamily);
-        imgVF = (ImageView) findViewById(R.id.imgVF);
+        imgNewChat = findViewById(R.id.imgSearch);
+        imgAll = findViewById(R.id.imgAll);
+        imgFamily = findViewById(R.id.imgFamily);
+        imgVF = findViewById(R.id.imgVF);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
@@ -113,8 +113,8 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
         }
 
 
-        llContainer = (ScrollView) findViewById(R.id.llContainer);
-        llEmpty = (RelativeLayout) findViewById(R.id.llEmpty);
+        llContainer = findViewById(R.id.llContainer);
+        llEmpty = findViewById(R.id.llEmpty);
 
 
         // The new-chat icon stays hidden until a dashboard response reports success.
@@ -246,9 +246,9 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
             String msg_count = jsonObject.getString("total_unread");
 
             LinearLayout childView = (LinearLayout) View.inflate(MessageDashboardActivity.this, R.layout.layout_chat_dashboard, null);
-            TextView tvUserName = (TextView) childView.findViewById(R.id.tvUserName);
-            ImageView imgUser = (ImageView) childView.findViewById(R.id.imgUser);
-            TextView tvMsgCount = (TextView) childView.findViewById(R.id.tvMsgCount);
+            TextView tvUserName = childView.findViewById(R.id.tvUserName);
+            ImageView imgUser = childView.findViewById(R.id.imgUser);
+            TextView tvMsgCount = childView.findViewById(R.id.tvMsgCount);
 
             Glide.with(MessageDashboardActivity.this).load(user_photo).into(imgUser);
             tvUserName.setText(user_name);
@@ -295,9 +295,9 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
             String msg_count = jsonObject.getString("total_unread");
 
             LinearLayout childView = (LinearLayout) View.inflate(MessageDashboardActivity.this, R.layout.layout_chat_dashboard, null);
-            TextView tvUserName = (TextView) childView.findViewById(R.id.tvUserName);
-            ImageView imgUser = (ImageView) childView.findViewById(R.id.imgUser);
-            TextView tvMsgCount = (TextView) childView.findViewById(R.id.tvMsgCount);
+            TextView tvUserName = childView.findViewById(R.id.tvUserName);
+            ImageView imgUser = childView.findViewById(R.id.imgUser);
+            TextView tvMsgCount = childView.findViewById(R.id.tvMsgCount);
 
             tvUserName.setText(vf_name);
             Glide.with(MessageDashboardActivity.this).load(vf_photo).into(imgUser);
@@ -340,9 +340,9 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
             String msg_count = jsonObject.getString("total_unread");
 
             LinearLayout childView = (LinearLayout) View.inflate(MessageDashboardActivity.this, R.layout.layout_chat_dashboard, null);
-            TextView tvUserName = (TextView) childView.findViewById(R.id.tvUserName);
-            ImageView imgUser = (ImageView) childView.findViewById(R.id.imgUser);
-            TextView tvMsgCount = (TextView) childView.findViewById(R.id.tvMsgCount);
+            TextView tvUserName = childView.findViewById(R.id.tvUserName);
+            ImageView imgUser = childView.findViewById(R.id.imgUser);
+            TextView tvMsgCount = childView.findViewById(R.id.tvMsgCount);
 
             tvUserName.setText(vf_name);
             Glide.with(MessageDashboardActivity.this).load(vf_photo).into(imgUser);
@@ -468,8 +468,8 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                                     final String vf_name = object.getString("vf_name");
                                     String vf_photo = object.getString("vf_photo");
                                     LinearLayout childView = (LinearLayout) View.inflate(MessageDashboardActivity.this, R.layout.layout_chat_dashboard, null);
-                                    TextView tvUserName = (TextView) childView.findViewById(R.id.tvUserName);
-                                    ImageView imgUser = (ImageView) childView.findViewById(R.id.imgUser);
+                                    TextView tvUserName = childView.findViewById(R.id.tvUserName);
+                                    ImageView imgUser = childView.findViewById(R.id.imgUser);
 
                                     tvUserName.setText(vf_name);
                                     Glide.with(MessageDashboardActivity.this).load(vf_photo).into(imgUser);
@@ -504,7 +504,7 @@ public class MessageDashboardActivity extends AppCompatActivity implements Popup
                                 imgNewChat.setVisibility(View.GONE);
                                 // imgSearch1 belongs to the empty view, so it is looked up and
                                 // wired only when that view is shown.
-                                imgNewChat1 = (ImageView) findViewById(R.id.imgSearch1);
+                                imgNewChat1 = findViewById(R.id.imgSearch1);
                                 imgNewChat1.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

@@ -58,8 +58,8 @@ public class MessageEmptyFragment extends Fragment {
                 String icon = jsonObj.getString("icon");
 
                 LinearLayout ll = (LinearLayout) View.inflate(getActivity(), R.layout.layout_list_message, null);
-                TextView tvUname = (TextView) ll.findViewById(R.id.tvUserName);
-                ImageView imgUser = (ImageView) ll.findViewById(R.id.imgUser);
+                TextView tvUname = ll.findViewById(R.id.tvUserName);
+                ImageView imgUser = ll.findViewById(R.id.imgUser);
                 tvUname.setText(uname);
                 // Only the exact value "vf" changes the avatar; anything else keeps the layout's
                 // default image.

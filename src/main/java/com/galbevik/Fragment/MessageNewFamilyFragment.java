@@ -74,8 +74,8 @@ public class MessageNewFamilyFragment extends Fragment {
                 String icon = jsonObj.getString("icon");
 
                 LinearLayout ll = (LinearLayout) View.inflate(getActivity(), R.layout.layout_list_message, null);
-                TextView tvUname = (TextView) ll.findViewById(R.id.tvUserName);
-                ImageView imgUser = (ImageView) ll.findViewById(R.id.imgUser);
+                TextView tvUname = ll.findViewById(R.id.tvUserName);
+                ImageView imgUser = ll.findViewById(R.id.imgUser);
                 // For example, first "A", last "B" and user name "ab" display as "A B ( ab )".
                 tvUname.setText(fname + " " + lname + " ( " + uname + " )");
                 // Exact, case-sensitive match; any other value keeps the layout's default avatar.
