@@ -216,7 +216,7 @@ public class MessageActivity extends AppCompatActivity {
                 String permission = "";
                 // From API 33 on, media access uses a separate permission for each media type.
                 // Older versions use the single storage-read permission.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permission = android.Manifest.permission.READ_MEDIA_IMAGES;
                 } else {
                     permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -247,7 +247,7 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String permission = "";
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permission = android.Manifest.permission.READ_MEDIA_AUDIO;
                 } else {
                     permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -271,7 +271,7 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String permission = "";
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permission = android.Manifest.permission.READ_MEDIA_VIDEO;
                 } else {
                     permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
