@@ -58,10 +58,10 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
         TextView tvTitle = toolbar.findViewById(R.id.tvTitle);
         tvTitle.setText("Blocked List");
 
-        tvNothing = (TextView)findViewById(R.id.tvNothing);
-        scrollViewContainer = (ScrollView)findViewById(R.id.scrollViewContainer);
-        lContainer = (LinearLayout)findViewById(R.id.lContainer);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        tvNothing = findViewById(R.id.tvNothing);
+        scrollViewContainer = findViewById(R.id.scrollViewContainer);
+        lContainer = findViewById(R.id.lContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
         sessionManager = new SessionManager(VirtualFamilyBlockedActivity.this);
@@ -128,13 +128,13 @@ public class VirtualFamilyBlockedActivity extends AppCompatActivity {
                             photo = new String(obj.getString("photo").getBytes("ISO-8859-1"), "utf-8");
 
                             View v = View.inflate(VirtualFamilyBlockedActivity.this, R.layout.layout_virtual_blocked, null);
-                            ImageView imgPhoto = (ImageView) v.findViewById(R.id.imgPhoto);
+                            ImageView imgPhoto = v.findViewById(R.id.imgPhoto);
                             TextView tvUserName = v.findViewById(R.id.tvUserName);
                             TextView tvName = v.findViewById(R.id.tvName);
                             TextView tvAge = v.findViewById(R.id.tvAge);
                             TextView tvMobile = v.findViewById(R.id.tvMobile);
                             TextView tvEmail = v.findViewById(R.id.tvEmail);
-                            RelativeLayout rAction = (RelativeLayout) v.findViewById(R.id.rAction);
+                            RelativeLayout rAction = v.findViewById(R.id.rAction);
 
                             Glide.with(VirtualFamilyBlockedActivity.this).load(photo).into(imgPhoto);
                             tvUserName.setText(vfName);

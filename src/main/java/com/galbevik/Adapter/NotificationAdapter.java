@@ -66,11 +66,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         ImageView imgIcon;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            textTitle=(TextView) itemView.findViewById(R.id.tvTitle);
-            textDesc=(TextView) itemView.findViewById(R.id.tvDesc);
-            textTime=(TextView) itemView.findViewById(R.id.tvTime);
-            imgIcon=(ImageView) itemView.findViewById(R.id.imgIcon);
-            cardNotification=(CardView)itemView.findViewById(R.id.cardNotification);
+            textTitle=itemView.findViewById(R.id.tvTitle);
+            textDesc=itemView.findViewById(R.id.tvDesc);
+            textTime=itemView.findViewById(R.id.tvTime);
+            imgIcon=itemView.findViewById(R.id.imgIcon);
+            cardNotification=itemView.findViewById(R.id.cardNotification);
 
         }
     }

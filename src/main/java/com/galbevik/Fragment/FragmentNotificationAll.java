@@ -59,9 +59,9 @@ public class FragmentNotificationAll extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
 
-        tvEmpty = (TextView) view.findViewById(R.id.tvEmpty);
+        tvEmpty = view.findViewById(R.id.tvEmpty);
 
-        rvNotifications = (RecyclerView) view.findViewById(R.id.rvNotifications);
+        rvNotifications = view.findViewById(R.id.rvNotifications);
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
 

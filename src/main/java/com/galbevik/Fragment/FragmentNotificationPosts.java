@@ -62,9 +62,9 @@ public class FragmentNotificationPosts extends Fragment {
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
 
 
-        tvEmpty = (TextView) view.findViewById(R.id.tvEmpty);
+        tvEmpty = view.findViewById(R.id.tvEmpty);
 
-        rvNotifications = (RecyclerView) view.findViewById(R.id.rvNotifications);
+        rvNotifications = view.findViewById(R.id.rvNotifications);
 
         rvNotifications.setLayoutManager(new LinearLayoutManager(getActivity()));
 
