@@ -64,10 +64,7 @@ public class SessionManager {
 
     private static final String PREF_NAME = "userData";
     private static final String IS_LOGIN = "isLogin";
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     Context _context;
     /**
