@@ -163,7 +163,7 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
 
 
                             final View lView = View.inflate(VirtualFamilySearchActivity.this, R.layout.layout_virtual_invite, null);
-                            TextView tvName2 = lView.findViewById(R.id.tvUserName);
+                            TextView tvUserName = lView.findViewById(R.id.tvUserName);
                             TextView tvName = lView.findViewById(R.id.tvName);
                             TextView tvAge = lView.findViewById(R.id.tvAge);
                             TextView tvMobile = lView.findViewById(R.id.tvMobile);
@@ -174,7 +174,7 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
                             final TextView tvStatus = lView.findViewById(R.id.tvStatus);
                             final TextView tvInvite = lView.findViewById(R.id.tvInvite);
 
-                            tvName2.setText(vfName);
+                            tvUserName.setText(vfName);
                             tvName.setText(firstName + " " + lastName);
                             tvAge.setText("Age: " + age);
                             tvMobile.setText("Mobile: " + mbl);

@@ -164,7 +164,7 @@ public class FragmentNotificationGeneral extends Fragment {
                                 String noti_date = new String(childObject.getString("created").getBytes("ISO-8859-1"), "utf-8");
 
 
-                                String opn_id = Utils.utfString(childObject.getString("media_type"));
+                                String media_type = Utils.utfString(childObject.getString("media_type"));
 
                                 String loc_id = Utils.utfString(childObject.getString("location_id"));
 
@@ -172,7 +172,7 @@ public class FragmentNotificationGeneral extends Fragment {
 
 
                                 Notification notification = new Notification(not_id, user_id, noti_type, noti_title, noti_desc,
-                                        open_type, noti_date, opn_id, loc_id ,is_read);
+                                        open_type, noti_date, media_type, loc_id ,is_read);
 
 
                                 AllNotifications.add(notification);
