@@ -168,8 +168,6 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
                             TextView tvAge = lView.findViewById(R.id.tvAge);
                             TextView tvMobile = lView.findViewById(R.id.tvMobile);
                             TextView tvEmail = lView.findViewById(R.id.tvEmail);
-                            // Final copy captured by the invite click listener below.
-                            final String vfId2 = vfId;
                             ImageView imgUser = lView.findViewById(R.id.imgUser);
                             final TextView tvStatus = lView.findViewById(R.id.tvStatus);
                             final TextView tvInvite = lView.findViewById(R.id.tvInvite);
@@ -190,7 +188,7 @@ public class VirtualFamilySearchActivity extends AppCompatActivity {
                                 tvInvite.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        sendInvitation(vfId2, tvInvite);
+                                        sendInvitation(vfId, tvInvite);
                                     }
                                 });
                             } else if (invStatus.equalsIgnoreCase("pending")) {
