@@ -78,7 +78,7 @@ public class WalkTaskListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_walk_task_list);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar toolbar = findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

@@ -77,25 +77,25 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_walk_task_view_text);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar toolbar = findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        tvActionTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
-        imgInfo = (ImageView) findViewById(R.id.imgInfo);
-        rMain = (RelativeLayout) findViewById(R.id.rMain);
-        imgPenalty = (ImageView) findViewById(R.id.imgPenalty);
-        tvPTitle = (TextView) findViewById(R.id.tvPTitle);
-        tvPDesc = (TextView) findViewById(R.id.tvPDesc);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
-        lRecite = (LinearLayout) findViewById(R.id.lRecite);
-        lPreq = (LinearLayout) findViewById(R.id.lPreq);
-        lProhibition = (LinearLayout) findViewById(R.id.lProhibition);
-        lAudio = (LinearLayout) findViewById(R.id.lAudio);
-        lVideo = (LinearLayout) findViewById(R.id.lVideo);
-        lMain = (LinearLayout) findViewById(R.id.lMain);
-        btnDone = (Button) findViewById(R.id.btnDone);
+        tvActionTitle = toolbar.findViewById(R.id.tvTitle);
+        imgInfo = findViewById(R.id.imgInfo);
+        rMain = findViewById(R.id.rMain);
+        imgPenalty = findViewById(R.id.imgPenalty);
+        tvPTitle = findViewById(R.id.tvPTitle);
+        tvPDesc = findViewById(R.id.tvPDesc);
+        tvDesc = findViewById(R.id.tvDesc);
+        lRecite = findViewById(R.id.lRecite);
+        lPreq = findViewById(R.id.lPreq);
+        lProhibition = findViewById(R.id.lProhibition);
+        lAudio = findViewById(R.id.lAudio);
+        lVideo = findViewById(R.id.lVideo);
+        lMain = findViewById(R.id.lMain);
+        btnDone = findViewById(R.id.btnDone);
         sessionManager=new SessionManager(this);
 
         // A launch without extras throws here. The id read is reused by every request and by the
@@ -180,8 +180,8 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
      */
     public void showDialog(String data) {
         View view = getLayoutInflater().inflate(R.layout.layout_walk_dua_view, null);
-        TextView tvDua = (TextView) view.findViewById(R.id.tvDua);
-        TextView tvDone = (TextView) view.findViewById(R.id.tvDone);
+        TextView tvDua = view.findViewById(R.id.tvDua);
+        TextView tvDone = view.findViewById(R.id.tvDone);
         tvDua.setText(data);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);
@@ -296,7 +296,7 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
                                     for (int j = 0; j < jsonArrayImages.length(); j++) {
                                         final String imgUrl = jsonArrayImages.getString(j);
                                         View viewImg = View.inflate(WalkTaskViewTextActivity.this, R.layout.layout_walk_image_view, null);
-                                        ImageView imgChild = (ImageView) viewImg.findViewById(R.id.imgChild);
+                                        ImageView imgChild = viewImg.findViewById(R.id.imgChild);
                                         Glide.with(WalkTaskViewTextActivity.this).load(imgUrl).into(imgChild);
                                         lMain.addView(viewImg);
 
@@ -531,8 +531,8 @@ public class WalkTaskViewTextActivity extends AppCompatActivity {
         alert.setView(convertView);
         final androidx.appcompat.app.AlertDialog alertDialog = alert.create();
 
-        TextView tvClose = (TextView) convertView.findViewById(R.id.tvClose);
-        TextView tvReload = (TextView) convertView.findViewById(R.id.tvReload);
+        TextView tvClose = convertView.findViewById(R.id.tvClose);
+        TextView tvReload = convertView.findViewById(R.id.tvReload);
 
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
