@@ -299,22 +299,22 @@ public class WalkActivityListActivity extends AppCompatActivity {
                             // which already failed.
                             if (!name.equalsIgnoreCase("Umrah")) {
                                 // done when the first 24 activities are completed and none after them
-                                boolean isUmrahCompleted = false;
+                                boolean isHajjCompleted = false;
                                 for (int i = 0; i < arrayListDone.size(); i++) {
                                     if (i < 24) {
-                                        if (arrayListDone.get(i).equalsIgnoreCase("completed")) isUmrahCompleted = true;
+                                        if (arrayListDone.get(i).equalsIgnoreCase("completed")) isHajjCompleted = true;
                                         else {
-                                            isUmrahCompleted = false;
+                                            isHajjCompleted = false;
                                             break;
                                         }
                                     } else {
                                         if (arrayListDone.get(i).equalsIgnoreCase("completed")) {
-                                            isUmrahCompleted = false;
+                                            isHajjCompleted = false;
                                             break;
                                         }
                                     }
                                 }
-                                if (isUmrahCompleted)
+                                if (isHajjCompleted)
                                     doneActivity();
 
                             }

@@ -461,13 +461,13 @@ public class WalkSubTaskListActivity extends AppCompatActivity implements OnMapR
     /**
      * Shows the given recite text in a dialog that closes on Done.
      */
-    public void showDialog(String siyah_url) {
+    public void showDialog(String recite) {
 
         View dialogView = getLayoutInflater().inflate(R.layout.layout_walk_dua_view, null);
         TextView tvDua = dialogView.findViewById(R.id.tvDua);
         TextView tvDone = dialogView.findViewById(R.id.tvDone);
 
-        tvDua.setText(siyah_url);
+        tvDua.setText(recite);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);

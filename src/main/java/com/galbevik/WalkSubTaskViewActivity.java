@@ -208,13 +208,13 @@ public class WalkSubTaskViewActivity extends AppCompatActivity {
      * Shows the given text in a dialog whose own "done" label closes it. It is shared by the info,
      * recite, prerequisite and prohibition sections.
      */
-    public void showDialog(String title_){
+    public void showDialog(String text){
 
         View view = getLayoutInflater().inflate(R.layout.layout_walk_dua_view, null);
         TextView tvDua = view.findViewById(R.id.tvDua);
         TextView tvDone = view.findViewById(R.id.tvDone);
 
-        tvDua.setText(title_);
+        tvDua.setText(text);
 
         AlertDialog.Builder alerBuilder = new AlertDialog.Builder(WalkSubTaskViewActivity.this);
         alerBuilder.setView(view);
