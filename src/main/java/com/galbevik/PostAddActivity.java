@@ -116,25 +116,25 @@ public class PostAddActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_add);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.topHeader);
+        Toolbar toolbar = findViewById(R.id.topHeader);
         setSupportActionBar(toolbar);
         ActionBar actionBar=getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        TextView tvTitle=(TextView) toolbar.findViewById(R.id.tvTitle);tvTitle.setText("Add New Post");
+        TextView tvTitle=toolbar.findViewById(R.id.tvTitle);tvTitle.setText("Add New Post");
 
-        rLocation=(RelativeLayout)findViewById(R.id.rLocation);
-        imgLocPin=(ImageView)findViewById(R.id.imgLocPin);
-        tvLocPin=(TextView)findViewById(R.id.tvLocPin);
-        btnPost=(Button)findViewById(R.id.btnPost);
-        etTitle=(EditText)findViewById(R.id.etTitle);
-        etDesc=(EditText)findViewById(R.id.etDesc);
-        imgPicture=(ImageView)findViewById(R.id.imgPicture);
-        imgVideo=(ImageView)findViewById(R.id.imgVideo);
-        imgAudio=(ImageView)findViewById(R.id.imgAudio);
-        imgCamera=(ImageView)findViewById(R.id.imgCamera);
-        linearLayoutContainer=(LinearLayout)findViewById(R.id.linearLayoutContainer);
+        rLocation=findViewById(R.id.rLocation);
+        imgLocPin=findViewById(R.id.imgLocPin);
+        tvLocPin=findViewById(R.id.tvLocPin);
+        btnPost=findViewById(R.id.btnPost);
+        etTitle=findViewById(R.id.etTitle);
+        etDesc=findViewById(R.id.etDesc);
+        imgPicture=findViewById(R.id.imgPicture);
+        imgVideo=findViewById(R.id.imgVideo);
+        imgAudio=findViewById(R.id.imgAudio);
+        imgCamera=findViewById(R.id.imgCamera);
+        linearLayoutContainer=findViewById(R.id.linearLayoutContainer);
         sessionManager=new SessionManager(PostAddActivity.this);
         listener();
 
@@ -339,7 +339,7 @@ public class PostAddActivity extends AppCompatActivity {
                     uri=data.getData();
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     View layout_image = inflater.inflate(R.layout.layout_post_image, null);
-                    ImageView imageView=(ImageView)layout_image.findViewById(R.id.imageView);
+                    ImageView imageView=layout_image.findViewById(R.id.imageView);
                     Glide.with(PostAddActivity.this).load(uri).into(imageView);
                     layout_image.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -363,8 +363,8 @@ public class PostAddActivity extends AppCompatActivity {
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     View layout_audio = inflater.inflate(R.layout.layout_post_audio, null);
-                    ImageView imgPlayPause=(ImageView)layout_audio.findViewById(R.id.imgPlayPause);
-                    SeekBar seekBarAudio=(SeekBar)layout_audio.findViewById(R.id.seekBarAudio);
+                    ImageView imgPlayPause=layout_audio.findViewById(R.id.imgPlayPause);
+                    SeekBar seekBarAudio=layout_audio.findViewById(R.id.seekBarAudio);
 
                     linearLayoutContainer.removeAllViews();
                     linearLayoutContainer.addView(layout_audio);
@@ -479,8 +479,8 @@ public class PostAddActivity extends AppCompatActivity {
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     View layout_video = inflater.inflate(R.layout.layout_post_video, null);
-                    ImageView imageView=(ImageView)layout_video.findViewById(R.id.imageView);
-                    imgPlay=(ImageView)layout_video.findViewById(R.id.imgPlay);
+                    ImageView imageView=layout_video.findViewById(R.id.imageView);
+                    imgPlay=layout_video.findViewById(R.id.imgPlay);
                     Glide.with(PostAddActivity.this).load(uri).into(imageView);
                     imgPlay.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -761,8 +761,8 @@ public class PostAddActivity extends AppCompatActivity {
         builder.setView(lay);
         final AlertDialog alertDialog = builder.create();
 
-        TextView tvClose=(TextView)lay.findViewById(R.id.tvClose);
-        TextView tvReload=(TextView)lay.findViewById(R.id.tvReload);
+        TextView tvClose=lay.findViewById(R.id.tvClose);
+        TextView tvReload=lay.findViewById(R.id.tvReload);
 
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,8 +73,8 @@ public class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.MyViewHold
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvPlay = (TextView)itemView.findViewById(R.id.tvPlay);
-            tvDay = (TextView)itemView.findViewById(R.id.tvDay);
+            tvPlay = itemView.findViewById(R.id.tvPlay);
+            tvDay = itemView.findViewById(R.id.tvDay);
         }
     }
 

@@ -86,21 +86,21 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
         SeekBar seekBarAudio;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            textTitle=(TextView) itemView.findViewById(R.id.tvTitle);
-            textDesc=(TextView) itemView.findViewById(R.id.tvDesc);
-            textTime=(TextView) itemView.findViewById(R.id.tvTime);
-            textLocation=(TextView) itemView.findViewById(R.id.tvLocation);
-            textUser=(TextView) itemView.findViewById(R.id.tvUName);
-            imgMedia=(ImageView) itemView.findViewById(R.id.imageMedia);
-            imgMediaThumb=(ImageView) itemView.findViewById(R.id.imageMediaThumb);
-            imgLoc =(ImageView) itemView.findViewById(R.id.imgLoc);
-            imggender =(ImageView) itemView.findViewById(R.id.imgUser);
-            rlLocation=(RelativeLayout) itemView.findViewById(R.id.rlLocation);
-            rImagePost=(RelativeLayout) itemView.findViewById(R.id.rImagePost);
-            rAudio=(RelativeLayout) itemView.findViewById(R.id.rAudio);
-            imgPlayPause=(ImageView) itemView.findViewById(R.id.imgPlayPause);
-            seekBarAudio=(SeekBar)itemView.findViewById(R.id.seekBarAudio);
-            imgMore=(ImageView)itemView.findViewById(R.id.imgMore);
+            textTitle=itemView.findViewById(R.id.tvTitle);
+            textDesc=itemView.findViewById(R.id.tvDesc);
+            textTime=itemView.findViewById(R.id.tvTime);
+            textLocation=itemView.findViewById(R.id.tvLocation);
+            textUser=itemView.findViewById(R.id.tvUName);
+            imgMedia=itemView.findViewById(R.id.imageMedia);
+            imgMediaThumb=itemView.findViewById(R.id.imageMediaThumb);
+            imgLoc =itemView.findViewById(R.id.imgLoc);
+            imggender =itemView.findViewById(R.id.imgUser);
+            rlLocation=itemView.findViewById(R.id.rlLocation);
+            rImagePost=itemView.findViewById(R.id.rImagePost);
+            rAudio=itemView.findViewById(R.id.rAudio);
+            imgPlayPause=itemView.findViewById(R.id.imgPlayPause);
+            seekBarAudio=itemView.findViewById(R.id.seekBarAudio);
+            imgMore=itemView.findViewById(R.id.imgMore);
 
         }
     }

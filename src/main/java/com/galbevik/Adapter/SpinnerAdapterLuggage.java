@@ -48,8 +48,8 @@ public class SpinnerAdapterLuggage extends ArrayAdapter<String> {
 
             // A fresh row is inflated on every call; convertView is never reused.
             View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_spinner_luggage, parent, false);
-            TextView tvName = (TextView) row.findViewById(R.id.tvName);
-            RelativeLayout rDirection = (RelativeLayout) row.findViewById(R.id.rDirection);
+            TextView tvName = row.findViewById(R.id.tvName);
+            RelativeLayout rDirection = row.findViewById(R.id.rDirection);
 
             // Reads the same array passed to super, so position is always within its bounds.
             tvName.setText(objects[position]);
