@@ -42,7 +42,7 @@ public class SlidingImage_Adapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        (container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override
