@@ -120,7 +120,6 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
         final String is_location=post.getIs_location();
         final String media_type=post.getPost_media_type();
         final String media_url=post.getPost_media_url();
-        post.getUser_gender();
         String user_photo=post.getUser_photo();
 
         // The avatar bypasses both Glide caches, so every bind reloads the photo from its source.
