@@ -255,11 +255,11 @@ public class PostViewActivity extends AppCompatActivity {
                 popupMenu.inflate(R.menu.menu_post);
 
                 // Only the author of the post may remove it
-                Menu popupMenuMenu = popupMenu.getMenu();
+                Menu menu = popupMenu.getMenu();
                 if (!post_user.equals(sessionManager.getId())){
-                    popupMenuMenu.findItem(R.id.item_remove).setEnabled(false);
+                    menu.findItem(R.id.item_remove).setEnabled(false);
                 } else {
-                    popupMenuMenu.findItem(R.id.item_remove).setVisible(true);
+                    menu.findItem(R.id.item_remove).setVisible(true);
                 }
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
