@@ -43,7 +43,7 @@ import org.json.JSONArray;
 
 public class PostViewActivity extends AppCompatActivity {
     TextView textTitle, textDesc, textTime, textLocation, textUser;
-    ImageView imgMedia, imgMediaThumb, imgLoc, imggender, imgPlayPause;
+    ImageView imgMedia, imgMediaThumb, imgLoc, imgUser, imgPlayPause;
     private ImageView imgMore;
     String url_post_delete = Utils.URL + "post_delete.php";
     private String post_id,post_user, title1, desc, time, media_type,media_url,user,photo,gender;
@@ -79,7 +79,7 @@ public class PostViewActivity extends AppCompatActivity {
         imgMedia = findViewById(R.id.imageMedia);
         imgMediaThumb= findViewById(R.id.imageMediaThumb);
         imgLoc = findViewById(R.id.imgLoc);
-        imggender = findViewById(R.id.imgUser);
+        imgUser = findViewById(R.id.imgUser);
         rlLocation = findViewById(R.id.rlLocation);
         rImagePost= findViewById(R.id.rImagePost);
         rAudio= findViewById(R.id.rAudio);
@@ -112,7 +112,7 @@ public class PostViewActivity extends AppCompatActivity {
                 .placeholder(R.drawable.user_default)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
-                .into(imggender);
+                .into(imgUser);
 
         rAudio.setVisibility(View.GONE);
         rImagePost.setVisibility(View.GONE);

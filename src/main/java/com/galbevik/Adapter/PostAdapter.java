@@ -81,7 +81,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
 
     public static class MyViewHolder extends RecyclerView.ViewHolder{
         TextView textTitle,textDesc,textTime,textLocation,textUser;
-        ImageView imgMedia,imgLoc,imggender,imgPlayPause,imgMediaThumb,imgMore;
+        ImageView imgMedia,imgLoc,imgUser,imgPlayPause,imgMediaThumb,imgMore;
         RelativeLayout rlLocation,rImagePost,rAudio;
         SeekBar seekBarAudio;
         public MyViewHolder(@NonNull View itemView) {
@@ -94,7 +94,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
             imgMedia=itemView.findViewById(R.id.imageMedia);
             imgMediaThumb=itemView.findViewById(R.id.imageMediaThumb);
             imgLoc =itemView.findViewById(R.id.imgLoc);
-            imggender =itemView.findViewById(R.id.imgUser);
+            imgUser =itemView.findViewById(R.id.imgUser);
             rlLocation=itemView.findViewById(R.id.rlLocation);
             rImagePost=itemView.findViewById(R.id.rImagePost);
             rAudio=itemView.findViewById(R.id.rAudio);
@@ -124,7 +124,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
 
         // The avatar bypasses both Glide caches, so every bind reloads the photo from its source.
         // The placeholder shows until the load finishes.
-        Glide.with(context).load(user_photo).placeholder(R.drawable.user_default).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(myViewHolder.imggender);
+        Glide.with(context).load(user_photo).placeholder(R.drawable.user_default).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(myViewHolder.imgUser);
 
         // All optional sections are hidden first, so a recycled holder does not keep the previous
         // post's media or location.
