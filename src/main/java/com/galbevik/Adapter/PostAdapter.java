@@ -298,8 +298,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.MyViewHolder>{
 
                     JSONArray jsonArray=new JSONArray(response);
                     JSONObject jsonObject=jsonArray.getJSONObject(0);
-                    String success=jsonObject.getString("status");
-                    if (success.equalsIgnoreCase("success")){
+                    String status=jsonObject.getString("status");
+                    if (status.equalsIgnoreCase("success")){
                         // Removes by the index captured at bind time. This assumes the list has
                         // not been reordered or shortened since then.
                         postList.remove(position);
