@@ -61,19 +61,19 @@ public class AnimalSacListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animal_sac_list);
 
-        Toolbar topHeader = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar topHeader = findViewById(R.id.topHeader);
         setSupportActionBar(topHeader);
 
         ActionBar ab = getSupportActionBar();
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
+        TextView tvTitle = topHeader.findViewById(R.id.tvTitle);
         tvTitle.setText("Animal Sacrifice");
 
-        lContainer = (LinearLayout) findViewById(R.id.lContainer);
-        swipeRefreshLayout= (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        btnSubmit= (Button) findViewById(R.id.btnSubmit);
+        lContainer = findViewById(R.id.lContainer);
+        swipeRefreshLayout= findViewById(R.id.swipeRefreshLayout);
+        btnSubmit= findViewById(R.id.btnSubmit);
         tvHowitWorks=findViewById(R.id.tvHowItWorks);
         tvHowitWorks.setPaintFlags(tvHowitWorks.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);

@@ -30,18 +30,18 @@ public class BookNowActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
 
-        Toolbar topHeader = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar topHeader = findViewById(R.id.topHeader);
         setSupportActionBar(topHeader);
 
         ActionBar ab = getSupportActionBar();
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
+        TextView tvTitle = topHeader.findViewById(R.id.tvTitle);
         tvTitle.setText("Book Tickets Now");
 
-        pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
-        rContainer = (RelativeLayout) findViewById(R.id.rContainer);
+        pbLoading = findViewById(R.id.pbLoading);
+        rContainer = findViewById(R.id.rContainer);
 
         load();
     }
