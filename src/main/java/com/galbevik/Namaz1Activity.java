@@ -97,7 +97,7 @@ public class Namaz1Activity extends AppCompatActivity {
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         // The listener is attached only after the saved method is restored below, so the check()
-        // calls at 96 and 99 do not fire it. Only the fetch at 102 runs on start.
+        // calls below do not fire it. Only the fetch below runs on start.
         radioGroup.clearCheck();
 
         home_city = sessionManager.getHomeCity();

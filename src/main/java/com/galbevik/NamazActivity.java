@@ -87,8 +87,8 @@ public class NamazActivity extends AppCompatActivity {
 
 
         month = String.valueOf(calendar.get(Calendar.MONTH));
-        // Calendar.MONTH is zero-based, and the API expects 1–12. The value from 371 is replaced
-        // here.
+        // Calendar.MONTH is zero-based, and the API expects 1–12. The value set just above is
+        // replaced here.
         month = String.valueOf(calendar.get(Calendar.MONTH)+1);
         year = String.valueOf(calendar.get(Calendar.YEAR));
         date = String.valueOf(calendar.get(Calendar.DATE));
@@ -184,7 +184,7 @@ public class NamazActivity extends AppCompatActivity {
                     }
 
                     // Before Fajr, Fajr is next. Exactly 00.00 matches neither this check nor the
-                    // one at 439.
+                    // after-Isha check above.
                     if (Double.valueOf(current_time) < Double.valueOf(namaz_name1) && Double.valueOf(current_time) > Double.valueOf("00.00")) {
                         home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");
                     }
@@ -211,8 +211,8 @@ public class NamazActivity extends AppCompatActivity {
 
 
 
-                            // The Isha assignment above overwrites the Fajr set at 439, so after
-                            // Isha time Fajr is set again here.
+                            // The Isha assignment above overwrites the Fajr set by the after-Isha
+                            // check at the top, so after Isha time Fajr is set again here.
                             if (Double.valueOf(current_time) > Double.valueOf(namaz_name5) && Double.valueOf(current_time) < Double.valueOf("24.00")) {
                                 home_namaz = "Fajr "+namaz_obj.getJSONObject(0).getString("Fajr");
                                 namaz_name = "["+ timings.getJSONObject(Math.min(Integer.valueOf(date), timings.length()-1)).get("timings").toString() +"]";
