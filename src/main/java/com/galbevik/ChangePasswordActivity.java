@@ -49,20 +49,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        Toolbar topHeader = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar topHeader = findViewById(R.id.topHeader);
         setSupportActionBar(topHeader);
 
         ActionBar ab = getSupportActionBar();
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        TextView tvTitle = (TextView) topHeader.findViewById(R.id.tvTitle);
+        TextView tvTitle = topHeader.findViewById(R.id.tvTitle);
         tvTitle.setText("Change Password");
 
-        etOldPassword = (EditText) findViewById(R.id.etOldPassword);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfPassword = (EditText) findViewById(R.id.etConfPassword);
-        btnReset = (Button) findViewById(R.id.btnReset);
+        etOldPassword = findViewById(R.id.etOldPassword);
+        etPassword = findViewById(R.id.etPassword);
+        etConfPassword = findViewById(R.id.etConfPassword);
+        btnReset = findViewById(R.id.btnReset);
 
         sessionManager=new SessionManager(this);
 
@@ -244,8 +244,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
 
-        TextView tvClose = (TextView) dialogView.findViewById(R.id.tvClose);
-        TextView tvReload = (TextView) dialogView.findViewById(R.id.tvReload);
+        TextView tvClose = dialogView.findViewById(R.id.tvClose);
+        TextView tvReload = dialogView.findViewById(R.id.tvReload);
 
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override

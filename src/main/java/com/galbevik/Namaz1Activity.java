@@ -66,7 +66,7 @@ public class Namaz1Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_namaz1);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar myToolbar = findViewById(R.id.topHeader);
         TextView tvTitle =  myToolbar.findViewById(R.id.tvTitle);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -77,14 +77,14 @@ public class Namaz1Activity extends AppCompatActivity {
         sessionManager = new SessionManager(this);
 
 
-        tvNamaz1 = (TextView) findViewById(R.id.tvNamaz1);
-        tvNamaz2 = (TextView) findViewById(R.id.tvNamaz2);
-        tvNamaz3 = (TextView) findViewById(R.id.tvNamaz3);
-        tvNamaz4 = (TextView) findViewById(R.id.tvNamaz4);
-        tvNamaz5 = (TextView) findViewById(R.id.tvNamaz5);
-        tvCity = (TextView) findViewById(R.id.tvCity);
+        tvNamaz1 = findViewById(R.id.tvNamaz1);
+        tvNamaz2 = findViewById(R.id.tvNamaz2);
+        tvNamaz3 = findViewById(R.id.tvNamaz3);
+        tvNamaz4 = findViewById(R.id.tvNamaz4);
+        tvNamaz5 = findViewById(R.id.tvNamaz5);
+        tvCity = findViewById(R.id.tvCity);
 
-        tvNextNamaz = (TextView) findViewById(R.id.tvNextNamaz);
+        tvNextNamaz = findViewById(R.id.tvNextNamaz);
 
         month = String.valueOf(calendar.get(Calendar.MONTH));
         month = String.valueOf(calendar.get(Calendar.MONTH)+1);
@@ -95,7 +95,7 @@ public class Namaz1Activity extends AppCompatActivity {
         // parsed as a number, so that becomes 1.05.
         current_time = new SimpleDateFormat("hh.mm a", Locale.ENGLISH).format(calendar.getTime());
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        radioGroup = findViewById(R.id.radioGroup);
         // The listener is attached only after the saved method is restored below, so the check()
         // calls below do not fire it. Only the fetch below runs on start.
         radioGroup.clearCheck();
@@ -123,7 +123,7 @@ public class Namaz1Activity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
                 // This will get the radiobutton that has changed in its check state
-                RadioButton checkedRadioButton = (RadioButton)group.findViewById(checkedId);
+                RadioButton checkedRadioButton = group.findViewById(checkedId);
                 // If the radiobutton that has changed in check state is now checked...
 
                 if (checkedRadioButton != null && checkedId > -1) {

@@ -65,7 +65,7 @@ public class NamazActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_namaz);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.topHeader);
+        Toolbar myToolbar = findViewById(R.id.topHeader);
         TextView tvTitle =  myToolbar.findViewById(R.id.tvTitle);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -76,14 +76,14 @@ public class NamazActivity extends AppCompatActivity {
         sessionManager = new SessionManager(this);
 
 
-        tvNamaz1 = (TextView) findViewById(R.id.tvNamaz1);
-        tvNamaz2 = (TextView) findViewById(R.id.tvNamaz2);
-        tvNamaz3 = (TextView) findViewById(R.id.tvNamaz3);
-        tvNamaz4 = (TextView) findViewById(R.id.tvNamaz4);
-        tvNamaz5 = (TextView) findViewById(R.id.tvNamaz5);
-        tvCity = (TextView) findViewById(R.id.tvCity);
+        tvNamaz1 = findViewById(R.id.tvNamaz1);
+        tvNamaz2 = findViewById(R.id.tvNamaz2);
+        tvNamaz3 = findViewById(R.id.tvNamaz3);
+        tvNamaz4 = findViewById(R.id.tvNamaz4);
+        tvNamaz5 = findViewById(R.id.tvNamaz5);
+        tvCity = findViewById(R.id.tvCity);
 
-        tvNextNamaz = (TextView) findViewById(R.id.tvNextNamaz);
+        tvNextNamaz = findViewById(R.id.tvNextNamaz);
 
 
         month = String.valueOf(calendar.get(Calendar.MONTH));

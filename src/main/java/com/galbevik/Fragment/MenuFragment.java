@@ -521,8 +521,8 @@ public class MenuFragment extends Fragment {
         final androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);
         alertBuilder.setView(dailayoutView);
         final androidx.appcompat.app.AlertDialog alertDialog = alertBuilder.create();
-        TextView tvClose = (TextView) dailayoutView.findViewById(R.id.tvClose);
-        TextView tvReload = (TextView) dailayoutView.findViewById(R.id.tvReload);
+        TextView tvClose = dailayoutView.findViewById(R.id.tvClose);
+        TextView tvReload = dailayoutView.findViewById(R.id.tvReload);
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
