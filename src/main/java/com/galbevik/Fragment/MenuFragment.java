@@ -507,8 +507,8 @@ public class MenuFragment extends Fragment {
 
         }
 
-        RetrieveTask getWeather = new RetrieveTask();
-        getWeather.execute();
+        RetrieveTask retrieveTask = new RetrieveTask();
+        retrieveTask.execute();
 
     }
 
