@@ -34,7 +34,7 @@ public class Direction {
         this.polylines = polylines;
     }
 
-    public void mygetDirection(LatLng origin, LatLng destination) {
+    public void getDirection(LatLng origin, LatLng destination) {
         for (Polyline polyline : polylines) {
             polyline.remove();
         }

@@ -923,7 +923,7 @@ public class FindFamilyFragment extends Fragment implements OnMapReadyCallback, 
                     // unboxing here has values.
                     LatLng latLng = new LatLng(user.getLat(), user.getLng());
                     Direction direction = new Direction(mMap, context, tvSelected, polylineArrayList);
-                    direction.mygetDirection(latLngCurrent, latLng);
+                    direction.getDirection(latLngCurrent, latLng);
                     return myView;
                 }
             }
